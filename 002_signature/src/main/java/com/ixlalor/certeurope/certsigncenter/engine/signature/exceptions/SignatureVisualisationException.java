@@ -1,0 +1,10 @@
+package com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions;
+
+public class SignatureVisualisationException extends RuntimeException {
+
+    private static final long serialVersionUID = -5785538807772835745L;
+
+    public SignatureVisualisationException(Throwable cause) {
+        super(cause);
+    }
+}

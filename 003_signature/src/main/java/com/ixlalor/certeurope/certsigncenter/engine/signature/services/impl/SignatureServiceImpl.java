@@ -1,0 +1,74 @@
+package com.ixlalor.certeurope.certsigncenter.engine.signature.services.impl;
+
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.Document;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.signer.SignerTokenParameter;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.request.SignatureGenerationRequest;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.request.SignatureVerificationRequest;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.response.SignatureVerificationResponse;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.SignatureException;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.EuropaDssHelper;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.EuropaDssHelperUtils;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.SignatureTokenConnectionObject;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.SignatureTokenConnectionPool;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.services.SignatureService;
+
+import eu.europa.esig.dss.DigestAlgorithm;
+import eu.europa.esig.dss.SignatureValue;
+import eu.europa.esig.dss.ToBeSigned;
+import eu.europa.esig.dss.token.SignatureTokenConnection;
+
+import java.security.cert.X509Certificate;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class SignatureServiceImpl implements SignatureService {
+	@Autowired
+	private SignatureTokenConnectionPool signatureTokenConnectionPool;
+	
+	@Autowired
+	private EuropaDssHelper europaDssHelper;
+	
+	@Autowired
+	private EuropaDssHelperUtils europaDssHelperUtils;
+
+	@Override
+	public Document signDocument(SignatureGenerationRequest signatureGenerationRequest) throws SignatureException {
+		return europaDssHelper.signDocument(signatureTokenConnectionPool.get(signatureGenerationRequest.getSignerTokenParameter()), signatureGenerationRequest);
+	}
+	
+	@Override
+	public Document signDocument(SignatureGenerationRequest signatureGenerationRequest, SignatureTokenConnectionObject signatureTokenConnectionObject) throws SignatureException {
+		String keyAlias = signatureGenerationRequest.getSignerTokenParameter().getKeyAlias();
+		return europaDssHelper.signDocument((SignatureTokenConnection) europaDssHelperUtils.getPkcs11SignatureToken(signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias), signatureGenerationRequest);
+	}
+
+	@Override
+	public SignatureVerificationResponse verifyDocument(SignatureVerificationRequest signatureVerificationRequest)
+			throws SignatureException {
+		return europaDssHelper.verifyDocument(signatureVerificationRequest);
+	}
+	
+	@Override
+	public ToBeSigned getDataToBeSigned(SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) throws SignatureException {
+		return europaDssHelper.getDataToBeSigned(signatureGenerationRequest, signerCertificate);
+	}
+
+	@Override
+	public Document getSignedDocument(SignatureValue signatureValue, SignatureGenerationRequest signatureGenerationRequest,
+			X509Certificate certificate) throws SignatureException {
+		return europaDssHelper.getSignedDocument(signatureValue, signatureGenerationRequest, certificate);
+	}
+	
+	@Override
+	public SignatureValue signOperation(SignerTokenParameter signerTokenParameter, ToBeSigned dataToSign, DigestAlgorithm digestAlgorithm) throws SignatureException{
+		return europaDssHelper.signOperation(signatureTokenConnectionPool.get(signerTokenParameter), dataToSign, digestAlgorithm);
+	}
+
+    @Override
+    public byte[] timestampDocument(String digestAlgorithm, byte[] documentToSign,String tsUrl) throws SignatureException{
+	    return europaDssHelper.timestampDocument(digestAlgorithm,documentToSign,tsUrl);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ixlalor.certeurope.framework.client.pkcs11.token.template;
+
+public abstract class ECTemplateGenerator implements TemplateGenerator<ECParams> {
+}

@@ -1,0 +1,9 @@
+package com.ixlalor.certeurope.framework.client.utils.exception;
+
+public class InitializationException extends Exception {
+
+    public InitializationException(String message) {
+        super(message);
+    }
+
+}

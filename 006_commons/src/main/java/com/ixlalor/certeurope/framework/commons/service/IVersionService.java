@@ -1,0 +1,5 @@
+package com.ixlalor.certeurope.framework.commons.service;
+
+public interface IVersionService {
+    String getVersion();
+}
