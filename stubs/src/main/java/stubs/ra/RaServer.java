@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -72,7 +73,7 @@ public class RaServer {
     private static final int OTP_MAX_TRIES = 3;
     private static final long AUTH_TOKEN_VALIDITY_MS = 30 * 60 * 1000L;
     private static final String PASSWORD = "changeit";
-    private static final String UP_TO_DATE = "UP_TO_DATE";
+    private static final String SUPPORTED = "SUPPORTED";
     private static final String DEPRECATED = "DEPRECATED";
     private static final Set<String> TOKEN_STATUSES = Set.of("CREATED", "MIGRATED", "INITIALIZED",
             "INITIALIZED_FAILED", "ISSUANCE_FAILED", "ISSUED", "ACTIVATED", "REVOKED", "RECYCLED");
@@ -92,6 +93,7 @@ public class RaServer {
     private final Set<String> deprecatedVersions;
     private final String updateVersion;
     private final String updateUrl;
+    private final String renewable;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpsServer https;
     private HttpServer http;
@@ -160,17 +162,50 @@ public class RaServer {
         updateUrl = options.get("--update-url").isEmpty() ? "https://localhost:" + options.get("--port") + "/downloads/"
                 : options.get("--update-url");
 
-        Properties card = new Properties();
-        try (InputStream in = Files.newInputStream(workDir.resolve("card.properties"))) {
-            card.load(in);
+        renewable = options.get("--renewable");
+        loadCards();
+    }
+
+    /**
+     * Knows the cards the card script made and this RA does not know yet: stubs/work/card.properties with the
+     * certificate card1.crt, card2.properties with card2.crt...
+     */
+    private synchronized void loadCards() throws IOException, GeneralSecurityException {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(workDir, "card*.properties")) {
+            for (Path file : files) {
+                Properties card = new Properties();
+                try (InputStream in = Files.newInputStream(file)) {
+                    card.load(in);
+                }
+                String serial = card.getProperty("token.serial").trim();
+                if (tokens.containsKey(serial)) {
+                    continue;
+                }
+                TokenRecord token = new TokenRecord(serial, card.getProperty("token.uuid"),
+                        card.getProperty("token.status", "ISSUED"), card.getProperty("contact"),
+                        card.getProperty("so.pin.hex"), renewable, String.valueOf(requestIds.incrementAndGet()));
+                String n = file.getFileName().toString().replaceAll("[^0-9]", "");
+                Path certificate = workDir.resolve("card" + (n.isEmpty() ? "1" : n) + ".crt");
+                if (Files.exists(certificate)) {
+                    try (InputStream in = Files.newInputStream(certificate)) {
+                        token.certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                                .generateCertificate(in);
+                    }
+                }
+                tokens.put(serial, token);
+                LOGGER.info("Token {} (uuid {}, status {}, OTP contact {}, renewable status {}, certificate {})",
+                        serial, token.uuid, token.status, token.contact, token.renewable,
+                        token.certificate == null ? "unknown" : token.certificate.getSubjectX500Principal());
+            }
         }
-        TokenRecord token = new TokenRecord(card.getProperty("token.serial").trim(), card.getProperty("token.uuid"),
-                card.getProperty("token.status", "ISSUED"), card.getProperty("contact"),
-                card.getProperty("so.pin.hex"), options.get("--renewable"),
-                String.valueOf(requestIds.incrementAndGet()));
-        tokens.put(token.serial, token);
-        LOGGER.info("Token {} (uuid {}, status {}, OTP contact {}, renewable status {})", token.serial, token.uuid,
-                token.status, token.contact, token.renewable);
+    }
+
+    /** The token of a serial number, looking for new cards when it is not known. */
+    private TokenRecord token(String serial) throws IOException, GeneralSecurityException {
+        if (!tokens.containsKey(serial)) {
+            loadCards();
+        }
+        return tokens.get(serial);
     }
 
     private void listen(int port, int crlPort) throws IOException, GeneralSecurityException {
@@ -305,8 +340,8 @@ public class RaServer {
         return json(200, links);
     }
 
-    private Reply requestOtp(JsonNode request) {
-        TokenRecord token = tokens.get(request.path("tokenSn").asText().trim());
+    private Reply requestOtp(JsonNode request) throws IOException, GeneralSecurityException {
+        TokenRecord token = token(request.path("tokenSn").asText().trim());
         if (token == null || !token.uuid.equalsIgnoreCase(request.path("tokenUuid").asText().trim())) {
             throw new RaException(404, "Unknown token");
         }
@@ -319,10 +354,10 @@ public class RaServer {
         return json(200, contactInfo(token));
     }
 
-    private Reply authorize(HttpExchange exchange) {
+    private Reply authorize(HttpExchange exchange) throws IOException, GeneralSecurityException {
         String serial = String.valueOf(exchange.getRequestHeaders().getFirst("X-Auth-TokenSN")).trim();
         String otp = String.valueOf(exchange.getRequestHeaders().getFirst("X-Auth-OTP")).trim();
-        TokenRecord token = tokens.get(serial);
+        TokenRecord token = token(serial);
         if (token == null) {
             throw new RaException(401, OTP_INVALID);
         }
@@ -368,11 +403,9 @@ public class RaServer {
         } catch (GeneralSecurityException e) {
             throw new RaException(403, "Certificate not accepted: " + e.getMessage());
         }
-        Map<String, String> subject = names(certificate);
-        List<TokenRecord> known = tokens.values().stream()
-                .filter(t -> certificate.equals(t.certificate) || t.serial.equals(subject.get("SERIALNUMBER")))
+        List<TokenRecord> known = tokens.values().stream().filter(t -> certificate.equals(t.certificate))
                 .collect(Collectors.toList());
-        if (known.isEmpty() && tokens.size() == 1) {
+        if (known.isEmpty() && tokens.size() == 1 && tokens.values().iterator().next().certificate == null) {
             known = List.copyOf(tokens.values());
         }
         if (known.size() != 1) {
@@ -561,7 +594,7 @@ public class RaServer {
         }
         Map<String, Object> configuration = new LinkedHashMap<>();
         boolean deprecated = deprecatedVersions.contains(version);
-        configuration.put("status", deprecated ? DEPRECATED : UP_TO_DATE);
+        configuration.put("status", deprecated ? DEPRECATED : SUPPORTED);
         configuration.put("updateVersion", deprecated ? updateVersion : null);
         configuration.put("updateUrl", deprecated ? updateUrl : null);
         return json(200, configuration);

@@ -23,7 +23,7 @@ public class TokenRecord {
     /** RENEWABLE, RENEW_TO_SIGN, RENEWED, CERT_REVOKED... */
     String renewable;
 
-    /** The token's certificate, as last shown by a client over TLS. */
+    /** The token's certificate: from the card script, or as first shown by a client over TLS. */
     X509Certificate certificate;
 
     /** The request the token was issued for, and the renew request (null until one is posted). */
