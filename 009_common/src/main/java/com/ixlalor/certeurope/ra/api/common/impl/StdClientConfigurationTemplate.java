@@ -13,15 +13,18 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
-public class StdClientConfigurationTemplate extends TemplateBase implements IClientConfigurationOperations {
-
-	private static final Logger LOGGER = LoggerFactory.getLogger(StdClientConfigurationTemplate.class);
+public class StdClientConfigurationTemplate extends TemplateBase
+		implements IClientConfigurationOperations {
+	private static final Logger LOGGER = LoggerFactory
+			.getLogger(StdClientConfigurationTemplate.class);
 
 	private final ClientConfiguration clientConfiguration;
 
-	public StdClientConfigurationTemplate(String baseUrl, String collectionPath, RestTemplate restTemplate,
+	public StdClientConfigurationTemplate(String baseUrl,
+			String collectionPath, RestTemplate restTemplate,
 			String clientVersion) {
 		super(baseUrl, collectionPath, restTemplate);
+		
 		clientConfiguration = fetch(clientVersion).orElseThrow(UnReachableToolsApiException::new);
 	}
 
@@ -34,7 +37,7 @@ public class StdClientConfigurationTemplate extends TemplateBase implements ICli
 	public Optional<String> getNewVersion() {
 		return Optional.ofNullable(clientConfiguration.getUpdateVersion());
 	}
-
+	
 	@Override
 	public Optional<String> getDownloadURL() {
 		return Optional.ofNullable(clientConfiguration.getUpdateUrl());
@@ -43,11 +46,13 @@ public class StdClientConfigurationTemplate extends TemplateBase implements ICli
 	@Override
 	public final Optional<ClientConfiguration> fetch(String version) {
 		try {
-			return Optional.ofNullable(restTemplate.getForObject(collectionUri + "/{version}", ClientConfiguration.class, version));
+			return Optional
+					.ofNullable(restTemplate.getForObject(
+							"{collectionUri}/{version}", ClientConfiguration.class,
+							collectionUri, version));
 		} catch (HttpServerErrorException | HttpClientErrorException e) {
 			LOGGER.warn("error on fetch tools root api", e);
-			return Optional.<ClientConfiguration> empty();
+			return Optional.empty();
 		}
 	}
-
 }
