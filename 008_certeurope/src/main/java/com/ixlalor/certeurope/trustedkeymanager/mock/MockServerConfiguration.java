@@ -4,9 +4,9 @@ import com.ixlalor.certeurope.ra.api.common.impl.RestTemplateBuilder;
 import com.ixlalor.certeurope.ra.client.user.IRaUser;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.DirectFieldAccessor;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanPostProcessor;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
 
@@ -21,7 +21,6 @@ public class MockServerConfiguration implements BeanPostProcessor {
     @Value("${tkm.server.url}")
     private String baseUrl;
 
-    @Bean
     protected MockServer mockServer() {
         return new MockServer(restTemplate, baseUrl, userMock);
     }
@@ -29,6 +28,7 @@ public class MockServerConfiguration implements BeanPostProcessor {
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
         if (IRaUser.class.isInstance(bean)) {
+            restTemplate = (RestTemplate) new DirectFieldAccessor(bean).getPropertyValue("restTemplate");
             mockServer();
         }
         return bean;
