@@ -159,8 +159,7 @@ public class RaServer {
         deprecatedVersions = Arrays.stream(options.get("--deprecated").split(",")).map(String::trim)
                 .filter(v -> !v.isEmpty()).collect(Collectors.toSet());
         updateVersion = options.get("--update-version").isEmpty() ? null : options.get("--update-version");
-        updateUrl = options.get("--update-url").isEmpty() ? "https://localhost:" + options.get("--port") + "/downloads/"
-                : options.get("--update-url");
+        updateUrl = options.get("--update-url").isEmpty() ? null : options.get("--update-url");
 
         renewable = options.get("--renewable");
         loadCards();
@@ -596,7 +595,8 @@ public class RaServer {
         boolean deprecated = deprecatedVersions.contains(version);
         configuration.put("status", deprecated ? DEPRECATED : SUPPORTED);
         configuration.put("updateVersion", deprecated ? updateVersion : null);
-        configuration.put("updateUrl", deprecated ? updateUrl : null);
+        configuration.put("updateUrl", !deprecated ? null
+                : updateUrl != null ? updateUrl : "https://localhost:" + getPort() + "/downloads/");
         return json(200, configuration);
     }
 
