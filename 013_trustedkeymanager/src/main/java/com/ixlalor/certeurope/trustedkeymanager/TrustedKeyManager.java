@@ -1,6 +1,5 @@
 package com.ixlalor.certeurope.trustedkeymanager;
 
-import com.ixlalor.certeurope.framework.client.ApplicationDelegate;
 import com.ixlalor.certeurope.framework.client.ClientApplication;
 import com.ixlalor.certeurope.framework.client.controller.util.MsgController;
 import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.IPKCS11Token;
@@ -29,49 +28,32 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javafx.scene.image.Image;
-import javafx.stage.Stage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@SuppressWarnings({ "PMD.DoNotUseThreads", "PMD.LawOfDemeter", "PMD.AvoidCatchingGenericException" })
 public class TrustedKeyManager extends ClientApplication<MainController> implements TrustedKeyManagerDelegate {
-
     private static final Logger LOGGER = LoggerFactory.getLogger(TrustedKeyManager.class);
-
     private ServiceManager serviceManager;
     private IPKCS11Token userToken;
 
-    @Override
-    public void start(Stage primaryStage) throws Exception {
-
-        primaryStage.getIcons().add(new Image(Objects.requireNonNull(getClass().getResourceAsStream("/images/app_icon.png"))));
-        super.start(primaryStage);
-    }
-
-    public static void main(String[] args) {
-
-        final String osName = System.getProperty("os.name");
-        if (osName.contains("Mac OS X")) {
-            LOGGER.info("Mac OS detected !");
-            System.setProperty("sun.security.smartcardio.library",
-                               "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
-        }
-
+    /**
+     * Launches the JavaFX application.
+     *
+     * @param args the command line arguments
+     */
+    public static void main(final String[] args) {
         launch(args);
     }
 
-    @Override
     protected Class getConfigurationClass() {
         return SpringApplicationConfig.class;
     }
 
-    @Override
     protected String getApplicationName() {
         return "Trusted Key Manager";
     }
 
-    @Override
     protected Image getApplicationImage() {
         return new Image("file:resources/images/certificate_32x32.png");
     }
@@ -82,53 +64,43 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
     }
 
     public void checkVersion() {
-
-        final TrustedKeyManagerProperties properties = applicationContext.getBean(TrustedKeyManagerProperties.class);
-        if (!properties.isCheckVersionEnabled()) {
-            LOGGER.info("Check version is disabled.");
-            return;
-        }
         try {
-            LOGGER.info("Checking version...");
             final IRaTools raTools = applicationContext.getBean(IRaTools.class);
             final IClientConfigurationOperations operations = raTools.getClientConfigurationOperations();
+
             if (operations.isDeprecated()) {
-                LOGGER.error("Version is deprecated.");
-                throw new InvalidVersionException(operations.getDownloadURL().orElse(""), operations.getNewVersion().orElse(""),
-                        "version.deprecated");
+                throw new InvalidVersionException(operations.getDownloadURL().orElse(""), operations.getNewVersion()
+                        .orElse(""), "version.deprecated");
             }
         } catch (final Exception e) {
             if (InvalidVersionException.class.isInstance(e)) {
-                LOGGER.error("Version is invalid.");
                 throw e;
+            } else {
+                throw new UnReachableToolsApiException("version.uncheckable");
             }
-            throw new UnReachableToolsApiException("version.uncheckable");
         }
     }
 
-    @Override
     protected void initServices() throws InitializationException {
         serviceManager = applicationContext.getBean("serviceManager", ServiceManager.class);
         diagnosticService = serviceManager.getDiagnosticService();
 
     }
 
-    @Override
     protected void initConnection() {
-
-        applicationContext.getBean("raUserTemplate", IRaUser.class).init();
+        final IRaUser raUser = applicationContext.getBean("raUserTemplate", IRaUser.class);
+        raUser.init();
     }
 
-    @Override
     protected void initTokens() throws InitializationException {
         try {
-            List<IPKCS11Token> tokenList = getValidTokens();
+            final List<IPKCS11Token> tokenList = getValidTokens();
 
             if (tokenList.isEmpty()) {
                 startView(InsertionController.class);
             } else if (tokenList.size() == 1) {
                 final IPKCS11Token token = tokenList.get(0);
-                this.userToken = token;
+                userToken = token;
                 getMainController().route();
             } else {
                 LOGGER.debug("Too many tokens: " + tokenList.size());
@@ -137,44 +109,39 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
         } catch (final TokenException e) {
             LOGGER.error("Token Exception when initializing tokens", e);
             throw new InitializationException("cannotInitializeToken");
-        } catch (final TokenDetectionException e) {
-            LOGGER.error("Error while loading Token", e);
+        } catch (final TokenDetectionException tde) {
+            LOGGER.error("Error while loading Token", tde);
             stopAndShowError("error.cannotGetTokenInfo");
         }
     }
 
-    private void stopAndShowError(String messageKey) {
+    private void stopAndShowError(final String messageKey) {
         startView(InsertionController.class);
-
         MsgController.ButtonConfigurer ok = MsgController.buttonConfigurer().goBack(false).visibility(false);
         getMainController().showError(translate(messageKey), ok);
     }
 
     private List<IPKCS11Token> getValidTokens() throws TokenDetectionException, TokenException {
-
-        TokenVerifier tokenVerifier = new TokenVerifier();
-        TrustedKeyManagerProperties properties = (TrustedKeyManagerProperties) this.applicationContext.getBean(
-                "trustedKeyManagerProperties");
+        final TokenVerifier tokenVerifier = new TokenVerifier();
+        final TrustedKeyManagerProperties properties =
+                (TrustedKeyManagerProperties) applicationContext.getBean("trustedKeyManagerProperties");
 
         tokenVerifier.init(properties);
-        return getSmartCardService().getTokens().stream()
-                .filter(tokenVerifier::verify)
+
+        return this.getSmartCardService().getTokens().stream().filter(tokenVerifier::verify)
                 .collect(Collectors.toList());
     }
 
     @Override
     public void onInitializationComplete() {
         super.onInitializationComplete();
-
         if (!isInitialized()) {
-            getMainController()
-                    .showError(translate("error.cannotConnectWithServer"), translate("error.plsRelaunchTKM"),
-                               MsgController.buttonConfigurer().visibility(false));
+            getMainController().showError(translate("error.cannotConnectWithServer"),
+                    translate("error.plsRelaunchTKM"), MsgController.buttonConfigurer().visibility(false));
         }
     }
 
-    private void handleToken(IPKCS11Token userToken) throws TokenException, CertificateException {
-
+    private void handleToken(final IPKCS11Token userToken) throws TokenException, CertificateException {
         getMainController().route();
     }
 
@@ -185,12 +152,11 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
 
     @Override
     public void startActions() {
-
         getMainController().startActions();
     }
 
     @Override
-    public void startActivation(ActivationController.Mode mode) {
+    public void startActivation(final ActivationController.Mode mode) {
         getMainController().startActivation(mode);
     }
 
@@ -209,66 +175,63 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
         getMainController().startRenew();
     }
 
-    @SuppressWarnings("unchecked")
-    public void handleTokenInserted(Long slotId) {
+    public void handleTokenInserted(final Long slotId) {
         getMainController().startThrobber();
-
         List<IPKCS11Token> tokenList = null;
         try {
-
             tokenList = getValidTokens();
-
             if (tokenList.isEmpty()) {
                 startView(InsertionController.class);
             } else if (tokenList.size() == 1) {
                 userToken = tokenList.get(0);
                 getMainController().route();
             } else {
+                // There is more than one token
                 stopAndShowError("error.tooManyTokens");
             }
         } catch (final TokenException e) {
             LOGGER.error("Error while getting PKCS11Token list", e);
             stopAndShowError("error.cannotGetTokenInfo");
-        } catch (final TokenDetectionException e) {
-            LOGGER.error("Error while loading Token", e);
+        } catch (TokenDetectionException tde) {
+            LOGGER.error("Error while loading Token", tde);
             stopAndShowError("error.cannotGetTokenInfo");
         } catch (final Exception e) {
             LOGGER.error("Error while getting PKCS11Token", e);
             stopAndShowError("error.cannotGetTokenInfo");
         }
-
         getMainController().stopThrobber();
     }
 
-    public void handleTokenRemoved(Long slotId) {
-        if (Objects.nonNull(this.userToken)) {
-            if (this.userToken.getSlotId() == slotId) {
+    public void handleTokenRemoved(final Long slotId) {
+        if (Objects.nonNull(userToken)) {
+            if (userToken.getSlotId() == slotId) {
                 try {
+                    // logout token service when removing userToken
                     getServiceManager().getTokenService().logout();
-                    this.getUserToken().get().logout();
+                    getUserToken().get().logout();
                 } catch (TokenException e) {
                     LOGGER.error("Error while logging out", e);
                 }
-                this.userToken = null;
+                userToken = null;
                 startView(InsertionController.class);
             } else {
                 try {
                     initTokens();
                 } catch (InitializationException e) {
-                    // ignored
                 }
             }
         } else {
             try {
                 initTokens();
-            } catch (InitializationException e) {
-                LOGGER.error("Error while initializing token", e);
+            } catch (final InitializationException ie) {
+                LOGGER.error("Error while initializing token", ie);
             }
         }
     }
 
-    public void handleTokenError(SmartCardServiceError error) {
+    public void handleTokenError(final SmartCardServiceError error) {
         MsgController.ButtonConfigurer ok = MsgController.buttonConfigurer().visibility(true);
         getMainController().showError(getI18nService().translate(error.getDescription()), ok);
     }
+
 }

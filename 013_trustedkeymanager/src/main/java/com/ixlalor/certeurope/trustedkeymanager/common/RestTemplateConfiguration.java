@@ -2,11 +2,13 @@ package com.ixlalor.certeurope.trustedkeymanager.common;
 
 import com.github.markusbernhardt.proxy.ProxySearch;
 import com.google.common.base.Throwables;
+import com.ixlalor.certeurope.framework.client.utils.KeyStoreUtil;
 import com.ixlalor.certeurope.ra.api.common.impl.RestTemplateBuilder;
 import com.ixlalor.certeurope.trustedkeymanager.configuration.SpringApplicationConfig;
 import com.ixlalor.certeurope.trustedkeymanager.configuration.TrustedKeyManagerProperties;
-import com.ixlalor.certeurope.trustedkeymanager.util.KeyStoreLoader;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -25,27 +27,29 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 @Component
-@SuppressWarnings({"PMD.LawOfDemeter", "PMD.AvoidCatchingGenericException"})
 public class RestTemplateConfiguration {
-
     private static final Logger LOGGER = LoggerFactory.getLogger(SpringApplicationConfig.class);
 
     @Autowired
     private TrustedKeyManagerProperties properties;
 
-    private HttpHost getProxyHost(URI uri) {
+    private HttpHost getProxyHost(final URI uri) {
         com.github.markusbernhardt.proxy.util.Logger.setBackend(new ProxyVoleLogger());
-        final ProxySearch ps = ProxySearch.getDefaultProxySearch();
-        final ProxySelector proxySelector = ps.getProxySelector();
+        final ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
+        final ProxySelector proxySelector = proxySearch.getProxySelector();
         if (Objects.isNull(proxySelector)) {
             return null;
         }
+
+        // gets proxies for the URI
         final List<Proxy> select = proxySelector.select(uri);
+
         if (select.iterator().hasNext()) {
+            // just take the first proxy
             final Proxy proxy = select.iterator().next();
             if (!Proxy.Type.DIRECT.equals(proxy.type())) {
-                final String host = ((InetSocketAddress) proxy.address()).getHostName();
-                final int port = ((InetSocketAddress) proxy.address()).getPort();
+                String host = ((InetSocketAddress) proxy.address()).getHostName();
+                int port = ((InetSocketAddress) proxy.address()).getPort();
                 return new HttpHost(host, port);
             }
         }
@@ -57,51 +61,69 @@ public class RestTemplateConfiguration {
     }
 
     public RestTemplate restTemplate(KeyStore keyStore) {
+        // @formatter:off
         KeyStore trustStore = null;
-        if (Objects.nonNull(properties.getTrustStorePath())) {
+        URI uri;
+        if(Objects.nonNull(properties.getTrustStorePath())) {
             try {
-                trustStore = KeyStoreLoader.load(properties.getTrustStorePath(), properties.getTrustStorePassword());
-            } catch (Exception fnfe) {
-                Throwables.propagate(fnfe);
+                LOGGER.info("Loading keyStore {}", properties.getTrustStorePath());
+                trustStore = KeyStoreUtil.buildKeyStoreFromClasspath(
+                        getClass(),
+                        properties.getTrustStorePath(),
+                        properties.getTrustStorePassword());
+            } catch(Exception e) {
+                try {
+                    trustStore = KeyStoreUtil.buildKeyStoreFromFile(
+                            new File(properties.getTrustStorePath()),
+                            properties.getTrustStorePassword());
+                } catch (FileNotFoundException fnfe) {
+                    Throwables.propagate(fnfe);
+                }
             }
         }
 
-        URI uri;
         try {
             uri = new URI(properties.getBaseUrl());
-        } catch (URISyntaxException exception) {
-            throw new RuntimeException("Invalid base URL", exception);
+        } catch (URISyntaxException e) {
+            throw new RuntimeException("Invalid base URL", e);
         }
-        final RestTemplateBuilder restTemplateBuilder = new RestTemplateBuilder().enableSsl()
+        RestTemplateBuilder restTemplateBuilder = new RestTemplateBuilder()
+                .enableSsl()
                 .trustStore(trustStore);
 
-        if (Objects.nonNull(keyStore)) {
+        if(Objects.nonNull(keyStore)) {
             LOGGER.info("set keystore for certificate authentication");
             restTemplateBuilder.keyStore(keyStore);
         }
 
-        final HttpHost proxyHost = getProxyHost(uri);
-        if (Objects.nonNull(proxyHost)) {
+        HttpHost proxyHost = getProxyHost(uri);
+        if(Objects.nonNull(proxyHost)) {
             LOGGER.info("Using proxy {}:{}", proxyHost.getHostName(), proxyHost.getPort());
-            restTemplateBuilder.proxyHost(proxyHost.getHostName()).proxyPort(proxyHost.getPort()).enableProxy();
+            restTemplateBuilder
+                    .proxyHost(proxyHost.getHostName())
+                    .proxyPort(proxyHost.getPort())
+                    .enableProxy();
         } else {
             LOGGER.info("No proxy, using direct connection");
         }
+
         return restTemplateBuilder.build();
+        // @formatter:on
     }
 
     public class ProxyVoleLogger implements com.github.markusbernhardt.proxy.util.Logger.LogBackEnd {
 
-        @SuppressWarnings("PMD.VariableNamingConventions")
         @Override
         public void log(Class<?> clazz, com.github.markusbernhardt.proxy.util.Logger.LogLevel loglevel, String msg,
                 Object... params) {
             LOGGER.info(clazz.getName() + " - " + MessageFormat.format(msg, params));
+
         }
 
         @Override
         public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel logLevel) {
             return true;
         }
+
     }
 }

@@ -14,36 +14,32 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 
 /**
- * SpringApplication configuration
+ * Spring java configuration holder.
  */
 @Configuration
 @EnableClient
-@ComponentScan(basePackages = {"com.ixlalor.certeurope.trustedkeymanager", "com.ixlalor.certeurope.ra",
-        "com.ixlalor.certeurope.certsigncenter.engine.signature"})
+@ComponentScan(basePackages = {"com.ixlalor.certeurope.trustedkeymanager", "com.ixlalor.certeurope.certsigncenter.engine.signature"})
 public class SpringApplicationConfig {
 
     @Autowired
     private TrustedKeyManagerProperties properties;
-
     @Autowired
     private RestTemplateConfiguration restTemplateConfiguration;
 
-    /**
-     * Creates the IRaUser template bean
-     *
-     * @return IRaUser
-     * @throws Exception If error creating client
-     */
     @Bean
     public IRaUser raUserTemplate() throws Exception {
         return new RaUserTemplate(restTemplateConfiguration.restTemplate(), properties.getBaseUrl());
     }
 
-    @Lazy
+    /**
+     * RA tools bean, using the version without its "-" suffix.
+     *
+     * @return the RA tools
+     */
     @Bean
+    @Lazy
     public IRaTools raTools() throws Exception {
-        return new StdRaTools(properties.getBaseUrl(), restTemplateConfiguration.restTemplate(),
-                properties.getVersion().split("-")[0]);
+        return new StdRaTools(properties.getBaseUrl(), restTemplateConfiguration.restTemplate(), properties.getVersion().split("-")[0]);
     }
 
 }

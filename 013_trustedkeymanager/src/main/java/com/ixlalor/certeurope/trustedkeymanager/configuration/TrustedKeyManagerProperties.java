@@ -10,7 +10,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.stereotype.Component;
 
 /**
- * Properties
+ * Spring util class
  */
 @Component
 public class TrustedKeyManagerProperties {
@@ -35,14 +35,9 @@ public class TrustedKeyManagerProperties {
     @Value("${tkm.token.trustStorePassword}")
     private String tokenTrustStorePassword;
 
-    @Value("${tkm.checkVersion:true}")
-    private boolean checkVersionEnabled;
-
     @Bean
-    public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer()
-            throws InitializationException {
-        return ClientConfiguration.propertySourcesPlaceholderConfigurer(
-                TrustedKeyManager.class, PROPERTY_FILE_NAME);
+    public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer() throws InitializationException {
+        return ClientConfiguration.propertySourcesPlaceholderConfigurer(TrustedKeyManager.class, PROPERTY_FILE_NAME);
     }
 
     /**
@@ -74,24 +69,17 @@ public class TrustedKeyManagerProperties {
     }
 
     /**
-     * @return the tokenTrustStorePath
+     * @return token trust store path
      */
     public String getTokenTrustStorePath() {
         return tokenTrustStorePath;
     }
 
     /**
-     * @return the tokenTrustStorePassword
+     * @return token trust store password
      */
     public String getTokenTrustStorePassword() {
         return tokenTrustStorePassword;
-    }
-
-    /**
-     * @return the checkVersionEnabled
-     */
-    public boolean isCheckVersionEnabled() {
-        return checkVersionEnabled;
     }
 
 }

@@ -9,70 +9,50 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
-/**
- * Custom textfield
- */
 public class CustomTextField extends TextField implements FieldValidator {
 
     private static final int DEFAULT_MAX_LENGTH = 100;
 
-    /**
-     * Max number of characters
-     */
     private int maxLength = DEFAULT_MAX_LENGTH;
 
-    /**
-     * Mandatory error message
-     */
     private String mandatoryErrorMsg;
 
-    /**
-     * Custom error message
-     */
     private String customErrorMsg;
 
-    /**
-     * Constructor inits a tooltip for the field
-     */
     public CustomTextField() {
-        CustomTextField field = this;
-
-        // init tooltip
+        final CustomTextField field = this;
         Tooltip tooltip = new Tooltip();
+
+        // set a custom delay for the tooltip display
         TooltipUtil.hackTooltipStartTiming(tooltip);
+
         ImageView warning = new ImageView("/images/usb_status_nok.png");
         warning.setFitHeight(20d);
         warning.setPreserveRatio(true);
         tooltip.setGraphic(warning);
-
-        // on hover
         hoverProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 if (newValue) {
-                    if (getStyleClass().contains("error")) { // if this is an error
-                        tooltip.setText(StringUtils.isBlank(getText()) ?
-                                mandatoryErrorMsg : customErrorMsg); // set the corresponding error message
-                        setTooltip(tooltip); // show tooltip
+                    if (getStyleClass().contains("error")) {
+                        tooltip.setText(StringUtils.isBlank(getText()) ? mandatoryErrorMsg : customErrorMsg);
+                        setTooltip(tooltip);
                     }
                 } else {
-                    setTooltip(null); // reset tooltip
+                    setTooltip(null);
                 }
             }
         });
-
-        // on focus lost
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (!newValue) { // lost focus
-
-                    if (!StringUtils.isBlank(getText()) && validate(getText())) { // check value
-                        FieldErrorHandler.removeErrorStyle(field); // remove error
+                if (!newValue) {
+                    if (!StringUtils.isBlank(getText()) && validate(getText())) {
+                        FieldErrorHandler.removeErrorStyle(field);
                     } else {
-                        FieldErrorHandler.addErrorStyle(field); // add error
+                        FieldErrorHandler.addErrorStyle(field);
                     }
                 }
             }
@@ -80,21 +60,19 @@ public class CustomTextField extends TextField implements FieldValidator {
     }
 
     @Override
-    public void replaceText(int start, int end, String text) {
-        // check if above max length
+    public void replaceText(final int start, final int end, final String text) {
         if (StringUtils.length(getText()) + StringUtils.length(text) > maxLength) {
-            // truncate string
             String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()));
-            super.replaceText(start, end, truncatedText); // add truncated text
-        } else if (validateCharacter(text) || "".equals(text)) { // check text
-            super.replaceText(start, end, text); // add text
+            super.replaceText(start, end, truncatedText);
+        } else if (validateCharacter(text) || "".equals(text)) {
+            super.replaceText(start, end, text);
         }
     }
 
     @Override
-    public void replaceSelection(String text) {
-        if (validateCharacter(text) || "".equals(text)) { // check text
-            super.replaceSelection(text); // add text
+    public void replaceSelection(final String text) {
+        if (validateCharacter(text) || "".equals(text)) {
+            super.replaceSelection(text);
         }
     }
 
@@ -108,9 +86,9 @@ public class CustomTextField extends TextField implements FieldValidator {
         return checkLength(text);
     }
 
-    public boolean checkLength(String text) {
+    public boolean checkLength(final String text) {
         int textLength = StringUtils.length(text);
-        return textLength > 0 && textLength <= maxLength; // check max length
+        return textLength > 0 && textLength <= maxLength;
     }
 
     public void setMaxLength(int maxLength) {

@@ -10,7 +10,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring util class
+ * Properties
  */
 @Component
 public class TrustedKeyManagerProperties {
@@ -35,9 +35,14 @@ public class TrustedKeyManagerProperties {
     @Value("${tkm.token.trustStorePassword}")
     private String tokenTrustStorePassword;
 
+    @Value("${tkm.checkVersion:true}")
+    private boolean checkVersionEnabled;
+
     @Bean
-    public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer() throws InitializationException {
-        return ClientConfiguration.propertySourcesPlaceholderConfigurer(TrustedKeyManager.class, PROPERTY_FILE_NAME);
+    public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer()
+            throws InitializationException {
+        return ClientConfiguration.propertySourcesPlaceholderConfigurer(
+                TrustedKeyManager.class, PROPERTY_FILE_NAME);
     }
 
     /**
@@ -69,17 +74,24 @@ public class TrustedKeyManagerProperties {
     }
 
     /**
-     * @return token trust store path
+     * @return the tokenTrustStorePath
      */
     public String getTokenTrustStorePath() {
         return tokenTrustStorePath;
     }
 
     /**
-     * @return token trust store password
+     * @return the tokenTrustStorePassword
      */
     public String getTokenTrustStorePassword() {
         return tokenTrustStorePassword;
+    }
+
+    /**
+     * @return the checkVersionEnabled
+     */
+    public boolean isCheckVersionEnabled() {
+        return checkVersionEnabled;
     }
 
 }

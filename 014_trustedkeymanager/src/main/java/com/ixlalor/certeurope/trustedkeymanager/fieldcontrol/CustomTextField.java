@@ -9,50 +9,70 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
+/**
+ * Custom textfield
+ */
 public class CustomTextField extends TextField implements FieldValidator {
 
     private static final int DEFAULT_MAX_LENGTH = 100;
 
+    /**
+     * Max number of characters
+     */
     private int maxLength = DEFAULT_MAX_LENGTH;
 
+    /**
+     * Mandatory error message
+     */
     private String mandatoryErrorMsg;
 
+    /**
+     * Custom error message
+     */
     private String customErrorMsg;
 
+    /**
+     * Constructor inits a tooltip for the field
+     */
     public CustomTextField() {
-        final CustomTextField field = this;
+        CustomTextField field = this;
+
+        // init tooltip
         Tooltip tooltip = new Tooltip();
-
-        // set a custom delay for the tooltip display
         TooltipUtil.hackTooltipStartTiming(tooltip);
-
         ImageView warning = new ImageView("/images/usb_status_nok.png");
         warning.setFitHeight(20d);
         warning.setPreserveRatio(true);
         tooltip.setGraphic(warning);
+
+        // on hover
         hoverProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 if (newValue) {
-                    if (getStyleClass().contains("error")) {
-                        tooltip.setText(StringUtils.isBlank(getText()) ? mandatoryErrorMsg : customErrorMsg);
-                        setTooltip(tooltip);
+                    if (getStyleClass().contains("error")) { // if this is an error
+                        tooltip.setText(StringUtils.isBlank(getText()) ?
+                                mandatoryErrorMsg : customErrorMsg); // set the corresponding error message
+                        setTooltip(tooltip); // show tooltip
                     }
                 } else {
-                    setTooltip(null);
+                    setTooltip(null); // reset tooltip
                 }
             }
         });
+
+        // on focus lost
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (!newValue) {
-                    if (!StringUtils.isBlank(getText()) && validate(getText())) {
-                        FieldErrorHandler.removeErrorStyle(field);
+                if (!newValue) { // lost focus
+
+                    if (!StringUtils.isBlank(getText()) && validate(getText())) { // check value
+                        FieldErrorHandler.removeErrorStyle(field); // remove error
                     } else {
-                        FieldErrorHandler.addErrorStyle(field);
+                        FieldErrorHandler.addErrorStyle(field); // add error
                     }
                 }
             }
@@ -60,19 +80,21 @@ public class CustomTextField extends TextField implements FieldValidator {
     }
 
     @Override
-    public void replaceText(final int start, final int end, final String text) {
+    public void replaceText(int start, int end, String text) {
+        // check if above max length
         if (StringUtils.length(getText()) + StringUtils.length(text) > maxLength) {
+            // truncate string
             String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()));
-            super.replaceText(start, end, truncatedText);
-        } else if (validateCharacter(text) || "".equals(text)) {
-            super.replaceText(start, end, text);
+            super.replaceText(start, end, truncatedText); // add truncated text
+        } else if (validateCharacter(text) || "".equals(text)) { // check text
+            super.replaceText(start, end, text); // add text
         }
     }
 
     @Override
-    public void replaceSelection(final String text) {
-        if (validateCharacter(text) || "".equals(text)) {
-            super.replaceSelection(text);
+    public void replaceSelection(String text) {
+        if (validateCharacter(text) || "".equals(text)) { // check text
+            super.replaceSelection(text); // add text
         }
     }
 
@@ -86,9 +108,9 @@ public class CustomTextField extends TextField implements FieldValidator {
         return checkLength(text);
     }
 
-    public boolean checkLength(final String text) {
+    public boolean checkLength(String text) {
         int textLength = StringUtils.length(text);
-        return textLength > 0 && textLength <= maxLength;
+        return textLength > 0 && textLength <= maxLength; // check max length
     }
 
     public void setMaxLength(int maxLength) {

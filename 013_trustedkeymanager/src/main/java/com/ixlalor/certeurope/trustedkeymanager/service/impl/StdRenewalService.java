@@ -10,21 +10,20 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.Signatu
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.PKCS11ProviderObject;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.SignatureTokenConnectionObject;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.services.SignatureService;
+import com.ixlalor.certeurope.framework.client.utils.KeyStoreUtil;
 import com.ixlalor.certeurope.trustedkeymanager.configuration.TrustedKeyManagerProperties;
 import com.ixlalor.certeurope.trustedkeymanager.service.RenewalService;
-import com.ixlalor.certeurope.trustedkeymanager.util.KeyStoreLoader;
 import com.ixlalor.certeurope.trustedkeymanager.util.SignatureUtil;
 import com.ixlalor.certeurope.trustedkeymanager.util.TokenVerifier;
 import com.ixlalor.certeurope.trustedkeymanager.util.certificate.CertUtil;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
-import java.io.IOException;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -44,19 +43,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Implementation of {@link RenewalService} based on CertSignCenter library.
- */
 @Component(StdRenewalService.STD_RENEWAL_SERVICE)
 public class StdRenewalService implements RenewalService {
-
     public static final String STD_RENEWAL_SERVICE = "stdRenewalService";
 
     public static final String SHA_256 = "SHA256";
 
     public static final String ERROR_MSG_TRY_NEXT = "Try with next eligible certificate if available.";
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(StdRenewalService.class);
+    private final static Logger LOGGER = LoggerFactory.getLogger(StdRenewalService.class);
 
     @Autowired
     private TrustedKeyManagerProperties properties;
@@ -65,152 +60,139 @@ public class StdRenewalService implements RenewalService {
     private SignatureService signatureService;
 
     @Override
-    public Document sign(final InputStream documentToSignStream, final String documentName, final IAIKPkcs11 provider,
-            final KeyStore tokenKeyStore) throws Exception {
+    public Document sign(InputStream documentToSignStream, String documentName, IAIKPkcs11 provider,
+                         KeyStore tokenKeyStore) throws Exception {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("----- Signature - BEGIN");
+
             LOGGER.debug("- Document name: {}", documentName);
             LOGGER.debug("- Provider name: {}", provider.getName());
         }
-        final byte[] content = IOUtils.toByteArray(documentToSignStream);
-        final Document documentToSign = Document.newBuilder().content(content).name(documentName).build();
 
+        byte[] content = IOUtils.toByteArray(documentToSignStream);
+        Document documentToSign = Document.newBuilder().content(content).name(documentName).build();
         return getSignatureCertificateStream(tokenKeyStore)
                 .map(signatureCertificate -> signDocument(documentToSign, signatureCertificate, provider))
-                .filter(Optional::isPresent)
-                .map(Optional::get)
-                .findFirst()
+                .filter(Optional::isPresent).map(Optional::get).findFirst()
                 .orElseThrow(() -> new IllegalStateException("Document cannot be signed"));
     }
 
-    private Stream<SignatureCertificate> getSignatureCertificateStream(KeyStore tokenKeyStore) throws IOException,
-            KeyStoreException, CertificateException, NoSuchAlgorithmException {
-        KeyStore caKeyStore = KeyStoreLoader.load(properties.getTokenTrustStorePath(),
-                properties.getTokenTrustStorePassword());
+    /**
+     * Returns a stream of all suitable signature certificates as follows :
+     * 1. trust store <i>tokenKeyStore</i>
+     * 2. all valid certificates
+     * 3. that can <i>sign</i> an electronic signature
+     * 4. whose issuer is in the CA trust store
+     * 5. that have at least one CRL
+     */
+    private Stream<SignatureCertificate> getSignatureCertificateStream(KeyStore tokenKeyStore)
+            throws FileNotFoundException, KeyStoreException {
+        KeyStore caKeyStore;
+        try {
+            caKeyStore = KeyStoreUtil.buildKeyStoreFromClasspath(getClass(), properties.getTokenTrustStorePath(),
+                    properties.getTokenTrustStorePassword());
+        } catch (Exception e) {
+            caKeyStore =
+                    KeyStoreUtil.buildKeyStoreFromFile(new File(properties.getTokenTrustStorePath()), properties.getTokenTrustStorePassword());
+        }
 
         return SignatureUtil.certificateWithAliasStreamOf(tokenKeyStore)
+                // Valid and can sign
                 .filter(SignatureUtil.CertificateWithAlias::isValid)
                 .filter(SignatureUtil.CertificateWithAlias::canSign)
+                // For each, generate SignatureCertificate with fully populated CRL
                 .flatMap(getSignatureCertificate(getRootIntermediateLists(caKeyStore)))
                 .filter(signatureCertificate -> !signatureCertificate.getCrls().isEmpty());
     }
 
-    private List<List<X509Certificate>> getRootIntermediateLists(KeyStore caKeyStore)
-            throws KeyStoreException {
-        final Map<Boolean, List<X509Certificate>> certificateByRoot = TokenVerifier.certificateStreamOf(caKeyStore)
-                .collect(Collectors.partitioningBy(SignatureUtil::isRoot));
-        final List<X509Certificate> intermerdiateCertificates = certificateByRoot.get(false);
-        final List<X509Certificate> rootCertificates = certificateByRoot.get(true);
-
-        return intermerdiateCertificates
-                .stream()
-                .map(intermediate -> rootCertificates.stream()
-                        .filter(sign(intermediate))
-                        .findFirst()
+    /**
+     * Pairs intermediate cert with root cert
+     */
+    private List<List<X509Certificate>> getRootIntermediateLists(KeyStore caKeyStore) throws KeyStoreException {
+        Map<Boolean, List<X509Certificate>> certificateByRoot =
+                TokenVerifier.certificateStreamOf(caKeyStore).collect(Collectors.partitioningBy(SignatureUtil::isRoot));
+        List<X509Certificate> intermerdiateCertificates = certificateByRoot.get(false);
+        List<X509Certificate> rootCertificates = certificateByRoot.get(true);
+        return intermerdiateCertificates.stream()
+                .map(intermediate -> rootCertificates.stream().filter(sign(intermediate)).findFirst()
                         .map(rootCertificate -> Arrays.asList(intermediate, rootCertificate))
-                        .orElseGet(() -> Collections.singletonList(intermediate)))
-                .collect(Collectors.toList());
+                        .orElseGet(() -> Collections.singletonList(intermediate))).collect(Collectors.toList());
     }
 
-    private Function<SignatureUtil.CertificateWithAlias, Stream<? extends SignatureCertificate>> getSignatureCertificate(
-            final List<List<X509Certificate>> rootIntermediateList) {
-        return certificateWithAlias -> rootIntermediateList
-                .stream()
+    private Function<SignatureUtil.CertificateWithAlias, Stream<? extends SignatureCertificate>> getSignatureCertificate(List<List<X509Certificate>> rootIntermediateList) {
+        return certificateWithAlias -> rootIntermediateList.stream()
                 .filter(chain -> sign(certificateWithAlias.getCertificate()).test(chain.get(0)))
                 .findFirst()
-                .map(chain -> SignatureCertificate.of(certificateWithAlias.getAlias(),
-                        certificateWithAlias.getCertificate(),
-                        chain))
+                .map(chain -> SignatureCertificate.of(certificateWithAlias.getAlias(), certificateWithAlias.getCertificate(), chain))
                 .map(Stream::of)
                 .orElseGet(() -> {
-                    final X509Certificate x509Cert = certificateWithAlias.getCertificate();
-
-                    LOGGER.warn("Certificate {} (issuerDN={}) does not match any trusted issuer",
-                            x509Cert.getSubjectDN(),
-                            x509Cert.getIssuerDN());
-
+                    X509Certificate x509Cert = certificateWithAlias.getCertificate();
+                    LOGGER.warn("Certificate {} (issuerDN={}) does not match any trusted issuer", x509Cert.getSubjectDN(), x509Cert.getIssuerDN());
                     return Stream.empty();
                 });
     }
 
-    /**
-     * Signs the given document using the signature certificate corresponding to the given alias.
-     * 
-     * @param documentToSign The document to sign.
-     * @param signatureCertificate The signature certificate to use for sign.
-     * @param provider The provider used to get access to the user token.
-     * @return The {@link Document} signed or an empty {@link Optional} if an {@link SignatureException} occurs. In this
-     *         case, it is possible to try again with another alias.
-     */
-    public Optional<Document> signDocument(final Document documentToSign,
-            final SignatureCertificate signatureCertificate,
-            final IAIKPkcs11 provider) {
+    public Optional<Document> signDocument(Document documentToSign, final SignatureCertificate signatureCertificate,
+                                           IAIKPkcs11 provider) {
         try {
-            final SignerTokenParameter signerTokenParams = SignerTokenParameter.newBuilder()
-                    .keyAlias(signatureCertificate.getAlias()).build();
+            // Signer token param alias
+            SignerTokenParameter signerTokenParams =
+                    SignerTokenParameter.newBuilder().keyAlias(signatureCertificate.getAlias()).build();
 
-            final TrustStoreParameters trustStoreParams = TrustStoreParameters.newBuilder()
-                    .certificateList(signatureCertificate.getChain()).build();
+            // TrustStore params
+            TrustStoreParameters trustStoreParams =
+                    TrustStoreParameters.newBuilder().certificateList(signatureCertificate.getChain()).build();
 
-            final SignatureGenerationRequest request = SignatureGenerationRequest.newBuilder()
-                    .signatureType(SignatureType.PAdES_BASELINE_B)
-                    .documentType(DocumentType.INLINE)
-                    .documentToSign(documentToSign)
-                    .certificateChain(signatureCertificate.getChain().toArray(new X509Certificate[0]))
-                    .digestAlgorithmName(SHA_256)
-                    .trustStoreParameters(trustStoreParams)
-                    .signerTokenParameter(signerTokenParams)
-                    .x509CRLs(signatureCertificate.getCrls())
-                    .build();
+            // build request
+            SignatureGenerationRequest request =
+                    SignatureGenerationRequest.newBuilder().signatureType(SignatureType.PAdES_BASELINE_B)
+                            .documentType(DocumentType.INLINE)
+                            .documentToSign(documentToSign)
+                            .certificateChain(signatureCertificate.getChain().toArray(new X509Certificate[0]))
+                            .digestAlgorithmName(SHA_256)
+                            .trustStoreParameters(trustStoreParams)
+                            .signerTokenParameter(signerTokenParams)
+                            .x509CRLs(signatureCertificate.getCrls()).build();
 
-            final SignatureTokenConnectionObject signatureTokenConnectionObject = SignatureTokenConnectionObject
-                    .newBuilder()
-                    .pkcs11ProviderObject(new PKCS11ProviderObject(provider))
-                    .build();
+            // token param
+            SignatureTokenConnectionObject signatureTokenConnectionObject =
+                    SignatureTokenConnectionObject.newBuilder().pkcs11ProviderObject(new PKCS11ProviderObject(provider))
+                            .build();
 
+            // call cert sign center
             return Optional.ofNullable(signatureService.signDocument(request, signatureTokenConnectionObject));
-
-        } catch (final SignatureException e) {
-            LOGGER.error(String.format("Couldn't sign with certificate {%s}. %s", signatureCertificate.getAlias(),
-                    ERROR_MSG_TRY_NEXT), e);
+        } catch (SignatureException e) {
+            LOGGER.error(String.format("Couldn't sign with certificate {%s}. %s", signatureCertificate.getAlias(), ERROR_MSG_TRY_NEXT), e);
             return Optional.empty();
         }
     }
 
     /**
-     * Return a predicate that will filter certificates (the intermediate CA certificate in first argument) that have
-     * been sign by the issuer (the CA certificate have been sign via its private key).
-     * 
-     * @param intermediate The (intermediate) certificate to check if it has been signed by the issuer.
-     * @return the predicate that will check if the intermediate certificate was sign by an issuer (root CA).
+     * @return predicate representing whether the root ca signed the given {@code intermediate}
      */
-    public Predicate<X509Certificate> sign(final X509Certificate intermediate) {
+    public Predicate<X509Certificate> sign(X509Certificate intermediate) {
         return rootCa -> {
             try {
                 intermediate.verify(rootCa.getPublicKey());
                 return true;
-            } catch (final Exception e) {
+            } catch (Exception e) {
                 return false;
             }
         };
     }
 
-    /**
-     * Class that contains information about the signature certificate and the corresponding chain.
-     */
     static class SignatureCertificate {
         private String alias;
         private List<X509Certificate> chain;
         private Set<X509CRL> crls;
 
-        private SignatureCertificate(final String alias, final List<X509Certificate> chain,
-                final Set<X509CRL> crls) {
+        private SignatureCertificate(String alias, List<X509Certificate> chain, Set<X509CRL> crls) {
             this.alias = alias;
             this.chain = chain;
             this.crls = crls;
         }
 
-        public static SignatureCertificate of(final String alias, final X509Certificate cert, final List<X509Certificate> chain) {
+        public static SignatureCertificate of(String alias, X509Certificate cert, List<X509Certificate> chain) {
             return new SignatureCertificate(alias, chain, CertUtil.getCRLs(cert));
         }
 
@@ -226,5 +208,4 @@ public class StdRenewalService implements RenewalService {
             return crls;
         }
     }
-
 }
