@@ -6,7 +6,6 @@ import com.ixlalor.certeurope.framework.client.controller.util.MsgController;
 import com.ixlalor.certeurope.framework.client.controller.util.ThrobberController;
 import com.ixlalor.certeurope.framework.client.i18n.ITranslationService;
 import com.ixlalor.certeurope.framework.client.utils.exception.InvalidVersionException;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 
 import java.net.URL;
 import java.text.MessageFormat;
@@ -157,7 +156,7 @@ public abstract class ApplicationMainController<T extends ApplicationDelegate> i
             ok.visibility(true)
                 .callback(
                     () -> {
-                        HostServicesFactory.getInstance((Application) delegate).showDocument(ex.getDownloadUrl());
+                        ((Application) delegate).getHostServices().showDocument(ex.getDownloadUrl());
                     })
                 .text(i18n.translate("version.download"));
         }

@@ -83,12 +83,12 @@ public class ClientScheduledService<T> extends ScheduledService<T> {
             this.executor = executed;
         }
 
-        public Builder onSuccess(Consumer<T> onSuccess) {
+        public Builder<T> onSuccess(Consumer<T> onSuccess) {
             this.onSuccess = onSuccess;
             return this;
         }
 
-        public Builder onFailed(Consumer<Throwable> onFailed) {
+        public Builder<T> onFailed(Consumer<Throwable> onFailed) {
             this.onFailed = onFailed;
             return this;
         }
