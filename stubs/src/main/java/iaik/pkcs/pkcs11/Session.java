@@ -2,6 +2,7 @@
 // org.xipki:ipkcs11wrapper's Session.
 package iaik.pkcs.pkcs11;
 
+import iaik.pkcs.pkcs11.objects.GenericTemplate;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.Object;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
@@ -75,11 +76,25 @@ public class Session {
         return template;
     }
 
+    /**
+     * C_SetAttributeValue. SoftHSM keeps the CKA_VALUE of a data object read-only where the cards' middleware lets it
+     * change: a data object refused so is made anew with the new values, and the old one destroyed.
+     */
     public void setAttributeValues(Object object, Object template) throws TokenException {
-        PKCS11Exception.call(() -> {
+        try {
             session.setAttributeValues(object.getObjectHandle(), template.toAttributeVector());
-            return null;
-        });
+        } catch (org.xipki.pkcs11.wrapper.PKCS11Exception e) {
+            Object current = PKCS11Exception.call(() -> Object.read(session, object.getObjectHandle()));
+            if (e.getErrorCode() != PKCS11Constants.CKR_ATTRIBUTE_READ_ONLY || !(current instanceof GenericTemplate)) {
+                throw new PKCS11Exception(e.getErrorCode());
+            }
+            current.putAll(template);
+            object.setObjectHandle(PKCS11Exception.call(() -> session.createObject(current.toAttributeVector())));
+            PKCS11Exception.call(() -> {
+                session.destroyObject(current.getObjectHandle());
+                return null;
+            });
+        }
     }
 
     public void destroyObject(Object object) throws TokenException {

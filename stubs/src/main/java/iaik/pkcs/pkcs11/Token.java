@@ -31,8 +31,9 @@ public class Token {
         slot.getModule().getPKCS11Module().getPKCS11Module().C_CloseAllSessions(slot.getSlotID());
     }
 
+    /** C_InitToken; the label is padded with blanks to the 32 chars that PKCS#11 reads. */
     public void initToken(char[] pin, String label) throws TokenException {
-        slot.getModule().getPKCS11Module().getPKCS11Module()
-                .C_InitToken(slot.getSlotID(), pin, label.toCharArray(), token.isUseUtf8Encoding());
+        slot.getModule().getPKCS11Module().getPKCS11Module().C_InitToken(slot.getSlotID(), pin,
+                String.format("%-32s", label).toCharArray(), token.isUseUtf8Encoding());
     }
 }

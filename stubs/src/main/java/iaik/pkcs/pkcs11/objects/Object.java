@@ -39,6 +39,11 @@ public class Object {
         this.objectHandle = objectHandle;
     }
 
+    /** Takes over the attributes of the template, replacing those of the same type. */
+    public void putAll(Object template) {
+        attributeTable.putAll(template.attributeTable);
+    }
+
     @SuppressWarnings("unchecked")
     protected <A extends Attribute> A attribute(long type, LongFunction<A> maker) {
         return (A) attributeTable.computeIfAbsent(type, maker::apply);
