@@ -1,8 +1,10 @@
 package com.ixlalor.certeurope.certsigncenter.engine.signature.dss;
 
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration.PDFFont;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration.SignaturePackagingType;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration.SignatureType;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.BaselineParameters;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.PDFSignatureTextLineParameters;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.PDFSignatureVisualisationParameters;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.request.SignatureGenerationRequest;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.SignatureVisualisationException;
@@ -16,24 +18,38 @@ import eu.europa.esig.dss.AbstractSignatureParameters;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.enumerations.SignerTextPosition;
+import eu.europa.esig.dss.enumerations.VisualSignatureAlignmentVertical;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.DSSException;
 import eu.europa.esig.dss.model.Digest;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.model.Policy;
 import eu.europa.esig.dss.model.SignatureValue;
 import eu.europa.esig.dss.model.TimestampParameters;
 import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.pades.DSSFileFont;
+import eu.europa.esig.dss.pades.DSSFont;
 import eu.europa.esig.dss.pades.PAdESSignatureParameters;
 import eu.europa.esig.dss.pades.PAdESTimestampParameters;
+import eu.europa.esig.dss.pades.SignatureFieldParameters;
+import eu.europa.esig.dss.pades.SignatureImageParameters;
+import eu.europa.esig.dss.pades.SignatureImageTextParameters;
+import eu.europa.esig.dss.pades.signature.PAdESService;
+import eu.europa.esig.dss.pdf.pdfbox.PdfBoxNativeObjectFactory;
+import eu.europa.esig.dss.pdf.pdfbox.visible.PdfBoxNativeFont;
 import eu.europa.esig.dss.signature.DocumentSignatureService;
 import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.SignatureTokenConnection;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -44,13 +60,13 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javax.swing.plaf.ColorUIResource;
+import javax.imageio.ImageIO;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignTextDesigner;
+import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.slf4j.Logger;
@@ -82,6 +98,7 @@ public class SServiceUtil {
                                     SignatureTokenConnection signatureTokenConnection) {
 
         setTSPSource(service, signatureGenerationRequest);
+        setPdfObjFactory(service);
 
         getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
 
@@ -109,6 +126,7 @@ public class SServiceUtil {
                                                                  SignatureTokenConnection signatureTokenConnection) {
 
         setTSPSource(service, signatureGenerationRequest);
+        setPdfObjFactory(service);
 
         getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
 
@@ -129,6 +147,7 @@ public class SServiceUtil {
                                          X509Certificate signerCertificate) {
 
         setTSPSource(service, signatureGenerationRequest);
+        setPdfObjFactory(service);
 
         PAdESSignatureParameters padesParameters = getPAdESSignatureParameters(signatureGenerationRequest, signerCertificate);
 
@@ -143,6 +162,7 @@ public class SServiceUtil {
                                     X509Certificate signerCertificate) {
 
         setTSPSource(service, signatureGenerationRequest);
+        setPdfObjFactory(service);
 
         PAdESSignatureParameters padesParameters = getPAdESSignatureParameters(
                 signatureGenerationRequest,
@@ -176,7 +196,7 @@ public class SServiceUtil {
 
         parameters.setContentSize(18944);
 
-        parameters.setSignatureOptions(getSignatureOptions(signatureGenerationRequest, signerCertificate));
+        setSignatureOptions(parameters, signatureGenerationRequest, signerCertificate);
         return parameters;
 
     }
@@ -245,7 +265,7 @@ public class SServiceUtil {
             // Set the fixed signature size.
             ((PAdESSignatureParameters) parameters).setContentSize(18944);
 
-            ((PAdESSignatureParameters) parameters).setSignatureOptions(getSignatureOptions(signatureGenerationRequest, dssPrivateKeyEntry.getCertificate().getCertificate()));
+            setSignatureOptions((PAdESSignatureParameters) parameters, signatureGenerationRequest, dssPrivateKeyEntry.getCertificate().getCertificate());
         }
     }
 
@@ -334,88 +354,103 @@ public class SServiceUtil {
     }
 
 
-    private SignatureOptions getSignatureOptions(SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) {
+    private void setSignatureOptions(PAdESSignatureParameters padesParameters, SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) {
         if (signatureGenerationRequest.getPdfSignatureVisualisationParameters() != null && signatureGenerationRequest.getSignatureType().toString().contains("PAdES")) {
-            SignatureOptions options = new SignatureOptions();
             try {
-                options.setVisualSignature(getPdVisibleSigProperties(signatureGenerationRequest, signerCertificate));
-                options.setPage(signatureGenerationRequest.getPdfSignatureVisualisationParameters().getSignaturePage() - 1);
-                return options;
+                padesParameters.setImageParameters(getSignatureImageParameters(signatureGenerationRequest, signerCertificate));
+                setPdVisibleSigProperties(padesParameters, signatureGenerationRequest);
             } catch (IOException ex) {
                 throw new SignatureVisualisationException(ex);
             } catch (IllegalArgumentException ex) {
                 throw isUnknownGlyphError(ex) ? new UnknownGlyphInFontException(ex) : ex;
             }
         }
-        return null;
     }
 
-    private PDVisibleSigProperties getPdVisibleSigProperties(SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) throws IOException {
+    private void setPdVisibleSigProperties(PAdESSignatureParameters padesParameters, SignatureGenerationRequest signatureGenerationRequest) {
         PDFSignatureVisualisationParameters parameters = signatureGenerationRequest.getPdfSignatureVisualisationParameters();
-        PDVisibleSigProperties signatureProperties = new PDVisibleSigProperties();
-        signatureProperties
-                .signerName(parameters.getSignerName())
-                .signerLocation(parameters.getSignerLocation())
-                .signatureReason(parameters.getSignatureReason())
-                .page(parameters.getSignaturePage())
-                .visualSignEnabled(true)
-                .setPdVisibleSignature(getPdVisibleSignDesigner(signatureGenerationRequest, signerCertificate))
-                .buildSignature();
-        return signatureProperties;
+        padesParameters.setSignerName(parameters.getSignerName());
+        padesParameters.setLocation(parameters.getSignerLocation());
+        padesParameters.setReason(parameters.getSignatureReason());
     }
 
-    private PDVisibleSignDesigner getPdVisibleSignDesigner(SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) throws IOException {
-        PDVisibleSignDesigner visibleSig = null;
+    private SignatureImageParameters getSignatureImageParameters(SignatureGenerationRequest signatureGenerationRequest, X509Certificate signerCertificate) throws IOException {
+        SignatureImageParameters visibleSig = new SignatureImageParameters();
         PDFSignatureVisualisationParameters parameters = signatureGenerationRequest.getPdfSignatureVisualisationParameters();
-        InputStream documentToSign = new ByteArrayInputStream(signatureGenerationRequest.getDocumentToSign().getContent());
+        byte[] signatureImage;
 
         if (StringUtils.hasText(parameters.getSignatureText())) {
-            visibleSig = new PDVisibleSignDesigner(
-                    documentToSign,
-                    signatureImageHelper.getSignatureImageWithText(parameters, signerCertificate),
-                    parameters.getSignaturePage()
-            );
+            signatureImage = IOUtils.toByteArray(signatureImageHelper.getSignatureImageWithText(parameters, signerCertificate));
         } else {
-            ByteArrayInputStream signatureImageStream = new ByteArrayInputStream(parameters.getSignatureImageContent());
-            visibleSig = new PDVisibleSignDesigner(
-                    documentToSign,
-                    signatureImageStream,
-                    parameters.getSignaturePage()
-            );
+            signatureImage = parameters.getSignatureImageContent();
 
             if (CollectionUtils.isNotEmpty(parameters.getLines())) {
-                List<PDVisibleSignTextDesigner> lines = parameters.getLines().stream().map(
-                        l -> {
-                            PDVisibleSignTextDesigner line = new PDVisibleSignTextDesigner();
-                            line.setText(
-                                    SignatureTextVariableHelper.buildSignatureText(
-                                            Optional.ofNullable(l.getTextLineContent()),
-                                            Optional.ofNullable(signerCertificate)
-                                    )
-                            );
-                            if (Objects.nonNull(l.getTextLineFont())) {
-                                line.setTextFont(l.getTextLineFont().getPDFLocalFont());
-                                line.setType1Font(l.getTextLineFont().getPDType1Font());
-                            }
-                            line.setTextFontColor(new ColorUIResource(l.getTextLineColor()));
-                            line.setTextFontSize(l.getTextLineFontSize());
-                            line.setTextXAxis(l.getTextLinePosX());
-                            line.setTextYAxis(l.getTextLinePosY());
-
-                            return line;
-                        }
-                ).collect(Collectors.toList());
-                visibleSig.lines(lines);
+                // DSS draws one text block beside the image: the lines one under the other, in the first line's font
+                PDFSignatureTextLineParameters l = parameters.getLines().get(0);
+                SignatureImageTextParameters lines = new SignatureImageTextParameters();
+                lines.setText(parameters.getLines().stream().map(
+                        line -> SignatureTextVariableHelper.buildSignatureText(
+                                Optional.ofNullable(line.getTextLineContent()),
+                                Optional.ofNullable(signerCertificate)
+                        )
+                ).collect(Collectors.joining("\n")));
+                if (Objects.nonNull(l.getTextLineFont())) {
+                    lines.setFont(getDssFont(l.getTextLineFont(), lines.getText()));
+                }
+                if (Objects.nonNull(l.getTextLineFontSize())) {
+                    lines.getFont().setSize(l.getTextLineFontSize());
+                }
+                lines.setTextColor(new Color(l.getTextLineColor()));
+                lines.setSignerTextPosition(SignerTextPosition.RIGHT);
+                visibleSig.setTextParameters(lines);
             }
         }
 
-        float[] formatterRectangleParams = {visibleSig.getWidth(), visibleSig.getHeight(), 0F, 0F};
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(signatureImage));
+        if (image == null) {
+            throw new IOException("The signature image is not a readable image");
+        }
+        visibleSig.setImage(new InMemoryDocument(signatureImage));
 
-        return visibleSig
-                .formatterRectangleParams(formatterRectangleParams)
-                .xAxis(parameters.getSignaturePosX())
-                .yAxis(visibleSig.getPageHeight() - visibleSig.getHeight() - parameters.getSignaturePosY())
-                .signatureFieldName(parameters.getSignatureFieldName());
+        // the rectangle of the image's size, its lower left corner at (posX, posY) from the page's lower left corner
+        SignatureFieldParameters field = new SignatureFieldParameters();
+        field.setPage(parameters.getSignaturePage());
+        field.setOriginX(parameters.getSignaturePosX());
+        field.setOriginY(parameters.getSignaturePosY());
+        field.setWidth(image.getWidth());
+        field.setHeight(image.getHeight());
+        field.setFieldId(parameters.getSignatureFieldName());
+        visibleSig.setAlignmentVertical(VisualSignatureAlignmentVertical.BOTTOM);
+        visibleSig.setFieldParameters(field);
+        return visibleSig;
+    }
+
+    /**
+     * The standard fonts are drawn as PDF text in PDFBox's standard 14 fonts, the archived ones are embedded from
+     * their font file. The text is encoded up front, so that a glyph the font lacks fails here.
+     */
+    private DSSFont getDssFont(PDFFont pdfFont, String text) throws IOException {
+        if (pdfFont.getPDType1Font() != null) {
+            encode(pdfFont.getPDType1Font(), text);
+            return new PdfBoxNativeFont(pdfFont.getPDType1Font());
+        }
+        try (PDDocument document = new PDDocument()) {
+            encode(PDType0Font.load(document, new File(pdfFont.getFontFile())), text);
+        }
+        return new DSSFileFont(new FileDocument(pdfFont.getFontFile()));
+    }
+
+    private void encode(PDFont font, String text) throws IOException {
+        for (String line : text.split("\n")) {
+            font.encode(line);
+        }
+    }
+
+    private void setPdfObjFactory(DocumentSignatureService service) {
+        if (service instanceof PAdESService) {
+            // the native drawer writes the visible signature's text as PDF text in the PDFBox fonts
+            ((PAdESService) service).setPdfObjFactory(new PdfBoxNativeObjectFactory());
+        }
     }
 
     public SignatureValue signDigest(SignatureTokenConnection signatureTokenConnection, Digest digest) {
@@ -424,6 +459,6 @@ public class SServiceUtil {
     }
 
     private boolean isUnknownGlyphError(Exception ex) {
-        return Objects.nonNull(ex) && Objects.nonNull(ex.getMessage()) && ex.getMessage().contains("No glyph for");
+        return Objects.nonNull(ex) && Objects.nonNull(ex.getMessage()) && (ex.getMessage().contains("No glyph for") || ex.getMessage().contains("is not available in the font"));
     }
 }

@@ -106,7 +106,7 @@ public class EuropaDssHelper {
 			certificateVerifier.setAlertOnMissingRevocationData(new LogOnStatusAlert());
 			certificateVerifier.setAlertOnRevokedCertificate(new LogOnStatusAlert());
 
-			certificateVerifier.setAssertSignaturesValid(signatureGenerationRequest.isCheckSignatureValidation());
+			europaDssHelperUtils.setAssertSignaturesValid(certificateVerifier, signatureGenerationRequest.isCheckSignatureValidation());
 			if(!signatureGenerationRequest.isFailOnInvalidTimestamp()) {
 				certificateVerifier.setAlertOnInvalidTimestamp(new LogOnStatusAlert());
 			}

@@ -10,6 +10,7 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.data.response.Sign
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.IAIKPKCS11SignatureToken;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.PKCS11ProviderObject;
 
+import eu.europa.esig.dss.alert.ExceptionOnStatusAlert;
 import eu.europa.esig.dss.alert.LogOnStatusAlert;
 import eu.europa.esig.dss.diagnostic.CertificateRevocationWrapper;
 import eu.europa.esig.dss.diagnostic.CertificateWrapper;
@@ -162,7 +163,7 @@ public class EuropaDssHelperUtils {
         }
 
         // set if EU-DSS should also do signature validation.
-        certificateVerifier.setAssertSignaturesValid(signatureRequest.isCheckSignatureValidation());
+        this.setAssertSignaturesValid(certificateVerifier, signatureRequest.isCheckSignatureValidation());
 
         try {
             certificateVerifier.setCrlSource(new ExternalResourcesCRLSource(this.convertToByteArrays(signatureRequest.getX509CRLs())));
@@ -177,6 +178,19 @@ public class EuropaDssHelperUtils {
         this.setTrustedCertSource(certificateVerifier, signatureRequest);
 
         return certificateVerifier;
+    }
+
+    /**
+     * Sets whether EU-DSS shall fail (or only log) when the signatures it extends are not valid: expired signature,
+     * no revocation data after the best signature time, uncovered proof of existence.
+     *
+     * @param certificateVerifier the CertificateVerifier object to configure
+     * @param assertSignaturesValid true to fail
+     */
+    public void setAssertSignaturesValid(final CertificateVerifier certificateVerifier, final boolean assertSignaturesValid) {
+        certificateVerifier.setAlertOnExpiredSignature(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
+        certificateVerifier.setAlertOnNoRevocationAfterBestSignatureTime(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
+        certificateVerifier.setAlertOnUncoveredPOE(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
     }
 
     /**

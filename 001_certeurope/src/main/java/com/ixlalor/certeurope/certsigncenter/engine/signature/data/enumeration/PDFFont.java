@@ -1,29 +1,30 @@
 package com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration;
 
-import org.apache.pdfbox.pdmodel.font.PDFLocalFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 /**
  * Enumeration containing the different fonts a user can use in their PDFS to display their signatures.
+ * The standard fonts are PDFBox's standard 14 fonts; the archived Arimo fonts are embedded from the Debian package
+ * fonts-croscore; Handwriting and Rubik have no Debian package and use the nearest standard font.
  */
 public enum PDFFont {
-    Helvetica(0, PDFLocalFont.Helvetica, PDType1Font.HELVETICA),
-    Helvetica_Bold(1, PDFLocalFont.Helvetica_Bold, PDType1Font.HELVETICA_BOLD),
-    Helvetica_Oblique(2, PDFLocalFont.Helvetica_Oblique, PDType1Font.HELVETICA_OBLIQUE),
-    Helvetica_Bold_Oblique(3, PDFLocalFont.Helvetica_Bold_Oblique, PDType1Font.HELVETICA_BOLD_OBLIQUE),
+    Helvetica(0, null, PDType1Font.HELVETICA),
+    Helvetica_Bold(1, null, PDType1Font.HELVETICA_BOLD),
+    Helvetica_Oblique(2, null, PDType1Font.HELVETICA_OBLIQUE),
+    Helvetica_Bold_Oblique(3, null, PDType1Font.HELVETICA_BOLD_OBLIQUE),
 
-    Courier(4, PDFLocalFont.Courier, PDType1Font.COURIER),
-    Courier_Bold(5, PDFLocalFont.Courier_Bold, PDType1Font.COURIER_BOLD),
-    Courier_Italic(6, PDFLocalFont.Courier_Italic, PDType1Font.COURIER_OBLIQUE),
-    Courier_Bold_Italic(7, PDFLocalFont.Courier_Bold_Italic, PDType1Font.COURIER_BOLD_OBLIQUE),
+    Courier(4, null, PDType1Font.COURIER),
+    Courier_Bold(5, null, PDType1Font.COURIER_BOLD),
+    Courier_Italic(6, null, PDType1Font.COURIER_OBLIQUE),
+    Courier_Bold_Italic(7, null, PDType1Font.COURIER_BOLD_OBLIQUE),
 
-    Times_roman(8, PDFLocalFont.Times_roman, PDType1Font.TIMES_ROMAN),
-    Times_Bold(9, PDFLocalFont.Times_Bold, PDType1Font.TIMES_BOLD),
+    Times_roman(8, null, PDType1Font.TIMES_ROMAN),
+    Times_Bold(9, null, PDType1Font.TIMES_BOLD),
 
-    Times_Italic(10, PDFLocalFont.Times_Italic, PDType1Font.TIMES_ITALIC),
-    Times_Bold_Italic(11, PDFLocalFont.Times_Bold_Italic, PDType1Font.TIMES_BOLD_ITALIC),
-    Handwriting_Regular(14, PDFLocalFont.Handwriting_Regular, null),
-    Handwriting_Callig(15, PDFLocalFont.Handwriting_Callig, null),
+    Times_Italic(10, null, PDType1Font.TIMES_ITALIC),
+    Times_Bold_Italic(11, null, PDType1Font.TIMES_BOLD_ITALIC),
+    Handwriting_Regular(14, null, PDType1Font.TIMES_ITALIC),
+    Handwriting_Callig(15, null, PDType1Font.TIMES_ITALIC),
 
     Helvetica_not_archived(16, null, PDType1Font.HELVETICA),
     Helvetica_Bold_not_archived(17, null, PDType1Font.HELVETICA_BOLD),
@@ -39,20 +40,20 @@ public enum PDFFont {
     Times_Bold_not_archived(16, null, PDType1Font.TIMES_BOLD),
     Times_Italic_not_archived(16, null, PDType1Font.TIMES_ITALIC),
     Times_Bold_Italic_not_archived(16, null, PDType1Font.TIMES_BOLD_ITALIC),
-    Rubik_Bold(20, PDFLocalFont.Rubik_Bold, null),
-    Rubik_Light(21, PDFLocalFont.Rubik_Light, null),
-    Arimo(22, PDFLocalFont.Arimo, null),
-    Arimo_Bold(23, PDFLocalFont.Arimo_Bold, null),
-    Arimo_Italic(24, PDFLocalFont.Arimo_Italic, null),
-    Arimo_Bold_Italic(25, PDFLocalFont.Arimo_Bold_Italic, null);
+    Rubik_Bold(20, null, PDType1Font.HELVETICA_BOLD),
+    Rubik_Light(21, null, PDType1Font.HELVETICA),
+    Arimo(22, "/usr/share/fonts/truetype/croscore/Arimo-Regular.ttf", null),
+    Arimo_Bold(23, "/usr/share/fonts/truetype/croscore/Arimo-Bold.ttf", null),
+    Arimo_Italic(24, "/usr/share/fonts/truetype/croscore/Arimo-Italic.ttf", null),
+    Arimo_Bold_Italic(25, "/usr/share/fonts/truetype/croscore/Arimo-BoldItalic.ttf", null);
 
     private int value;
-    private PDFLocalFont pdfLocalFont;
+    private String fontFile;
     private PDType1Font pDType1Font;
 
-    PDFFont(int value, PDFLocalFont pdfLocalFont, PDType1Font pDType1Font) {
+    PDFFont(int value, String fontFile, PDType1Font pDType1Font) {
         this.value = value;
-        this.pdfLocalFont = pdfLocalFont;
+        this.fontFile = fontFile;
         this.pDType1Font = pDType1Font;
     }
 
@@ -64,12 +65,12 @@ public enum PDFFont {
     }
 
     /**
-     * Return the archived Local Font.
+     * Return the file of the archived (embedded) font.
      *
-     * @return the archived font.
+     * @return the archived font file.
      */
-    public PDFLocalFont getPDFLocalFont() {
-        return pdfLocalFont;
+    public String getFontFile() {
+        return fontFile;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.signature
 
 import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.SignatureTextVariableException;
 
-import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -13,9 +12,10 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.springframework.util.StringUtils;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
 
-import sun.security.x509.X500Name;
+import org.springframework.util.StringUtils;
 
 public class SignatureTextVariableHelper {
 
@@ -73,15 +73,17 @@ public class SignatureTextVariableHelper {
 
     private static String getSignerName(Optional<X509Certificate> signerCertificate) {
         try {
-            X500Name subjectX500Name = new X500Name(
+            LdapName subjectX500Name = new LdapName(
                     signerCertificate
                             .orElseThrow(IllegalArgumentException::new)
                             .getSubjectX500Principal()
                             .getName()
             );
 
-            return subjectX500Name.getCommonName();
-        } catch (IOException e) {
+            // the most specific CN, as X500Name.getCommonName() gave
+            return subjectX500Name.getRdns().stream().filter(rdn -> "CN".equalsIgnoreCase(rdn.getType()))
+                    .map(rdn -> rdn.getValue().toString()).reduce((first, last) -> last).orElse(null);
+        } catch (InvalidNameException e) {
             throw new SignatureTextVariableException(e);
         }
     }
