@@ -84,7 +84,8 @@ public class TimeStampAuthority {
     public TimeStampAuthority(String crlUrl) throws GeneralSecurityException, IOException {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
+            // 3072 bits: DSS's default validation policy refuses smaller RSA keys on CRL signers from 2026 (LT, LTA)
+            generator.initialize(3072);
             caKeys = generator.generateKeyPair();
             tsaKeys = generator.generateKeyPair();
             X500Name caName = new X500Name("CN=TKM Test TSA CA,O=TKM Test");

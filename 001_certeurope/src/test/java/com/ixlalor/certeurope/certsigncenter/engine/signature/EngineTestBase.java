@@ -67,7 +67,7 @@ abstract class EngineTestBase {
     static {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
+            generator.initialize(3072); // the CA signs the CRL: DSS wants 3000+ bit RSA there from 2026 (LT, LTA)
             KeyPair caKeys = generator.generateKeyPair();
             SIGNER_KEYS = generator.generateKeyPair();
             X500Name caName = new X500Name("CN=Engine Test CA,O=TKM,C=FR");

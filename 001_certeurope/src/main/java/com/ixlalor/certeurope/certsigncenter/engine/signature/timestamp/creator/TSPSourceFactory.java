@@ -132,7 +132,9 @@ public class TSPSourceFactory {
         
         try {
             String out[] = tsUrl.split("\\:");
-            return new CryptomathicTSPSource(out[0], Integer.parseInt(out[1]));
+            CryptomathicTSPSource tspSource = new CryptomathicTSPSource(out[0], Integer.parseInt(out[1]));
+            tspSource.setTimeouts(timeoutConnection, timeoutSocket);
+            return tspSource;
         } catch (Exception e) {
             throw new DSSException("error with Cryptomathic timestamp server configuration : ", e);
         }

@@ -12,6 +12,7 @@ import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.apache.commons.codec.binary.Hex;
@@ -38,6 +39,8 @@ public class CryptomathicTSPSource implements TSPSource {
 	private int port;
 	private ASN1ObjectIdentifier policyOid;
 	private NonceSource nonceSource;
+	private int timeoutConnection;
+	private int timeoutSocket;
 
 	public CryptomathicTSPSource(String host, int port) {
 		this.host = host;
@@ -46,6 +49,14 @@ public class CryptomathicTSPSource implements TSPSource {
 
 	public void setPolicyOid(String policyOid) {
 		this.policyOid = new ASN1ObjectIdentifier(policyOid);
+	}
+
+	/**
+	 * Set the connection and read timeouts, in milliseconds (0: none)
+	 */
+	public void setTimeouts(int timeoutConnection, int timeoutSocket) {
+		this.timeoutConnection = timeoutConnection;
+		this.timeoutSocket = timeoutSocket;
 	}
 
 	/**
@@ -112,7 +123,9 @@ public class CryptomathicTSPSource implements TSPSource {
 
 	private byte[] tcpClient(byte[] request) throws IOException {
 		LOGGER.info("send request to server: " + host);
-		Socket clientSocket = new Socket(host, port);
+		Socket clientSocket = new Socket();
+		clientSocket.connect(new InetSocketAddress(host, port), timeoutConnection);
+		clientSocket.setSoTimeout(timeoutSocket);
 		DataInputStream dataInputstream = new DataInputStream(clientSocket.getInputStream());
 		DataOutputStream dataOutputstream = new DataOutputStream(clientSocket.getOutputStream());
 		dataOutputstream.writeInt(request.length + 1);
