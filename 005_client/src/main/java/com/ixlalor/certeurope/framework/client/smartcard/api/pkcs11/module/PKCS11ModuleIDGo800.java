@@ -193,7 +193,7 @@ public class PKCS11ModuleIDGo800 extends PKCS11Module {
 
     public static class IdGo800DriverPaths implements DriverPaths {
 
-        private static final String DEFAULT_MODULE_PATH_LINUX = "/usr/lib/pkcs10/libidprimepkcs11.so";
+        private static final String DEFAULT_MODULE_PATH_LINUX = "/usr/lib/pkcs11/libidprimepkcs11.so";
         private static final String DEFAULT_MODULE_PATH_WINDOWS_I586 = "C:\\Windows\\System32\\{0}";
         private static final String DEFAULT_MODULE_PATH_WINDOWS_X64 = "C:\\Windows\\System32\\{0}";
         private static final String DEFAULT_MODULE_PATH_MAC_OS_X = "/usr/lib/pkcs11/libeTPkcs11.dylib";
