@@ -4,13 +4,14 @@
 #  - card: stubs/src/main/java/stubs/card/VirtualCard.java plugged into that reader (MD840 ATR, or IAS-ECC with --ias);
 #  - middleware: SoftHSM2 placed at the drivers' paths (/usr/lib/pkcs11/libidprimepkcs11.so, libgclib.so), holding the
 #    card's token as delivered: RSA key pair + certificate of the test CA, and for an MD840 the status objects of a card
-#    not yet activated, plus the card's second slot "<label> (Digital Signature PIN)".
+#    not yet activated, plus the card's second slot "<label> (Digital Signature PIN)"; the slots follow the cards in
+#    the readers through stubs/src/main/java/stubs/card/CardMiddleware.java.
 # Also writes the test CA, its CRL, the RA server's TLS key store, the trust stores and card.properties under stubs/work/.
 #
-# Usage: stubs/start-card.sh [--ias]   bring everything up, with a fresh token, and insert card 1 (idempotent)
+# Usage: stubs/start-card.sh [--ias]   bring everything up, with fresh tokens for cards 1 and 2, insert card 1 (idempotent)
 #        stubs/start-card.sh stop      remove the card(s) from the reader(s)
 #        stubs/start-card.sh insert    insert card 1 again (token kept as it is)
-#        stubs/start-card.sh second    make card 2's token (first time) and insert card 2 into the second reader
+#        stubs/start-card.sh second    insert card 2 (made with card 1) into the second reader
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -242,17 +243,14 @@ case "$cmd" in
     insert)
         start_pcscd; insert_card 1 ;;
     second)
-        start_pcscd
-        [ -f "$WORK/card2.properties" ] || make_card 2
-        insert_card 2 ;;
+        start_pcscd; insert_card 2 ;;
     up)
         install_packages
         install_middleware
         remove_card 1; remove_card 2
-        rm -f "$WORK/card2.properties"
-        delete_tokens TKMCARD2; delete_tokens "TKMCARD2$SIGN_SLOT_SUFFIX"
         make_pki
         make_card 1
+        make_card 2   # in the drawer: the middleware lists its slots once it is in a reader
         start_pcscd
         insert_card 1 ;;
 esac

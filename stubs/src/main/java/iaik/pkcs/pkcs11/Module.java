@@ -6,19 +6,23 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
 
+import stubs.card.CardMiddleware;
+
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 import org.xipki.pkcs11.wrapper.PKCS11Module;
 
 public class Module {
 
     private final PKCS11Module module;
+    private final CardMiddleware middleware;
 
-    private Module(PKCS11Module module) {
+    private Module(PKCS11Module module, CardMiddleware middleware) {
         this.module = module;
+        this.middleware = middleware;
     }
 
     public static Module getInstance(String pkcs11ModulePath) throws IOException {
-        return new Module(PKCS11Module.getInstance(pkcs11ModulePath));
+        return new Module(PKCS11Module.getInstance(pkcs11ModulePath), CardMiddleware.forLibrary(pkcs11ModulePath));
     }
 
     /** C_Initialize; a library that this process has already initialised (e.g. by SunPKCS11) is taken as it is. */
@@ -48,10 +52,13 @@ public class Module {
         for (int i = 0; i < slots.length; i++) {
             result[i] = new Slot(this, slots[i]);
         }
-        return result;
+        return middleware == null || !tokenPresent ? result : middleware.slotsOfCardsInReaders(result);
     }
 
     public Slot waitForSlotEvent(boolean dontBlock, Object reserved) throws TokenException {
+        if (middleware != null) {
+            return middleware.waitForSlotEvent(dontBlock, () -> getSlotList(false));
+        }
         org.xipki.pkcs11.wrapper.Slot slot = PKCS11Exception.call(() -> module.waitForSlotEvent(dontBlock));
         return slot == null ? null : new Slot(this, slot);
     }

@@ -1,0 +1,146 @@
+/*
+ * Stands in for what the card maker's PKCS#11 middleware does and SoftHSM2, its stand-in at the drivers' paths, does
+ * not: its slots come and go with the cards in the PC/SC readers. Each card in a reader is asked its serial (GET DATA,
+ * answered by VirtualCard); the slots listed are the one whose token has that serial and the card's second slot,
+ * labelled "<label> (Digital Signature PIN)". C_WaitForSlotEvent blocks until such a slot comes or goes.
+ */
+package stubs.card;
+
+import iaik.pkcs.pkcs11.Slot;
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.TokenInfo;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
+
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CardMiddleware {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(CardMiddleware.class);
+
+    /** Where the card makers' installers put their PKCS#11 libraries (and stubs/start-card.sh puts SoftHSM2). */
+    private static final String DRIVERS_DIRECTORY = "/usr/lib/pkcs11/";
+    private static final String SIGNATURE_SLOT_SUFFIX = " (Digital Signature PIN)";
+    private static final CommandAPDU GET_SERIAL = new CommandAPDU(0x00, 0xCA, 0x00, 0x00, 256);
+    private static final long POLL_MILLIS = 250;
+
+    /** Slots listed at the last event, by ID; null before the first wait. */
+    private Map<Long, Slot> listed;
+
+    /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
+    public static CardMiddleware forLibrary(String path) {
+        return path.startsWith(DRIVERS_DIRECTORY) ? new CardMiddleware() : null;
+    }
+
+    public interface SlotList {
+        Slot[] get() throws TokenException;
+    }
+
+    /** The slots of the tokens on the cards that are in a reader. */
+    public Slot[] slotsOfCardsInReaders(Slot[] slots) throws TokenException {
+        Set<String> serials = serialsOfCardsInReaders();
+        Set<String> signatureLabels = new HashSet<>();
+        for (Slot slot : slots) {
+            TokenInfo info = slot.getToken().getTokenInfo();
+            if (serials.contains(info.getSerialNumber().trim())) {
+                signatureLabels.add(info.getLabel().trim() + SIGNATURE_SLOT_SUFFIX);
+            }
+        }
+        List<Slot> present = new ArrayList<>();
+        for (Slot slot : slots) {
+            TokenInfo info = slot.getToken().getTokenInfo();
+            if (serials.contains(info.getSerialNumber().trim()) || signatureLabels.contains(info.getLabel().trim())) {
+                present.add(slot);
+            }
+        }
+        return present.toArray(new Slot[0]);
+    }
+
+    /** The next slot that came or went since the last call (the first call only takes note of the present ones). */
+    public Slot waitForSlotEvent(boolean dontBlock, SlotList allSlots) throws TokenException {
+        while (true) {
+            Slot changed = nextChange(slotsOfCardsInReaders(allSlots.get()));
+            if (changed != null) {
+                return changed;
+            }
+            if (dontBlock) {
+                throw new PKCS11Exception(PKCS11Constants.CKR_NO_EVENT);
+            }
+            try {
+                Thread.sleep(POLL_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new TokenException(e);
+            }
+        }
+    }
+
+    private synchronized Slot nextChange(Slot[] present) {
+        Map<Long, Slot> now = new LinkedHashMap<>();
+        for (Slot slot : present) {
+            now.put(slot.getSlotID(), slot);
+        }
+        if (listed == null) {
+            listed = now;
+            return null;
+        }
+        for (Map.Entry<Long, Slot> slot : now.entrySet()) {
+            if (!listed.containsKey(slot.getKey())) {
+                listed.put(slot.getKey(), slot.getValue());
+                return slot.getValue();
+            }
+        }
+        for (Long id : new ArrayList<>(listed.keySet())) {
+            if (!now.containsKey(id)) {
+                return listed.remove(id);
+            }
+        }
+        return null;
+    }
+
+    private static Set<String> serialsOfCardsInReaders() {
+        Set<String> serials = new HashSet<>();
+        List<CardTerminal> terminals;
+        try {
+            terminals = TerminalFactory.getDefault().terminals().list(CardTerminals.State.CARD_PRESENT);
+        } catch (CardException e) {
+            LOGGER.debug("No PC/SC reader: {}", e.getMessage());
+            return serials;
+        }
+        for (CardTerminal terminal : terminals) {
+            try {
+                Card card = terminal.connect("*");
+                try {
+                    ResponseAPDU answer = card.getBasicChannel().transmit(GET_SERIAL);
+                    if (answer.getSW() == 0x9000) {
+                        serials.add(new String(answer.getData(), StandardCharsets.US_ASCII));
+                    }
+                } finally {
+                    card.disconnect(false);
+                }
+            } catch (CardException | IllegalArgumentException e) {
+                // the card went out while being read
+                LOGGER.debug("No serial read from the card in {}: {}", terminal.getName(), e.getMessage());
+            }
+        }
+        return serials;
+    }
+}
