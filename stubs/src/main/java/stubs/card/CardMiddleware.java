@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -29,6 +30,8 @@ import javax.smartcardio.TerminalFactory;
 
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
+import jnasmartcardio.Smartcardio;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,6 +47,7 @@ public class CardMiddleware {
 
     /** Slots listed at the last event, by ID; null before the first wait. */
     private Map<Long, Slot> listed;
+    private CardTerminals readers;
 
     /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
     public static CardMiddleware forLibrary(String path) {
@@ -116,13 +120,18 @@ public class CardMiddleware {
         return null;
     }
 
-    private static Set<String> serialsOfCardsInReaders() {
+    /** Reads the cards on a PC/SC context of its own: pcsc-lite contexts must not be shared between threads. */
+    private synchronized Set<String> serialsOfCardsInReaders() {
         Set<String> serials = new HashSet<>();
         List<CardTerminal> terminals;
         try {
-            terminals = TerminalFactory.getDefault().terminals().list(CardTerminals.State.CARD_PRESENT);
-        } catch (CardException e) {
+            if (readers == null) {
+                readers = TerminalFactory.getInstance("PC/SC", null, new Smartcardio()).terminals();
+            }
+            terminals = readers.list(CardTerminals.State.CARD_PRESENT);
+        } catch (CardException | NoSuchAlgorithmException | RuntimeException e) {
             LOGGER.debug("No PC/SC reader: {}", e.getMessage());
+            readers = null;
             return serials;
         }
         for (CardTerminal terminal : terminals) {
@@ -136,7 +145,7 @@ public class CardMiddleware {
                 } finally {
                     card.disconnect(false);
                 }
-            } catch (CardException | IllegalArgumentException e) {
+            } catch (CardException | RuntimeException e) {
                 // the card went out while being read
                 LOGGER.debug("No serial read from the card in {}: {}", terminal.getName(), e.getMessage());
             }

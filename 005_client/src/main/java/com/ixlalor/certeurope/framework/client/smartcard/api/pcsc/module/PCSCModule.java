@@ -1,5 +1,6 @@
 package com.ixlalor.certeurope.framework.client.smartcard.api.pcsc.module;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -23,8 +24,15 @@ public class PCSCModule {
 
     public PCSCModule() {
         LOGGER.info("Creating PCSC Module");
-        factory = TerminalFactory.getDefault();
-        cTerminals = factory.terminals();
+        try {
+            // jnasmartcardio, whose exceptions this class handles: a PC/SC context of its own for each module
+            factory = TerminalFactory.getInstance("PC/SC", null, new Smartcardio());
+            cTerminals = factory.terminals();
+        } catch (NoSuchAlgorithmException | Smartcardio.EstablishContextException e) {
+            // no PC/SC service yet: the JDK's provider, which reports it at each call
+            factory = TerminalFactory.getDefault();
+            cTerminals = factory.terminals();
+        }
     }
 
     public List<PCSCReader> getReaders(boolean onlyWithTokenPresent) {
