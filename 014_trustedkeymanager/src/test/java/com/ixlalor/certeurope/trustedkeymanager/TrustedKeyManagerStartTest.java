@@ -66,7 +66,7 @@ class TrustedKeyManagerStartTest {
     }
 
     /** true if the view holding this node is in front of every other opaque view. */
-    private static boolean isFrontScreen(Node node) {
+    static boolean isFrontScreen(Node node) {
         Node view = node;
         while (!(view.getParent() instanceof StackPane)) {
             view = view.getParent();
@@ -92,7 +92,7 @@ class TrustedKeyManagerStartTest {
         return file.toString();
     }
 
-    private static <T> T onFxThread(java.util.concurrent.Callable<T> action) throws Exception {
+    static <T> T onFxThread(java.util.concurrent.Callable<T> action) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
