@@ -3,6 +3,8 @@
  * not: its slots come and go with the cards in the PC/SC readers. Each card in a reader is asked its serial (GET DATA,
  * answered by VirtualCard); the slots listed are the one whose token has that serial and the card's second slot,
  * labelled "<label> (Digital Signature PIN)". C_WaitForSlotEvent blocks until such a slot comes or goes.
+ * Like the card, it counts wrong user PINs (SoftHSM2 never locks one): after PIN_TRIES wrong ones in a row the user
+ * PIN is locked (CKR_PIN_LOCKED, CKF_USER_PIN_LOCKED) until the SO sets a new one (C_InitPIN); a right one resets it.
  */
 package stubs.card;
 
@@ -19,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
@@ -44,6 +47,10 @@ public class CardMiddleware {
     private static final String SIGNATURE_SLOT_SUFFIX = " (Digital Signature PIN)";
     private static final CommandAPDU GET_SERIAL = new CommandAPDU(0x00, 0xCA, 0x00, 0x00, 256);
     private static final long POLL_MILLIS = 250;
+    private static final int PIN_TRIES = 5;
+
+    /** Wrong user PINs in a row, by token serial. */
+    private static final Map<String, Integer> WRONG_PINS = new ConcurrentHashMap<>();
 
     /** Slots listed at the last event, by ID; null before the first wait. */
     private Map<Long, Slot> listed;
@@ -52,6 +59,31 @@ public class CardMiddleware {
     /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
     public static CardMiddleware forLibrary(String path) {
         return path.startsWith(DRIVERS_DIRECTORY) ? new CardMiddleware() : null;
+    }
+
+    /** C_Login of the user on the card of this serial: refused once the PIN is locked, counted when wrong. */
+    public static void userLogin(String serial, PKCS11Exception.Call<Void> login) throws PKCS11Exception {
+        if (isUserPinLocked(serial)) {
+            throw new PKCS11Exception(PKCS11Constants.CKR_PIN_LOCKED);
+        }
+        try {
+            PKCS11Exception.call(login);
+            WRONG_PINS.remove(serial);
+        } catch (PKCS11Exception e) {
+            if (e.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
+                WRONG_PINS.merge(serial, 1, Integer::sum);
+            }
+            throw e;
+        }
+    }
+
+    public static boolean isUserPinLocked(String serial) {
+        return WRONG_PINS.getOrDefault(serial, 0) >= PIN_TRIES;
+    }
+
+    /** The SO set a new user PIN: the card unlocks it. */
+    public static void userPinInitialized(String serial) {
+        WRONG_PINS.remove(serial);
     }
 
     public interface SlotList {

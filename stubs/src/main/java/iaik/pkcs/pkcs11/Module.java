@@ -63,6 +63,11 @@ public class Module {
         return slot == null ? null : new Slot(this, slot);
     }
 
+    /** true for a card maker's library (the card middleware's behaviour applies). */
+    boolean isCardMiddleware() {
+        return middleware != null;
+    }
+
     PKCS11Module getPKCS11Module() {
         return module;
     }

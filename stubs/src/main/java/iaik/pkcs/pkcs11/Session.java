@@ -7,6 +7,8 @@ import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.Object;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
+import stubs.card.CardMiddleware;
+
 import org.xipki.pkcs11.wrapper.KeyPairTemplate;
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 import org.xipki.pkcs11.wrapper.PKCS11KeyPair;
@@ -32,10 +34,15 @@ public class Session {
     }
 
     public void login(boolean userType, char[] pin) throws TokenException {
-        PKCS11Exception.call(() -> {
+        PKCS11Exception.Call<Void> login = () -> {
             session.login(userType ? PKCS11Constants.CKU_USER : PKCS11Constants.CKU_SO, pin);
             return null;
-        });
+        };
+        if (userType && token.getSlot().getModule().isCardMiddleware()) {
+            CardMiddleware.userLogin(token.getTokenInfo().getSerialNumber().trim(), login);
+        } else {
+            PKCS11Exception.call(login);
+        }
     }
 
     public void logout() throws TokenException {
@@ -64,6 +71,7 @@ public class Session {
             session.initPIN(pin);
             return null;
         });
+        CardMiddleware.userPinInitialized(token.getTokenInfo().getSerialNumber().trim());
     }
 
     public boolean isSetUtf8Encoding() {

@@ -4,6 +4,8 @@ package iaik.pkcs.pkcs11;
 
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
+import stubs.card.CardMiddleware;
+
 public class TokenInfo {
 
     private final org.xipki.pkcs11.wrapper.TokenInfo info;
@@ -25,7 +27,8 @@ public class TokenInfo {
     }
 
     public boolean isUserPinLocked() {
-        return info.hasFlagBit(PKCS11Constants.CKF_USER_PIN_LOCKED);
+        return info.hasFlagBit(PKCS11Constants.CKF_USER_PIN_LOCKED)
+                || CardMiddleware.isUserPinLocked(getSerialNumber().trim());
     }
 
     @Override

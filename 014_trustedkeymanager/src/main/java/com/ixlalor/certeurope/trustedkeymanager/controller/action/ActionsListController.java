@@ -144,6 +144,7 @@ public class ActionsListController extends AbstractWorkflowController<TrustedKey
 		
 		certs = null;
 		grid.getChildren().clear();
+		count = 0;
 		showCerts();
 
 		// display cert info in header
