@@ -16,6 +16,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +50,10 @@ public class CardMiddleware {
     private static final long POLL_MILLIS = 250;
     private static final int PIN_TRIES = 5;
 
+    /** One per library and process, as a loaded library's slot events are: a module opened again sees the slots
+     *  that came or went since the last wait of any module on that library. */
+    private static final Map<String, CardMiddleware> LIBRARIES = new ConcurrentHashMap<>();
+
     /** Wrong user PINs in a row, by token serial. */
     private static final Map<String, Integer> WRONG_PINS = new ConcurrentHashMap<>();
 
@@ -58,7 +63,7 @@ public class CardMiddleware {
 
     /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
     public static CardMiddleware forLibrary(String path) {
-        return path.startsWith(DRIVERS_DIRECTORY) ? new CardMiddleware() : null;
+        return path.startsWith(DRIVERS_DIRECTORY) ? LIBRARIES.computeIfAbsent(path, library -> new CardMiddleware()) : null;
     }
 
     /** C_Login of the user on the card of this serial: refused once the PIN is locked, counted when wrong. */
@@ -100,10 +105,15 @@ public class CardMiddleware {
                 signatureLabels.add(info.getLabel().trim() + SIGNATURE_SLOT_SUFFIX);
             }
         }
+        // in the card's order: its slot first, then its signature slot (so a removal is reported on the first first)
         List<Slot> present = new ArrayList<>();
         for (Slot slot : slots) {
-            TokenInfo info = slot.getToken().getTokenInfo();
-            if (serials.contains(info.getSerialNumber().trim()) || signatureLabels.contains(info.getLabel().trim())) {
+            if (serials.contains(slot.getToken().getTokenInfo().getSerialNumber().trim())) {
+                present.add(slot);
+            }
+        }
+        for (Slot slot : slots) {
+            if (signatureLabels.contains(slot.getToken().getTokenInfo().getLabel().trim())) {
                 present.add(slot);
             }
         }
@@ -144,12 +154,19 @@ public class CardMiddleware {
                 return slot.getValue();
             }
         }
-        for (Long id : new ArrayList<>(listed.keySet())) {
-            if (!now.containsKey(id)) {
-                return listed.remove(id);
-            }
+        // a card's slot goes before its signature slot, whichever was listed first
+        List<Long> gone = new ArrayList<>(listed.keySet());
+        gone.removeAll(now.keySet());
+        gone.sort(Comparator.comparing(id -> isSignatureSlot(listed.get(id))));
+        return gone.isEmpty() ? null : listed.remove(gone.get(0));
+    }
+
+    private static boolean isSignatureSlot(Slot slot) {
+        try {
+            return slot.getToken().getTokenInfo().getLabel().trim().endsWith(SIGNATURE_SLOT_SUFFIX);
+        } catch (TokenException e) {
+            return false;
         }
-        return null;
     }
 
     /** Reads the cards on a PC/SC context of its own: pcsc-lite contexts must not be shared between threads. */

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -61,7 +63,7 @@ class CardInsertionTest {
         assertTrue(waitFor(() -> isFrontScreen(stage.getScene().lookup("#help"))), "insertion view after removal");
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 150; i++) {
             if (onFxThread(condition)) {
                 return true;
@@ -72,8 +74,10 @@ class CardInsertionTest {
     }
 
     /** stubs/start-card.sh: the card it keeps in the reader goes out for this test and back in after it. */
-    private static void cardScript(String command) throws Exception {
-        assertTrue(new ProcessBuilder("bash", "stubs/start-card.sh", command).inheritIO().start().waitFor() == 0);
+    static void cardScript(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of("bash", "stubs/start-card.sh"));
+        command.addAll(List.of(arguments));
+        assertTrue(new ProcessBuilder(command).inheritIO().start().waitFor() == 0);
     }
 
     @AfterEach

@@ -33,13 +33,14 @@ public class IAIKPkcs11 extends Provider {
     private static final Map<String, Module> MODULES = new HashMap<>();
 
     private final Properties properties;
-    private final Provider sunPkcs11;
+    private final String config;
+    private Provider sunPkcs11;
     private final TokenManager tokenManager;
 
     public IAIKPkcs11(Properties properties) {
         super(NAME + " " + INSTANCES.incrementAndGet(), "1.0", NAME + " provider on SunPKCS11");
         this.properties = properties;
-        String config = "--name = TKM" + INSTANCES.get() + "\nlibrary = " + properties.get(NATIVE_MODULE)
+        this.config = "--name = TKM" + INSTANCES.get() + "\nlibrary = " + properties.get(NATIVE_MODULE)
                 + "\nslot = " + properties.get(SLOT_ID) + "\n";
         this.sunPkcs11 = Security.getProvider("SunPKCS11").configure(config);
         LOGGER.debug("{} hands on to {}", getName(), sunPkcs11.getName());
@@ -48,12 +49,12 @@ public class IAIKPkcs11 extends Provider {
                     null) {
                 @Override
                 public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
-                    return service.newInstance(constructorParameter);
+                    return current(service).newInstance(constructorParameter);
                 }
 
                 @Override
                 public boolean supportsParameter(Object parameter) throws InvalidParameterException {
-                    return service.supportsParameter(parameter);
+                    return current(service).supportsParameter(parameter);
                 }
             });
         }
@@ -89,8 +90,18 @@ public class IAIKPkcs11 extends Provider {
         tokenManager.loadKeyStore(userPIN);
     }
 
-    Provider getSunPkcs11() {
+    synchronized Provider getSunPkcs11() {
         return sunPkcs11;
+    }
+
+    /** The service of the SunPKCS11 instance in use. */
+    private Service current(Service service) {
+        return getSunPkcs11().getService(service.getType(), service.getAlgorithm());
+    }
+
+    /** A new SunPKCS11 instance, with sessions of its own: those of the last one were closed (C_CloseAllSessions). */
+    synchronized void renewSunPkcs11() {
+        sunPkcs11 = Security.getProvider("SunPKCS11").configure(config);
     }
 
     long getSlotId() {

@@ -9,7 +9,12 @@ import iaik.pkcs.pkcs11.TokenException;
 import java.security.KeyStore;
 import java.security.ProviderException;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class TokenManager {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(TokenManager.class);
 
     private final IAIKPkcs11 provider;
     private KeyStore keyStore;
@@ -20,12 +25,23 @@ public class TokenManager {
 
     synchronized void loadKeyStore(char[] userPIN) {
         try {
-            KeyStore store = KeyStore.getInstance("PKCS11", provider.getSunPkcs11());
-            store.load(null, userPIN);
-            keyStore = store;
+            keyStore = load(userPIN);
         } catch (Exception e) {
-            throw new ProviderException("Cannot open the token's key store", e);
+            // the library's sessions of the slot may have been closed meanwhile (C_CloseAllSessions when unblocking)
+            LOGGER.debug("Key store not loaded ({}), again with new sessions", e.getMessage());
+            provider.renewSunPkcs11();
+            try {
+                keyStore = load(userPIN);
+            } catch (Exception again) {
+                throw new ProviderException("Cannot open the token's key store", again);
+            }
         }
+    }
+
+    private KeyStore load(char[] userPIN) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS11", provider.getSunPkcs11());
+        store.load(null, userPIN);
+        return store;
     }
 
     /** The token's key store; loaded without PIN (public objects only) when no user PIN was set. */
