@@ -63,7 +63,8 @@ public class CardMiddleware {
 
     /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
     public static CardMiddleware forLibrary(String path) {
-        return path.startsWith(DRIVERS_DIRECTORY) ? LIBRARIES.computeIfAbsent(path, library -> new CardMiddleware()) : null;
+        return path.startsWith(DRIVERS_DIRECTORY)
+                ? LIBRARIES.computeIfAbsent(path, library -> new CardMiddleware()) : null;
     }
 
     /** C_Login of the user on the card of this serial: refused once the PIN is locked, counted when wrong. */
@@ -105,7 +106,7 @@ public class CardMiddleware {
                 signatureLabels.add(info.getLabel().trim() + SIGNATURE_SLOT_SUFFIX);
             }
         }
-        // in the card's order: its slot first, then its signature slot (so a removal is reported on the first first)
+        // in the card's order: its slot first, then its signature slot (both come and go together: the card's slot is reported first)
         List<Slot> present = new ArrayList<>();
         for (Slot slot : slots) {
             if (serials.contains(slot.getToken().getTokenInfo().getSerialNumber().trim())) {
