@@ -106,7 +106,7 @@ public class CardMiddleware {
                 signatureLabels.add(info.getLabel().trim() + SIGNATURE_SLOT_SUFFIX);
             }
         }
-        // in the card's order: its slot first, then its signature slot (both come and go together: the card's slot is reported first)
+        // in the card's order: its slot first, then its signature slot (reported first when both come or go)
         List<Slot> present = new ArrayList<>();
         for (Slot slot : slots) {
             if (serials.contains(slot.getToken().getTokenInfo().getSerialNumber().trim())) {
