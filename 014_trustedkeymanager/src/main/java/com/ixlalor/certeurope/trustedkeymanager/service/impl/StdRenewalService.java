@@ -102,13 +102,15 @@ public class StdRenewalService implements RenewalService {
         final List<X509Certificate> intermerdiateCertificates = certificateByRoot.get(false);
         final List<X509Certificate> rootCertificates = certificateByRoot.get(true);
 
-        return intermerdiateCertificates
+        return Stream.concat(intermerdiateCertificates
                 .stream()
                 .map(intermediate -> rootCertificates.stream()
                         .filter(sign(intermediate))
                         .findFirst()
                         .map(rootCertificate -> Arrays.asList(intermediate, rootCertificate))
-                        .orElseGet(() -> Collections.singletonList(intermediate)))
+                        .orElseGet(() -> Collections.singletonList(intermediate))),
+                // a root CA may issue the holder's certificate itself
+                rootCertificates.stream().map(Collections::singletonList))
                 .collect(Collectors.toList());
     }
 
