@@ -499,6 +499,14 @@ public class RaServer {
     }
 
     private Reply renewRequest(TokenRecord token) {
+        if (token.renewRequestId == null && "RENEW_TO_SIGN".equals(token.renewable)) {
+            // the company asked for the renewal: a request for the holder and company the token was issued for
+            tokenRequest(token);
+            token.renewRequestId = String.valueOf(requestIds.incrementAndGet());
+            token.renewRequestStatus = "CREATED";
+            token.renewHolderInfo = token.holderInfo;
+            token.renewCompanyInfo = token.companyInfo;
+        }
         if (token.renewRequestId == null) {
             throw new RaException(404, "No renew request for token " + token.serial);
         }
