@@ -2,6 +2,7 @@ package com.ixlalor.certeurope.trustedkeymanager;
 
 import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.isFrontScreen;
 import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.onFxThread;
+import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,17 +42,7 @@ class CardInsertionTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("tkm.server.url", "https://localhost:" + socket.getLocalPort());
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
-        Platform.setImplicitExit(false);
-        onFxThread(() -> {
-            stage = new Stage();
-            new TrustedKeyManager().start(stage);
-            return null;
-        });
+        stage = startProgram(new TrustedKeyManager());
         assertTrue(waitFor(() -> isFrontScreen(stage.getScene().lookup("#help"))), "insertion view");
 
         try (VirtualCard md840 = new VirtualCard(VirtualCard.Type.MD840, "127.0.0.1", VirtualCard.DEFAULT_PORT,

@@ -1,6 +1,7 @@
 package com.ixlalor.certeurope.trustedkeymanager;
 
 import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.onFxThread;
+import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.startToolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -20,7 +21,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.stage.FileChooser;
 
@@ -49,11 +49,7 @@ class CertificateSaveTest {
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 name, BigInteger.TEN, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
                 keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
+        startToolkit();
 
         // the save dialog (made on the FX thread, where the mock construction must be active) answers "card"
         onFxThread(() -> {

@@ -14,7 +14,6 @@ import com.ixlalor.certeurope.trustedkeymanager.fieldcontrol.PostalCodeTextField
 import com.ixlalor.certeurope.trustedkeymanager.fieldcontrol.listener.SelectKeyComboBoxListener;
 import com.ixlalor.certeurope.trustedkeymanager.fieldcontrol.util.FieldErrorHandler;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
@@ -33,11 +32,7 @@ class FormRulesTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
+        TrustedKeyManagerStartTest.startToolkit();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixlalor.certeurope.trustedkeymanager;
 import static com.ixlalor.certeurope.trustedkeymanager.CardInsertionTest.cardScript;
 import static com.ixlalor.certeurope.trustedkeymanager.CardInsertionTest.waitFor;
 import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.onFxThread;
+import static com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerStartTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,18 +70,8 @@ class Md840JobsTest {
         raLogger.addAppender(RA_LOG);
         ra = RaServer.start("--port", "0", "--crl-port", "0");
         System.setProperty("tkm.server.url", "https://localhost:" + ra.getPort());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
-        Platform.setImplicitExit(false);
         program = new TrustedKeyManager();
-        onFxThread(() -> {
-            stage = new Stage();
-            program.start(stage);
-            return null;
-        });
+        stage = startProgram(program);
         assertTrue(waitFor(() -> shown("#activate") != null), "activation start view");
     }
 

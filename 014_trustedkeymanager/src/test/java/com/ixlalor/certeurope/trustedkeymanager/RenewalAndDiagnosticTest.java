@@ -30,7 +30,6 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.control.Label;
 import javafx.stage.FileChooser;
@@ -68,18 +67,8 @@ class RenewalAndDiagnosticTest {
         }
         ra = RaServer.start("--port", "0");
         System.setProperty("tkm.server.url", "https://localhost:" + ra.getPort());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
-        Platform.setImplicitExit(false);
         program = new TrustedKeyManager();
-        onFxThread(() -> {
-            stage = new Stage();
-            program.start(stage);
-            return null;
-        });
+        stage = TrustedKeyManagerStartTest.startProgram(program);
         for (int i = 0; i < 150 && !(program.isUpToDate() && program.getUserToken().isPresent()); i++) {
             Thread.sleep(200);
         }

@@ -40,17 +40,7 @@ class TrustedKeyManagerStartTest {
         // empty trust stores: no card chains to a trusted CA
         System.setProperty("tkm.trustStorePath", emptyTrustStore("ra-truststore.jks"));
         System.setProperty("tkm.token.trustStorePath", emptyTrustStore("token-truststore.jks"));
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the JavaFX toolkit is already running
-        }
-        Platform.setImplicitExit(false);
-        onFxThread(() -> {
-            stage = new Stage();
-            new TrustedKeyManager().start(stage);
-            return null;
-        });
+        stage = startProgram(new TrustedKeyManager());
 
         ResourceBundle texts = ResourceBundle.getBundle("i18n/Application", Locale.FRANCE);
         String title = null;
@@ -90,6 +80,26 @@ class TrustedKeyManagerStartTest {
             store.store(out, "changeit".toCharArray());
         }
         return file.toString();
+    }
+
+    /** Starts the JavaFX toolkit once for the test JVM; closing a window does not end it. */
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the JavaFX toolkit is already running
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    /** The program started in a new window, as the JavaFX launcher starts it. */
+    static Stage startProgram(TrustedKeyManager program) throws Exception {
+        startToolkit();
+        return onFxThread(() -> {
+            Stage stage = new Stage();
+            program.start(stage);
+            return stage;
+        });
     }
 
     static <T> T onFxThread(java.util.concurrent.Callable<T> action) throws Exception {
