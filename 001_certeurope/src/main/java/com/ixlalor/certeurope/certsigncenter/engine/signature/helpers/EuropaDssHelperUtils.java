@@ -12,6 +12,7 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.PKCS
 
 import eu.europa.esig.dss.alert.ExceptionOnStatusAlert;
 import eu.europa.esig.dss.alert.LogOnStatusAlert;
+import eu.europa.esig.dss.alert.StatusAlert;
 import eu.europa.esig.dss.diagnostic.CertificateRevocationWrapper;
 import eu.europa.esig.dss.diagnostic.CertificateWrapper;
 import eu.europa.esig.dss.diagnostic.DiagnosticData;
@@ -188,9 +189,10 @@ public class EuropaDssHelperUtils {
      * @param assertSignaturesValid true to fail
      */
     public void setAssertSignaturesValid(final CertificateVerifier certificateVerifier, final boolean assertSignaturesValid) {
-        certificateVerifier.setAlertOnExpiredSignature(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
-        certificateVerifier.setAlertOnNoRevocationAfterBestSignatureTime(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
-        certificateVerifier.setAlertOnUncoveredPOE(assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert());
+        final StatusAlert alert = assertSignaturesValid ? new ExceptionOnStatusAlert() : new LogOnStatusAlert();
+        certificateVerifier.setAlertOnExpiredSignature(alert);
+        certificateVerifier.setAlertOnNoRevocationAfterBestSignatureTime(alert);
+        certificateVerifier.setAlertOnUncoveredPOE(alert);
     }
 
     /**
