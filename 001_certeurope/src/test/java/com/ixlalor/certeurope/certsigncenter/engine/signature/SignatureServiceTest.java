@@ -28,11 +28,20 @@ class SignatureServiceTest extends EngineTestBase {
     private static final byte[] XML = "<?xml version=\"1.0\"?><contract><holder>Jean Test</holder></contract>".getBytes(StandardCharsets.UTF_8);
 
     @Test
-    void signsPdfXmlAndFileWithThePooledToken() throws Exception {
+    void signsPdfXmlFileAndContainersWithThePooledToken() throws Exception {
         Document pades = signatureService.signDocument(request(SignatureType.PAdES_BASELINE_B, SignaturePackagingType.ENVELOPED, "contract.pdf", pdf(1)).build());
         Document xades = signatureService.signDocument(request(SignatureType.XAdES_BASELINE_B, SignaturePackagingType.ENVELOPED, "contract.xml", XML).build());
         Document cades = signatureService.signDocumentWithoutCertificateVerification(
                 request(SignatureType.CAdES_BASELINE_B, SignaturePackagingType.ENVELOPING, "contract.txt", "contract".getBytes(StandardCharsets.UTF_8)).build());
+        // the signature type names the container: ASiC-S or ASiC-E
+        Document asics = signatureService.signDocument(
+                request(SignatureType.ASiC_S_BASELINE_B, SignaturePackagingType.DETACHED, "contract.txt", "contract".getBytes(StandardCharsets.UTF_8)).build());
+        Document asice = signatureService.signDocumentWithoutCertificateVerification(
+                request(SignatureType.ASiC_E_BASELINE_B, SignaturePackagingType.DETACHED, "contract.txt", "contract".getBytes(StandardCharsets.UTF_8)).build());
+        for (Document container : new Document[] {asics, asice}) {
+            assertEquals(Indication.TOTAL_PASSED, single(container).getIndication(), single(container).getContext());
+            assertTrue(single(container).getSignerName().contains("CN=" + SIGNER_CN));
+        }
 
         assertEquals(SignatureLevel.PAdES_BASELINE_B, single(pades).getSignatureFormat());
         assertEquals(SignatureLevel.XAdES_BASELINE_B, single(xades).getSignatureFormat());

@@ -27,7 +27,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.contentstream.PDContentStream;
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -54,7 +56,11 @@ class VisibleSignatureTest extends EngineTestBase {
                 line("Signed by $signer_name", PDFFont.Helvetica_Bold), line("Paris", PDFFont.Helvetica))).build());
 
         StringBuilder drawn = new StringBuilder();
-        assertEquals("[50.0,100.0,250.0,160.0]", widget(signed, drawn));
+        String rectangle = widget(signed, drawn);
+        // the field holds the image at its size and, right of it, the text block
+        assertTrue(rectangle.startsWith("[50.0,100.0,") && rectangle.endsWith(",160.0]")
+                && Float.parseFloat(rectangle.split(",")[2]) > 250, rectangle);
+        assertTrue(drawn.toString().contains(" image 200.0x60.0"), drawn.toString());
         assertTrue(drawn.toString().contains("Signed by " + SIGNER_CN), drawn.toString());
         assertTrue(drawn.toString().contains("Helvetica-Bold"), drawn.toString());
         assertValid(signed);
@@ -121,12 +127,21 @@ class VisibleSignatureTest extends EngineTestBase {
         }
     }
 
-    /** The strings drawn by a content stream and its forms, and the names of their fonts. */
+    /** The strings drawn by a content stream and its forms, the names of their fonts and the images' drawn sizes. */
     private static void appearance(PDContentStream stream, StringBuilder drawn) throws IOException {
         PDFStreamParser parser = new PDFStreamParser(stream);
         parser.parse();
         parser.getTokens().stream().filter(COSString.class::isInstance).forEach(s -> drawn.append(((COSString) s).getString()));
         PDResources resources = stream.getResources();
+        List<Object> tokens = parser.getTokens();
+        for (int i = 6; i < tokens.size() - 1; i++) {
+            // "width 0 0 height x y cm /Image Do"
+            if (tokens.get(i) instanceof Operator && "cm".equals(((Operator) tokens.get(i)).getName())
+                    && tokens.get(i + 1) instanceof COSName && resources.isImageXObject((COSName) tokens.get(i + 1))) {
+                drawn.append(" image ").append(((COSNumber) tokens.get(i - 6)).floatValue()).append('x')
+                        .append(((COSNumber) tokens.get(i - 3)).floatValue());
+            }
+        }
         for (COSName name : resources.getFontNames()) {
             drawn.append(' ').append(resources.getFont(name).getName());
         }

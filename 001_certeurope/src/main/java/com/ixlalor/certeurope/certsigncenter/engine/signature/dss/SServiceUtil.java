@@ -417,8 +417,13 @@ public class SServiceUtil {
         field.setPage(parameters.getSignaturePage());
         field.setOriginX(parameters.getSignaturePosX());
         field.setOriginY(parameters.getSignaturePosY());
-        field.setWidth(image.getWidth());
-        field.setHeight(image.getHeight());
+        if (visibleSig.getTextParameters() == null) {
+            field.setWidth(image.getWidth());
+            field.setHeight(image.getHeight());
+        } else {
+            // DSS sizes the field: the image at 72 dpi (a pixel a point, as above) plus the text block to its right
+            visibleSig.setDpi(72);
+        }
         field.setFieldId(parameters.getSignatureFieldName());
         visibleSig.setAlignmentVertical(VisualSignatureAlignmentVertical.BOTTOM);
         visibleSig.setFieldParameters(field);

@@ -17,6 +17,7 @@ import eu.europa.esig.dss.asic.cades.signature.ASiCWithCAdESService;
 import eu.europa.esig.dss.cades.CAdESSignatureParameters;
 import eu.europa.esig.dss.cades.signature.CAdESService;
 import eu.europa.esig.dss.cades.signature.CAdESTimestampParameters;
+import eu.europa.esig.dss.enumerations.ASiCContainerType;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.DSSException;
@@ -262,6 +263,7 @@ public class EuropaDssHelper {
 			DocumentSignatureService<ASiCWithCAdESSignatureParameters, ASiCWithCAdESTimestampParameters> asicService = new ASiCWithCAdESService(
 					certificateVerifier);
 			ASiCWithCAdESSignatureParameters asicSignatureParameters = new ASiCWithCAdESSignatureParameters();
+			asicSignatureParameters.aSiC().setContainerType(signatureType.name().startsWith("ASiC_S") ? ASiCContainerType.ASiC_S : ASiCContainerType.ASiC_E);
 			return sServiceUtil.signDocument(asicSignatureParameters, asicService, signatureGenerationRequest,
 					documentToSign, signatureTokenConnection);
 		default:
@@ -328,6 +330,7 @@ public class EuropaDssHelper {
 				DocumentSignatureService<ASiCWithCAdESSignatureParameters, ASiCWithCAdESTimestampParameters> asicService = new ASiCWithCAdESService(
 						certificateVerifier);
 				ASiCWithCAdESSignatureParameters asicSignatureParameters = new ASiCWithCAdESSignatureParameters();
+				asicSignatureParameters.aSiC().setContainerType(signatureType.name().startsWith("ASiC_S") ? ASiCContainerType.ASiC_S : ASiCContainerType.ASiC_E);
 				return sServiceUtil.signDocumentWithoutCertificateCheckStatus(asicSignatureParameters, asicService, signatureGenerationRequest, documentToSign, signatureTokenConnection);
 			default:
 				throw new UnknownSignatureTypeException();
