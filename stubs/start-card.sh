@@ -72,6 +72,10 @@ policy = any
 commonName = supplied
 organizationName = optional
 countryName = optional
+postalCode = optional
+localityName = optional
+streetAddress = optional
+telephoneNumber = optional
 [ req ]
 distinguished_name = dn
 [ dn ]
@@ -153,7 +157,8 @@ make_card() { # n: token label TKMCARD<n>, holder "TKM Card Holder <n>", stubs/w
     slot=$(init_token "$label" "$so_pin" "$user_pin")
     serial=$(pkcs11-tool --module "$MODULE" -L | awk -v s="$(printf '(0x%x)' "$slot")" '/^Slot/ {cur = index($0, s) > 0} cur && /serial num/ {print $NF}')
 
-    issue "card$n" "/C=FR/O=Example/CN=$holder" card_ext
+    # the holder as registered with the RA, which serves the token request from this subject
+    issue "card$n" "/C=FR/postalCode=7500$n/L=Paris/street=$n rue de la Paix/telephoneNumber=061234567$n/O=Example/CN=$holder" card_ext
     id=$(openssl x509 -in "$WORK/card$n.crt" -noout -ext subjectKeyIdentifier | tail -1 | tr -d ' :')
     openssl pkcs8 -topk8 -nocrypt -in "$WORK/card$n.key" -outform DER -out "$WORK/card$n.key.der"
     openssl pkey -in "$WORK/card$n.key" -pubout -outform DER -out "$WORK/card$n.pub.der"

@@ -483,7 +483,8 @@ public class RaServer {
             holder.put("city", subject.getOrDefault("L", ""));
             holder.put("country", subject.getOrDefault("C", "FR"));
             holder.put("email", subject.getOrDefault("E", "email".equals(token.contactType()) ? token.contact : ""));
-            holder.put("cell", "phone".equals(token.contactType()) ? token.contact : "");
+            holder.put("cell", subject.getOrDefault("TELEPHONENUMBER",
+                    "phone".equals(token.contactType()) ? token.contact : ""));
             holder.put("otpContact", token.contact);
             Map<String, Object> company = new LinkedHashMap<>();
             company.put("name", subject.getOrDefault("O", ""));

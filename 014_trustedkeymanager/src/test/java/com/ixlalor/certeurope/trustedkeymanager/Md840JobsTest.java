@@ -19,7 +19,9 @@ import java.util.concurrent.Callable;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -68,7 +70,7 @@ class Md840JobsTest {
         Logger raLogger = (Logger) LoggerFactory.getLogger(RaServer.class);
         raLogger.setLevel(Level.INFO);
         raLogger.addAppender(RA_LOG);
-        ra = RaServer.start("--port", "0", "--crl-port", "0");
+        ra = RaServer.start("--port", "0"); // the CRL on its usual port, the card certificate's distribution point
         System.setProperty("tkm.server.url", "https://localhost:" + ra.getPort());
         program = new TrustedKeyManager();
         stage = startProgram(program);
@@ -110,21 +112,66 @@ class Md840JobsTest {
 
     @Test
     @Order(3)
-    void changedPinLogsInAndTheOldOneNoLonger() throws Exception {
+    void renewRequestIsSavedAtTheRaBeforeTheContract() throws Exception {
+        click("#renew");
+        click("#ok"); // the holder and company shown are right
+        click(".button", TEXTS.getString("renew.next"));
+        assertTrue(waitFor(() -> shown("#otp") != null), "renewal form, codes' contact to choose");
+        onFxThread(() -> {
+            ((ComboBox<?>) shown("#otp")).getSelectionModel().select(0);
+            return null;
+        });
+        nextOnRenewalForm();
+        assertTrue(waitFor(() -> shown("#accept") != null), "contract view");
+        assertTrue(raLogged("renew request"), "renew request saved at the RA");
+        click(".button", TEXTS.getString("msg.cancel"));
+        assertTrue(waitFor(() -> shown("#renew") != null), "dashboard");
+    }
+
+    @Test
+    @Order(4)
+    void changedPinSignsTheRenewalLogsInAndTheOldOneNoLonger() throws Exception {
+        reinsertCard(); // a new login: the RA's renewal status is now RENEW_TO_SIGN
+        enterPin("1479");
         click("#changePin");
         enterPin("1479");
         enterPin("2580");
         enterPin("2580");
         assertMessage(TEXTS.getString("action.pin.end"));
+
+        // the saved request in the read-only form, then the contract signed with the card's new PIN
+        click("#renew");
+        click("#ok");
+        click(".button", TEXTS.getString("renew.next"));
+        assertTrue(waitFor(() -> shown("#otp") == null && text("#otpContact") != null
+                && !text("#otpContact").isEmpty()), "codes' contact, no choice");
+        nextOnRenewalForm();
+        click("#accept");
+        click("#sign");
+        assertTrue(waitFor(() -> shown("#end") != null), "contract signed and sent");
+        assertTrue(raLogged("signature valid"), "the RA's check of the signed contract");
+
         reinsertCard();
         enterPin("1479");
         assertMessage(MessageFormat.format(TEXTS.getString("error.invalidPin"), 4));
         enterPin("2580");
-        assertTrue(waitFor(() -> shown("#renew") != null), "dashboard after login with the new PIN");
+        assertTrue(waitFor(() -> shown("#changePin") != null), "dashboard after login with the new PIN");
+    }
+
+    /** Scrolls the renewal form to its end (which enables its next button), goes on and confirms the sending. */
+    private static void nextOnRenewalForm() throws Exception {
+        assertTrue(waitFor(() -> shown("#scrollPane") != null), "renewal form");
+        onFxThread(() -> {
+            ScrollPane form = (ScrollPane) shown("#scrollPane");
+            form.setVvalue(form.getVmax());
+            return null;
+        });
+        click("#next");
+        assertMessage(TEXTS.getString("renew.information"));
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void lockedPinIsUnlockedWithAnOtpAndANewPin() throws Exception {
         reinsertCard();
         for (int tries = 4; tries >= 0; tries--) {
@@ -178,8 +225,10 @@ class Md840JobsTest {
         return node == null ? null : textOf(node);
     }
 
+    /** Fires the button in front once it is enabled (a disabled button ignores fire()). */
     static void click(String selector, String text) throws Exception {
-        assertTrue(waitFor(() -> shown(selector, text) != null), selector + " " + text);
+        assertTrue(waitFor(() -> shown(selector, text) != null && !shown(selector, text).isDisabled()),
+                selector + " " + text);
         onFxThread(() -> {
             ((ButtonBase) shown(selector, text)).fire();
             return null;
@@ -193,6 +242,8 @@ class Md840JobsTest {
     /** Waits for the dialog with this message and closes it with OK. */
     static void assertMessage(String message) throws Exception {
         assertTrue(waitFor(() -> message.equals(text("#msg")) && shown("#ok") != null), message);
+        // shown whole, on as many lines as it needs (a cut text ends with "...")
+        assertTrue(waitFor(() -> message.equals(((Text) shown("#msg").lookup(".text")).getText())), "whole " + message);
         click("#ok");
     }
 

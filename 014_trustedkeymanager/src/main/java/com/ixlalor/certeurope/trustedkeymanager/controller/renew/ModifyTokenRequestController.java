@@ -35,7 +35,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -90,6 +89,7 @@ public class ModifyTokenRequestController extends AbstractWorkflowStepController
 
     private void init() {
         // Store the various form controls to be checked for invalid data
+        controls.clear();
         controls.add(company);
         controls.add(address);
         controls.add(postalCode);
@@ -167,22 +167,25 @@ public class ModifyTokenRequestController extends AbstractWorkflowStepController
         email.setText(requestInfo.getHolderInfo().getEmail());
         mobile.setText(requestInfo.getHolderInfo().getCell());
         otpContact.setText(requestInfo.getHolderInfo().getOtpContact());
+        showNodeById("#otpContainer", !tokenStatusIsRenewToSign());
+        showNodeById("#otpContactContainer", tokenStatusIsRenewToSign());
         if (tokenStatusIsRenewToSign()) {
             setupFieldsForRenewToSign();
         } else {
             controls.add(email);
             controls.add(mobile);
             controls.add(otp);
-            removeNodeById("#otpContactContainer");
         }
         stepContentController.enableStep(StepController.STEP.STEP4, true);
         stepContentController.enableStep(StepController.STEP.STEP5, true);
         stepContentController.goToStep(StepController.STEP.STEP3);
     }
 
-    private void removeNodeById(String id) {
+    /** Shows or hides (leaving no gap) the field of this id: each start shows the fields of the current status. */
+    private void showNodeById(String id, boolean shown) {
         Node container = getMainPane().lookup(id);
-        ((VBox) container.getParent()).getChildren().remove(container);
+        container.setVisible(shown);
+        container.setManaged(shown);
     }
 
     private void setupFieldsForRenewToSign() {
@@ -195,7 +198,6 @@ public class ModifyTokenRequestController extends AbstractWorkflowStepController
         lastname.setEditable(false);
         email.setEditable(false);
         mobile.setEditable(false);
-        removeNodeById("#otpContainer");
     }
 
     @Override

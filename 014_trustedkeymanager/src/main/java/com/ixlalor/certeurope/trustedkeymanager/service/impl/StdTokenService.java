@@ -180,6 +180,7 @@ public class StdTokenService implements TokenService {
     @Override
     public void changePin(IPKCS11Token token, String oldPin, String newPin) throws TokenException {
         token.changeUserPin(oldPin, newPin);
+        setPin(newPin);
     }
 
     public void onGetTokenFailure(Throwable e, TrustedKeyManagerDelegate delegate, AbstractStartActivationController startContentController, AbstractWorkflowController activationController) {
