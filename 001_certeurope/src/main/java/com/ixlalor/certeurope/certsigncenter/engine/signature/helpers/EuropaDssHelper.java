@@ -262,8 +262,7 @@ public class EuropaDssHelper {
 		case ASiC_E_BASELINE_LTA:
 			DocumentSignatureService<ASiCWithCAdESSignatureParameters, ASiCWithCAdESTimestampParameters> asicService = new ASiCWithCAdESService(
 					certificateVerifier);
-			ASiCWithCAdESSignatureParameters asicSignatureParameters = new ASiCWithCAdESSignatureParameters();
-			asicSignatureParameters.aSiC().setContainerType(signatureType.name().startsWith("ASiC_S") ? ASiCContainerType.ASiC_S : ASiCContainerType.ASiC_E);
+			ASiCWithCAdESSignatureParameters asicSignatureParameters = asicSignatureParameters(signatureType);
 			return sServiceUtil.signDocument(asicSignatureParameters, asicService, signatureGenerationRequest,
 					documentToSign, signatureTokenConnection);
 		default:
@@ -329,12 +328,20 @@ public class EuropaDssHelper {
 			case ASiC_E_BASELINE_LTA:
 				DocumentSignatureService<ASiCWithCAdESSignatureParameters, ASiCWithCAdESTimestampParameters> asicService = new ASiCWithCAdESService(
 						certificateVerifier);
-				ASiCWithCAdESSignatureParameters asicSignatureParameters = new ASiCWithCAdESSignatureParameters();
-				asicSignatureParameters.aSiC().setContainerType(signatureType.name().startsWith("ASiC_S") ? ASiCContainerType.ASiC_S : ASiCContainerType.ASiC_E);
+				ASiCWithCAdESSignatureParameters asicSignatureParameters = asicSignatureParameters(signatureType);
 				return sServiceUtil.signDocumentWithoutCertificateCheckStatus(asicSignatureParameters, asicService, signatureGenerationRequest, documentToSign, signatureTokenConnection);
 			default:
 				throw new UnknownSignatureTypeException();
 		}
+	}
+
+	/**
+	 * @return ASiC signature parameters with the container that the signature type names: ASiC-S or ASiC-E
+	 */
+	private static ASiCWithCAdESSignatureParameters asicSignatureParameters(SignatureType signatureType) {
+		ASiCWithCAdESSignatureParameters asicSignatureParameters = new ASiCWithCAdESSignatureParameters();
+		asicSignatureParameters.aSiC().setContainerType(signatureType.name().startsWith("ASiC_S") ? ASiCContainerType.ASiC_S : ASiCContainerType.ASiC_E);
+		return asicSignatureParameters;
 	}
 
 	/**
