@@ -77,6 +77,13 @@ class SignatureServiceTest extends EngineTestBase {
             SignatureVerificationInfo info = single(signatureService.getSignedDocument(signatureValue, request, SIGNER));
             assertEquals(Indication.TOTAL_PASSED, info.getIndication(), info.getContext());
         }
+
+        // the certificate chain is optional, as in one step: the signer certificate alone
+        SignatureGenerationRequest withoutChain = request(SignatureType.PAdES_BASELINE_B, SignaturePackagingType.ENVELOPED, "contract.pdf", pdf(1))
+                .certificateChain(null).signingDate(new Date()).build();
+        SignatureValue withoutChainValue = signatureService.signOperation(pkcs12Token(), signatureService.getDataToBeSigned(withoutChain, SIGNER), DigestAlgorithm.SHA256);
+        SignatureVerificationInfo withoutChainInfo = single(signatureService.getSignedDocument(withoutChainValue, withoutChain, SIGNER));
+        assertEquals(Indication.TOTAL_PASSED, withoutChainInfo.getIndication(), withoutChainInfo.getContext());
     }
 
     private SignatureVerificationInfo single(Document signed) {

@@ -187,7 +187,9 @@ public class SServiceUtil {
         parameters.setSignatureLevel(getEuropaDssSignatureLevel(signatureGenerationRequest.getSignatureType()));
         parameters.setSignaturePackaging(getSignaturePackaging(signatureGenerationRequest.getSignaturePackagingType()));
         parameters.setDigestAlgorithm(DigestAlgorithm.forName(signatureGenerationRequest.getDigestAlgorithmName()));
-        parameters.setCertificateChain(Arrays.stream(signatureGenerationRequest.getCertificateChain()).map(CertificateToken::new).collect(Collectors.toList()));
+        if (signatureGenerationRequest.getCertificateChain() != null) {
+            parameters.setCertificateChain(Arrays.stream(signatureGenerationRequest.getCertificateChain()).map(CertificateToken::new).collect(Collectors.toList()));
+        }
         parameters.setSigningCertificate(new CertificateToken(signerCertificate));
         parameters.bLevel().setSigningDate(signatureGenerationRequest.getSigningDate());
         if (signatureGenerationRequest.getSignatureType().name().endsWith("LTA")) {
