@@ -1,6 +1,8 @@
 package com.ixlalor.certeurope.certsigncenter.engine.signature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration.SignaturePackagingType;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.enumeration.SignatureType;
@@ -8,17 +10,23 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.Doc
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.TrustStoreParameters;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.request.SignatureVerificationRequest;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.response.SignatureVerificationResponse;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.DSSExternalResourceException;
+import com.ixlalor.certeurope.certsigncenter.engine.signature.timestamp.cryptomathic.CryptomathicTSPSource;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.timestamp.param.TSPProvider;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.timestamp.param.TimeStampParameters;
 
 import eu.europa.esig.dss.diagnostic.SignatureWrapper;
 import eu.europa.esig.dss.diagnostic.TimestampWrapper;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.enumerations.Indication;
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.enumerations.TimestampType;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
@@ -26,6 +34,7 @@ import java.security.cert.X509CRL;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +101,26 @@ class TimeStampTest extends EngineTestBase {
                 cryptomathic("127.0.0.1:" + tsa.getTcpPort()));
 
         assertStamped(pades, SignatureLevel.PAdES_BASELINE_LTA);
+    }
+
+    @Test
+    void closesTheConnectionToATsaThatAnswersNothing() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<byte[]> requestUntilClosed = CompletableFuture.supplyAsync(() -> {
+                try (Socket connection = server.accept()) {
+                    connection.shutdownOutput();
+                    connection.setSoTimeout(3000); // the client's close ends the request
+                    return connection.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            CryptomathicTSPSource source = new CryptomathicTSPSource("127.0.0.1", server.getLocalPort());
+            source.setTimeouts(5000, 5000);
+
+            assertThrows(DSSExternalResourceException.class, () -> source.getTimeStampResponse(DigestAlgorithm.SHA256, new byte[32]));
+            assertTrue(requestUntilClosed.get().length > 0);
+        }
     }
 
     private static TimeStampParameters cryptomathic(String url) {

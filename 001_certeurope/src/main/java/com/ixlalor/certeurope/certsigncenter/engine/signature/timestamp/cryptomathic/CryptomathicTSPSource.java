@@ -124,19 +124,22 @@ public class CryptomathicTSPSource implements TSPSource {
 	private byte[] tcpClient(byte[] request) throws IOException {
 		LOGGER.info("send request to server: " + host);
 		Socket clientSocket = new Socket();
-		clientSocket.connect(new InetSocketAddress(host, port), timeoutConnection);
-		clientSocket.setSoTimeout(timeoutSocket);
-		DataInputStream dataInputstream = new DataInputStream(clientSocket.getInputStream());
-		DataOutputStream dataOutputstream = new DataOutputStream(clientSocket.getOutputStream());
-		dataOutputstream.writeInt(request.length + 1);
-		dataOutputstream.writeByte(0x0);
-		dataOutputstream.write(request);
-		dataOutputstream.flush();
-		int responseLength = dataInputstream.readInt();
-		dataInputstream.readByte(); // Skip the extra byte counted in the length
-		byte[] response = new byte[responseLength - 1];
-		dataInputstream.readFully(response);
-		clientSocket.close();
-		return response;
+		try {
+			clientSocket.connect(new InetSocketAddress(host, port), timeoutConnection);
+			clientSocket.setSoTimeout(timeoutSocket);
+			DataInputStream dataInputstream = new DataInputStream(clientSocket.getInputStream());
+			DataOutputStream dataOutputstream = new DataOutputStream(clientSocket.getOutputStream());
+			dataOutputstream.writeInt(request.length + 1);
+			dataOutputstream.writeByte(0x0);
+			dataOutputstream.write(request);
+			dataOutputstream.flush();
+			int responseLength = dataInputstream.readInt();
+			dataInputstream.readByte(); // Skip the extra byte counted in the length
+			byte[] response = new byte[responseLength - 1];
+			dataInputstream.readFully(response);
+			return response;
+		} finally {
+			clientSocket.close();
+		}
 	}
 }
