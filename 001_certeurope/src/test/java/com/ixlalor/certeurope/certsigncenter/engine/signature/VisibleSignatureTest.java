@@ -21,8 +21,10 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -68,12 +70,15 @@ class VisibleSignatureTest extends EngineTestBase {
 
     @Test
     void drawsTheSignatureTextWithTheCertificateVariablesOnTheImage() throws Exception {
+        Set<String> imageFiles = temporaryImageFiles();
         Document signed = sign(visualisation(png()).signatureText("$signer_name\n$signing_time[dd/MM/yyyy]")
                 .signatureImageTextProperties(SignatureImageTextProperties.newBuilder().fontFamily(FontFamily.Arimo)
                         .fontStyle(FontStyle.Bold).signatureTextFontSize(14F).signatureTextColor(0x000080).build()).build());
 
         assertEquals("[50.0,100.0,250.0,160.0]", widget(signed, new StringBuilder()));
         assertValid(signed);
+        // the image files made for ImageMagick are gone
+        assertEquals(imageFiles, temporaryImageFiles());
     }
 
     @Test
@@ -109,6 +114,10 @@ class VisibleSignatureTest extends EngineTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    private static Set<String> temporaryImageFiles() {
+        return Set.of(new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("signatureImage")));
     }
 
     private void assertValid(Document signed) {

@@ -4,6 +4,7 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.PDF
 import com.ixlalor.certeurope.certsigncenter.engine.signature.exceptions.SignatureVisualisationException;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.signature.view.text.SignatureTextVariableHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,35 +46,45 @@ public class SignatureImageHelper {
     }
 
     public InputStream getSignatureImageWithText(PDFSignatureVisualisationParameters parameters, X509Certificate signerCertificate) throws SignatureVisualisationException {
+        File signatureImageFile = null;
+        File signatureImageWithTextFile = null;
         try {
-            File signatureImageFile = copyContentToFile(parameters.getSignatureImageContent());
+            signatureImageFile = copyContentToFile(parameters.getSignatureImageContent());
 
-            File signatureImageWithTextFile = getTempFile("signatureImageWithText", ".image.jpg");
+            signatureImageWithTextFile = getTempFile("signatureImageWithText", ".image.jpg");
 
             buildSignatureImageWithText(signatureImageFile, signatureImageWithTextFile,
                     replaceVariableInSignatureText(parameters.getSignatureText(), signerCertificate), parameters.getSignatureImageTextProperties());
 
-            return FileUtils.openInputStream(signatureImageWithTextFile);
+            return new ByteArrayInputStream(FileUtils.readFileToByteArray(signatureImageWithTextFile));
         } catch (Exception e) {
             logger.error("getSignatureImageWithText : ", e);
             throw new SignatureVisualisationException(e);
+        } finally {
+            FileUtils.deleteQuietly(signatureImageFile);
+            FileUtils.deleteQuietly(signatureImageWithTextFile);
         }
     }
 
     public InputStream getSignatureImageWithTextAsFile(PDFSignatureVisualisationParameters parameters, X509Certificate signerCertificate) throws SignatureVisualisationException {
+        File signatureImageFile = null;
+        File signatureImageWithTextFile = null;
         try {
 
-            File signatureImageFile = copyContentToFile(parameters.getSignatureImageContent());
+            signatureImageFile = copyContentToFile(parameters.getSignatureImageContent());
 
-            File signatureImageWithTextFile = getTempFile("signatureImageWithText", ".image.jpg");
+            signatureImageWithTextFile = getTempFile("signatureImageWithText", ".image.jpg");
 
             buildSignatureImageWithText(signatureImageFile, signatureImageWithTextFile,
                     replaceVariableInSignatureText(parameters.getSignatureText(), signerCertificate), parameters.getSignatureImageTextProperties());
 
-            return FileUtils.openInputStream(signatureImageWithTextFile);
+            return new ByteArrayInputStream(FileUtils.readFileToByteArray(signatureImageWithTextFile));
         } catch (Exception e) {
             logger.error("getSignatureImageWithText : ", e);
             throw new SignatureVisualisationException(e);
+        } finally {
+            FileUtils.deleteQuietly(signatureImageFile);
+            FileUtils.deleteQuietly(signatureImageWithTextFile);
         }
     }
 
@@ -89,7 +100,6 @@ public class SignatureImageHelper {
 
     private File getTempFile(String prefix, String suffix) throws IOException {
         File tmpFile = File.createTempFile(prefix, suffix);
-        tmpFile.deleteOnExit();
         return tmpFile;
     }
 
