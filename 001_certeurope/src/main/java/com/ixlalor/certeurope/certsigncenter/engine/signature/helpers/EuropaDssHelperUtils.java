@@ -116,14 +116,15 @@ public class EuropaDssHelperUtils {
      *
      * @param dssDocument  the DSSDocument to convert
      * @param documentName name used for a document without name
-     * @return a eu-signature-file Document, or null if its content cannot be read
+     * @return a eu-signature-file Document
+     * @throws DSSException if its content cannot be read
      */
     public Document getDocument(final DSSDocument dssDocument, final String documentName) {
-        try {
-            return Document.newBuilder().content(IOUtils.toByteArray(dssDocument.openStream()))
+        try (InputStream content = dssDocument.openStream()) {
+            return Document.newBuilder().content(IOUtils.toByteArray(content))
                     .name(dssDocument.getName() != null ? dssDocument.getName() : documentName).build();
         } catch (IOException e) {
-            return null;
+            throw new DSSException("Cannot read the signed document", e);
         }
     }
 
@@ -170,6 +171,7 @@ public class EuropaDssHelperUtils {
             certificateVerifier.setCrlSource(new ExternalResourcesCRLSource(this.convertToByteArrays(signatureRequest.getX509CRLs())));
         } catch (Exception e) {
             LOGGER.error("Could not set CRL source: " + e.getMessage(), e);
+            throw new DSSException("Could not set CRL source", e);
         }
 
         OnlineOCSPSource onlineOCSPSource = new OnlineOCSPSource();
