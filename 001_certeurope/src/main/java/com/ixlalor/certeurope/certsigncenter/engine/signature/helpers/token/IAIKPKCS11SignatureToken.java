@@ -74,7 +74,7 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
             return privateKeyEntryList;
         } catch (Exception e) {
             LOGGER.error("TokenObject loadCertificates : ", e);
-            return null;
+            throw new DSSException("Cannot read the key " + keyAlias + " on the token", e);
         }
     }
 }
