@@ -25,6 +25,7 @@ public class ReferencedDocument extends CommonDocument {
         this.name = name;
         try {
             this.signatureDocument = File.createTempFile("signatureDocument-", ".signed");
+            this.signatureDocument.deleteOnExit();
         } catch (IOException e) {
             this.signatureDocument = null;
         }
