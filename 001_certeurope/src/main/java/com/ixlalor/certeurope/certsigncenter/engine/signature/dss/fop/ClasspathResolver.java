@@ -1,5 +1,6 @@
 package com.ixlalor.certeurope.certsigncenter.engine.signature.dss.fop;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
@@ -20,6 +21,9 @@ public class ClasspathResolver implements ResourceResolver {
 	public Resource getResource(URI uri) throws IOException {
 		if ("classpath".equals(uri.getScheme())) {
 			final URL url = this.getClass().getClassLoader().getResource(uri.getSchemeSpecificPart());
+			if (url == null) {
+				throw new FileNotFoundException("No resource " + uri.getSchemeSpecificPart() + " on the classpath");
+			}
 			return new Resource(url.openStream());
 		} else {
 			return wrapped.getResource(uri);
