@@ -134,7 +134,7 @@ public class SignatureTextVariableHelper {
         Optional<String> signatureTextVariableSigningTime = isComplexStrategy(signatureText);
 
         if (signatureTextVariableSigningTime.isPresent()) {
-            return signatureTextVariableSigningTime;
+            return isSimpleStrategy(signatureTextVariableSigningTime.get());
         }
 
         return isSimpleStrategy(signatureText);
@@ -165,7 +165,7 @@ public class SignatureTextVariableHelper {
 
     private static Optional<String> isWithPatternStrategy(Matcher matcher, String pattern) {
         return Optional.of(
-                matcher.replaceAll(getSigningTime(pattern))
+                matcher.replaceAll(match -> getSigningTime(match.group(1)))
         );
     }
 
