@@ -88,7 +88,7 @@ public class EuropaDssHelperUtils {
 
     /** Get certificateVerifier (permit to add crl in signature) */
     public CertificateVerifier getCertificateVerifier(SignatureGenerationRequest signatureGenerationRequest) {
-        if(!signatureGenerationRequest.getX509CRLs().stream().allMatch(x509CRL -> Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
+        if(!signatureGenerationRequest.getX509CRLs().stream().allMatch(x509CRL -> x509CRL.getNextUpdate() != null && Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
             throw new DSSException("One or more CRL is out of date");
         }
         CRLSource crlSource = new ExtendedListCRLSource(signatureGenerationRequest.getX509CRLs());

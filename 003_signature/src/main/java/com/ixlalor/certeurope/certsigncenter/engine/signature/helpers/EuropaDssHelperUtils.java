@@ -105,11 +105,13 @@ public class EuropaDssHelperUtils {
 			}
 
 			if (!signatureGenerationRequest.getX509CRLs().stream()
-					.allMatch(x509CRL -> Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
+					.allMatch(x509CRL -> x509CRL.getNextUpdate() != null && Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
 				throw new DSSException("One or more CRL is out of date");
 			}
 			CRLSource crlSource = new ExternalResourcesCRLSource(convertToByteArrays(signatureGenerationRequest.getX509CRLs()));
 			verifier.setCrlSource(crlSource);
+		} catch (DSSException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("Could not set CRL source : " + e.getMessage(), e);
 		}
@@ -127,11 +129,13 @@ public class EuropaDssHelperUtils {
 			}
 
 			if (!signatureVerificationRequest.getX509CRLs().stream()
-					.allMatch(x509CRL -> Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
+					.allMatch(x509CRL -> x509CRL.getNextUpdate() != null && Instant.now().isBefore(x509CRL.getNextUpdate().toInstant()))) {
 				throw new DSSException("One or more CRL is out of date");
 			}
 			CRLSource crlSource = new ExternalResourcesCRLSource(convertToByteArrays(signatureVerificationRequest.getX509CRLs()));
 			verifier.setCrlSource(crlSource);
+		} catch (DSSException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("Could not set CRL source : " + e.getMessage(), e);
 		}
