@@ -75,7 +75,7 @@ public class EuropaDssHelperUtils {
                     .build();
             return document;
         } catch (IOException e) {
-            return null;
+            throw new DSSException(e);
         }
     }
 

@@ -85,7 +85,7 @@ public class EuropaDssHelperUtils {
 					.name(dssDocument.getName() != null ? dssDocument.getName() : documentName)
 					.build();
 		} catch (IOException e) {
-			return null;
+			throw new DSSException(e);
 		}
 		return document;
 	}
