@@ -122,7 +122,9 @@ public class SServiceUtil {
         parameters.setSignatureLevel(getEuropaDssSignatureLevel(signatureGenerationRequest.getSignatureType()));
         parameters.setSignaturePackaging(getSignaturePackaging(signatureGenerationRequest.getSignaturePackagingType()));
         parameters.setDigestAlgorithm(DigestAlgorithm.forName(signatureGenerationRequest.getDigestAlgorithmName()));
-        parameters.setCertificateChain(Lists.newArrayList(signatureGenerationRequest.getCertificateChain()).stream().map(c -> new CertificateToken(c)).collect(Collectors.toList()));
+        if (signatureGenerationRequest.getCertificateChain() != null) {
+            parameters.setCertificateChain(Lists.newArrayList(signatureGenerationRequest.getCertificateChain()).stream().map(c -> new CertificateToken(c)).collect(Collectors.toList()));
+        }
         parameters.setSigningCertificate(new CertificateToken(signerCertificate));
         parameters.bLevel().setSigningDate(signatureGenerationRequest.getSigningDate());
         if(signatureGenerationRequest.getSignatureType().name().endsWith("LTA"))
