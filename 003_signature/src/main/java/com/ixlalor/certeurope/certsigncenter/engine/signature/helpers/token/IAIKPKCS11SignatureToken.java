@@ -40,9 +40,10 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 					.getSession(false);
 			PKCS11ProviderObject.getTokenManager()
 					.closeSession(session);
-			PKCS11ProviderObject.close();
 		} catch (Exception e) {
 			LOGGER.error("Close pkcs11 session error : ", e);
+		} finally {
+			PKCS11ProviderObject.close();
 		}
 	}
 
@@ -79,7 +80,7 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 			return Collections.emptyList();
 		} catch (Exception e) {
 			LOGGER.error("TokenObject loadCertificates : ", e);
-			return null;
+			throw new DSSException(e);
 		}
 	}
 
