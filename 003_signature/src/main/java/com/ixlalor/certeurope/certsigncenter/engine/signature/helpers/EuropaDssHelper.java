@@ -245,7 +245,7 @@ public class EuropaDssHelper {
 
 					} catch (Exception e) {
 						LOGGER.error("enable to timestamp document " + e.getMessage(), e);
-						return null;
+						throw new IOException(e);
 					}
 				}
 			};
