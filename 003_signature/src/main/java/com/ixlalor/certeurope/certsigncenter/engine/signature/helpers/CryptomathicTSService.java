@@ -95,20 +95,23 @@ public class CryptomathicTSService implements TSPSource {
 		LOGGER.info("send request to server: " + host);
 		final Socket clientSocket = new Socket(host, port);
 
-		final DataInputStream dataInputstream = new DataInputStream(clientSocket.getInputStream());
-		final DataOutputStream dataOutputstream = new DataOutputStream(clientSocket.getOutputStream());
+		try {
+			final DataInputStream dataInputstream = new DataInputStream(clientSocket.getInputStream());
+			final DataOutputStream dataOutputstream = new DataOutputStream(clientSocket.getOutputStream());
 
-		dataOutputstream.writeInt(request.length + 1);
-		dataOutputstream.writeByte(0);
-		dataOutputstream.write(request);
-		dataOutputstream.flush();
+			dataOutputstream.writeInt(request.length + 1);
+			dataOutputstream.writeByte(0);
+			dataOutputstream.write(request);
+			dataOutputstream.flush();
 
-		int i = dataInputstream.readInt();
-		dataInputstream.readByte();
-		byte[] response = new byte[i - 1];
-		dataInputstream.readFully(response);
-		clientSocket.close();
-		return response;
+			int i = dataInputstream.readInt();
+			dataInputstream.readByte();
+			byte[] response = new byte[i - 1];
+			dataInputstream.readFully(response);
+			return response;
+		} finally {
+			clientSocket.close();
+		}
 	}
 
 }
