@@ -7,11 +7,15 @@ import eu.europa.esig.dss.DigestAlgorithm;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.Cleaner;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 
 public class ReferencedDocument extends CommonDocument {
+    /** deletes the temporary file of each document once the document is no longer used */
+    private static final Cleaner CLEANER = Cleaner.create();
+
     private byte[] digestValue;
     private String name;
     private File signatureDocument;
@@ -21,6 +25,7 @@ public class ReferencedDocument extends CommonDocument {
         this.name = name;
         try {
             this.signatureDocument = File.createTempFile("signatureDocument-", ".signed");
+            CLEANER.register(this, this.signatureDocument::delete);
         } catch (IOException e) {
             this.signatureDocument = null;
         }
