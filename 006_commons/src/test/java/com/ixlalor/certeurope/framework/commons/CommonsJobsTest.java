@@ -14,6 +14,7 @@ import com.ixlalor.certeurope.framework.commons.service.VersionService;
 import com.ixlalor.certeurope.framework.commons.upload.DocumentUtil;
 import com.ixlalor.certeurope.framework.commons.upload.ServletFileUploadFactory;
 import com.ixlalor.certeurope.framework.commons.utils.SirenValidator;
+import com.ixlalor.certeurope.framework.commons.utils.SpringBeanCreations;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -42,6 +44,12 @@ class CommonsJobsTest {
         assertEquals("0001 732829320", SirenValidator.siren("0001732829320"));
         assertThrows(IllegalArgumentException.class, () -> SirenValidator.siren("732829321"));
         assertThrows(IllegalArgumentException.class, () -> SirenValidator.siren("73282932"));
+    }
+
+    @Test
+    void requiredStringRefusesAMissingValue() {
+        SpringBeanCreations.requiredString("https://localhost:8443", "ra.url is required");
+        assertThrows(BeanCreationException.class, () -> SpringBeanCreations.requiredString(null, "ra.url is required"));
     }
 
     @Configuration

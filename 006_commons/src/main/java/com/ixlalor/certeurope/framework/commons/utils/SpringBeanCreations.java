@@ -14,7 +14,7 @@ public class SpringBeanCreations {
      * @param messageOnError
      */
     public static void requiredString(final String string, final String messageOnError) {
-        if (string != null && com.google.common.base.Strings.isNullOrEmpty(string.trim())) {
+        if (string == null || com.google.common.base.Strings.isNullOrEmpty(string.trim())) {
             throw new BeanCreationException(messageOnError);
         }
     }
