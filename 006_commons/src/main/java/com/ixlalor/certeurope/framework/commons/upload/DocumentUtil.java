@@ -1,6 +1,7 @@
 package com.ixlalor.certeurope.framework.commons.upload;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.servlet.ServletContext;
@@ -36,7 +37,12 @@ public class DocumentUtil {
         if (itemUploadedList.size() != 1) {
             throw new IllegalArgumentException("Number of file upload on error");
         } else {
-            return IOUtils.toByteArray(itemUploadedList.get(0).getInputStream());
+            FileItem fileItem = itemUploadedList.get(0);
+            try (InputStream inputStream = fileItem.getInputStream()) {
+                return IOUtils.toByteArray(inputStream);
+            } finally {
+                fileItem.delete();
+            }
         }
     }
 
