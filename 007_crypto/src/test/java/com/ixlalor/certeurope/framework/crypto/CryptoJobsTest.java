@@ -34,11 +34,15 @@ import org.junit.jupiter.api.Test;
 class CryptoJobsTest {
 
     private static X509Certificate certificate() throws Exception {
+        return certificate(BigInteger.valueOf(4242));
+    }
+
+    private static X509Certificate certificate(BigInteger serialNumber) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keyPair = generator.generateKeyPair();
         X500Name subject = new X500Name("CN=Jean Dupont,OU=Signature,O=Example Vendor,C=FR");
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(4242),
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, serialNumber,
                 new Date(), new Date(System.currentTimeMillis() + 86_400_000L), subject, keyPair.getPublic());
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         return new JcaX509CertificateConverter().getCertificate(
@@ -59,6 +63,13 @@ class CryptoJobsTest {
         assertEquals(Sets.of(X509Utils.KeyUsage.DIGITAL_SIGNATURE, X509Utils.KeyUsage.NON_REPUDIATION),
                 x509Utils.readKeyUsages(parsed));
         assertThrows(IllegalArgumentException.class, () -> x509Utils.fromPemToX509("not a pem"));
+    }
+
+    @Test
+    void serialNumberIsReadWhole() throws Exception {
+        BigInteger serialNumber = new BigInteger("5f3a9c0e21d47b8806e1c3a2b9d04f7e1a6c8b20", 16);
+        X509Utils x509Utils = new X509Utils();
+        assertEquals(serialNumber, x509Utils.readSerialNumber(x509Utils.fromDerToX509(certificate(serialNumber).getEncoded())));
     }
 
     private static final class Sets {

@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -67,8 +68,8 @@ public class X509Utils {
         }
     }
 
-    public int readSerialNumber(X509CertificateHolder x509) {
-        return x509.getSerialNumber().intValue();
+    public BigInteger readSerialNumber(X509CertificateHolder x509) {
+        return x509.getSerialNumber();
     }
 
     public Optional<String> readOrganisationInDn(X509CertificateHolder x509) {
