@@ -46,7 +46,7 @@ public class RestClientObjectMapper extends ShareObjectMapper {
 		public ObjectWriter writer(Subset subset) {
 			final SimpleFilterProvider filterProvider = new SimpleFilterProvider();
 			filterProvider.setFailOnUnknownId(false);
-			setFilterProvider(filterProvider.addFilter("subsetFilter", new SubsetBeanPropertyFilter(subset)));
+			filterProvider.addFilter("subsetFilter", new SubsetBeanPropertyFilter(subset));
 			return _new(this, _config.withFilters(filterProvider));
 		}
 
