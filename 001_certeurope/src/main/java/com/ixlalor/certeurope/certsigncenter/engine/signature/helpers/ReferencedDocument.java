@@ -7,6 +7,7 @@ import eu.europa.esig.dss.model.DSSException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.Cleaner;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -15,6 +16,8 @@ import org.apache.commons.io.FileUtils;
  * Document known only by its digest value; its content stream is backed by an empty temporary file.
  */
 public class ReferencedDocument extends CommonDocument {
+    /** deletes the temporary file of each document once the document is no longer used */
+    private static final Cleaner CLEANER = Cleaner.create();
 
     private byte[] digestValue;
     private String name;
@@ -25,7 +28,7 @@ public class ReferencedDocument extends CommonDocument {
         this.name = name;
         try {
             this.signatureDocument = File.createTempFile("signatureDocument-", ".signed");
-            this.signatureDocument.deleteOnExit();
+            CLEANER.register(this, this.signatureDocument::delete);
         } catch (IOException e) {
             this.signatureDocument = null;
         }
