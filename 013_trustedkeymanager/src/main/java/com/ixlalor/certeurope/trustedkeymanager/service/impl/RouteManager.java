@@ -104,6 +104,7 @@ public class RouteManager {
 			route();
 			return;
 		}
+		route();
 	}
 
 	private List<X509Certificate> getX509Certificates() throws FileNotFoundException, KeyStoreException,

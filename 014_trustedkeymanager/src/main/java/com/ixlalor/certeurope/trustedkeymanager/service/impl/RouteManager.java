@@ -114,6 +114,7 @@ public class RouteManager {
             route();
             return;
         }
+        route();
     }
 
 
