@@ -11,10 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlalor.certeurope.trustedkeymanager.service.impl.StdTokenService;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -29,6 +32,7 @@ import javafx.stage.Stage;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
 import ch.qos.logback.core.read.ListAppender;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,6 +61,22 @@ class Md840JobsTest {
     static TrustedKeyManager program;
     static RaServer ra;
     static final ListAppender<ILoggingEvent> RA_LOG = new ListAppender<>();
+    /** Each time the RA answers the renewal's saved request: whether the window ran a task meanwhile. */
+    static final List<Boolean> WINDOW_FREE_DURING_RENEW_REQUEST = new ArrayList<>();
+    static final AppenderBase<ILoggingEvent> RENEW_REQUEST_WATCH = new AppenderBase<>() {
+        @Override
+        protected void append(ILoggingEvent event) {
+            if (event.getFormattedMessage().startsWith("GET /user/token/token-request/renew-request")) {
+                CountDownLatch ran = new CountDownLatch(1);
+                Platform.runLater(ran::countDown);
+                try {
+                    WINDOW_FREE_DURING_RENEW_REQUEST.add(ran.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    };
 
     @BeforeAll
     static void startFreshCardRaAndProgram() throws Exception {
@@ -70,6 +90,8 @@ class Md840JobsTest {
         Logger raLogger = (Logger) LoggerFactory.getLogger(RaServer.class);
         raLogger.setLevel(Level.INFO);
         raLogger.addAppender(RA_LOG);
+        RENEW_REQUEST_WATCH.start();
+        raLogger.addAppender(RENEW_REQUEST_WATCH);
         ra = RaServer.start("--port", "0"); // the CRL on its usual port, the card certificate's distribution point
         System.setProperty("tkm.server.url", "https://localhost:" + ra.getPort());
         program = new TrustedKeyManager();
@@ -142,6 +164,7 @@ class Md840JobsTest {
         // the saved request in the read-only form, then the contract signed with the card's new PIN
         click("#renew");
         click("#ok");
+        assertEquals(List.of(true), WINDOW_FREE_DURING_RENEW_REQUEST, "the window answers while the RA sends it");
         click(".button", TEXTS.getString("renew.next"));
         assertTrue(waitFor(() -> shown("#otp") == null && text("#otpContact") != null
                 && !text("#otpContact").isEmpty()), "codes' contact, no choice");

@@ -59,11 +59,23 @@ public class RenewController extends AbstractWorkflowController<TrustedKeyManage
         displayTokenContentController.getStepContentController().goToStep(StepController.STEP.STEP2);
 
         // fill token informations
-        fillTokenInfo(delegate.getMainController().getTokenStatus());
-        displayTokenContentController.start(this, requestInfo);
+        ClientScheduledService.builder(() -> {
+                    fillTokenInfo(delegate.getMainController().getTokenStatus());
+                    return requestInfo;
+                })
+                .onSuccess(i -> {
+                    displayTokenContentController.start(this, requestInfo);
 
-        // stop loading
-        delegate.getMainController().stopThrobber();
+                    // stop loading
+                    delegate.getMainController().stopThrobber();
+                })
+                .onFailed(t -> {
+                    LOGGER.error("Cannot get token request info", t);
+                    delegate.getMainController().showError(delegate.translate("error.cannotGetTokenInfo"),
+                            Optional.of(this::goBackToDashboard));
+                })
+                .build()
+                .run();
     }
 
     private void fillTokenInfo(final String status) {
