@@ -44,6 +44,9 @@ class FormRulesTest {
             city.setMaxLength(5);
             city.replaceText(0, 0, "Marseille");
             assertEquals("Marse", city.getText());
+            city.selectRange(0, 5);
+            city.replaceSelection("Lyon");
+            assertEquals("Lyon", city.getText(), "typed over the selection of a full field");
             assertFalse(FieldErrorHandler.applyErrorStyle(city));
 
             PostalCodeTextField postalCode = new PostalCodeTextField();
@@ -63,6 +66,7 @@ class FormRulesTest {
             EmailTextField email = new EmailTextField();
             assertTrue(email.validate("jean.test@example.fr"));
             assertFalse(email.validate("jean.test@example"));
+            assertTrue(email.validate("Jean.Test@Example.fr"), "upper case letters");
             email.replaceText(0, 0, "jean test");
             assertEquals("", email.getText(), "no space in an address");
             return null;

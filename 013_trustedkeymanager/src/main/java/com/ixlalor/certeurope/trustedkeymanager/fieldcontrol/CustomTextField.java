@@ -61,8 +61,8 @@ public class CustomTextField extends TextField implements FieldValidator {
 
     @Override
     public void replaceText(final int start, final int end, final String text) {
-        if (StringUtils.length(getText()) + StringUtils.length(text) > maxLength) {
-            String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()));
+        if (StringUtils.length(getText()) - (end - start) + StringUtils.length(text) > maxLength) {
+            String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()) + (end - start));
             super.replaceText(start, end, truncatedText);
         } else if (validateCharacter(text) || "".equals(text)) {
             super.replaceText(start, end, text);

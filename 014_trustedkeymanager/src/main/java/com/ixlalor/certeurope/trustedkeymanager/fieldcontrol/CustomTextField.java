@@ -82,9 +82,9 @@ public class CustomTextField extends TextField implements FieldValidator {
     @Override
     public void replaceText(int start, int end, String text) {
         // check if above max length
-        if (StringUtils.length(getText()) + StringUtils.length(text) > maxLength) {
+        if (StringUtils.length(getText()) - (end - start) + StringUtils.length(text) > maxLength) {
             // truncate string
-            String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()));
+            String truncatedText = StringUtils.substring(text, 0, maxLength - StringUtils.length(getText()) + (end - start));
             super.replaceText(start, end, truncatedText); // add truncated text
         } else if (validateCharacter(text) || "".equals(text)) { // check text
             super.replaceText(start, end, text); // add text

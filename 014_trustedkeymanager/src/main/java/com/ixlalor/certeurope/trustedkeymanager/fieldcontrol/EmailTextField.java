@@ -9,6 +9,6 @@ public class EmailTextField extends CustomTextField {
 
     @Override
     public boolean validate(String text) {
-        return text.matches("[_a-z0-9-]+(\\.[_a-z0-9-]+)*@{1}[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,4})");
+        return text.matches("(?i)[_a-z0-9-]+(\\.[_a-z0-9-]+)*@{1}[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,4})");
     }
 }
