@@ -142,7 +142,10 @@ public class OTPUpdateController extends AbstractWorkflowStepController<IASActiv
 	@Override
 	public void handleKeyPressed(KeyEvent e) {
 		if (e.getCode().equals(KeyCode.ENTER) && !Strings.isNullOrEmpty(otpContact.getText()))
-			next();
+			if (!validate.isVisible())
+				next();
+			else if (!validate.isDisabled())
+				validate();
 	}
 
 	public void handleCancel() {
