@@ -218,6 +218,7 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
                 try {
                     initTokens();
                 } catch (InitializationException e) {
+                    LOGGER.error("Error while initializing token", e);
                 }
             }
         } else {

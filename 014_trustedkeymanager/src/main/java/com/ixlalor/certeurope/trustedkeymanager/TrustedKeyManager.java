@@ -255,7 +255,7 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
                 try {
                     initTokens();
                 } catch (InitializationException e) {
-                    // ignored
+                    LOGGER.error("Error while initializing token", e);
                 }
             }
         } else {

@@ -37,7 +37,7 @@ public class StartActivationController extends AbstractWorkflowStepController<Ac
 
     @Override
     public void handleKeyPressed(KeyEvent e) {
-        if (e.getCode().equals(KeyCode.ENTER)) {
+        if (e.getCode().equals(KeyCode.ENTER) && !activate.isDisabled()) {
             handleActivate();
         }
     }

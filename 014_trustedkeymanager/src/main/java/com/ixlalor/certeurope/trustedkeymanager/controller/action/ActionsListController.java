@@ -253,6 +253,7 @@ public class ActionsListController extends AbstractWorkflowController<TrustedKey
 		}
 		catch (Exception e) {
 			LOGGER.error("Error while getting user token", e);
+			delegate.getMainController().showError(delegate.translate("error.cannotGetTokenInfo"));
 		}
 
 	}

@@ -16,7 +16,7 @@ public abstract class AbstractStartActivationController<T extends AbstractWorkfl
 
 	@Override
 	public void handleKeyPressed(KeyEvent e) {
-		if (e.getCode().equals(KeyCode.ENTER))
+		if (e.getCode().equals(KeyCode.ENTER) && !activate.isDisabled())
 			handleActivate();
 	}
 

@@ -36,8 +36,7 @@ public class StdCountryService implements CountryService {
             csvFile = getClass().getResourceAsStream("/i18n/country.csv");
         }
         countriesMap = new TreeMap<>();
-        try {
-            final CSVParser csvParser = CSVFormat.DEFAULT.parse(new InputStreamReader(csvFile, "UTF-8"));
+        try (final CSVParser csvParser = CSVFormat.DEFAULT.parse(new InputStreamReader(csvFile, "UTF-8"))) {
             for (final CSVRecord record : csvParser) {
                 countriesMap.put(record.get(0), new Country(record.get(0), record.get(1)));
             }
