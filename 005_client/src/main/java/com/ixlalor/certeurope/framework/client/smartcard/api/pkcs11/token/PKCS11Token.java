@@ -129,8 +129,11 @@ public abstract class PKCS11Token implements IPKCS11Token {
 	@Override
 	public void unlockUserPin(String unlockCode, String newPin) throws TokenException {
 		prepareNonUTF8Environment();
-		_doUnlock(unlockCode, newPin);
-		closeNonUTF8Session();
+		try {
+			_doUnlock(unlockCode, newPin);
+		} finally {
+			closeNonUTF8Session();
+		}
 	}
 
 	/**
@@ -196,12 +199,15 @@ public abstract class PKCS11Token implements IPKCS11Token {
 	public void prepersonalize(PKCS11TokenPrepersonalizationParams prepersoParams) throws TokenException {
 		/* switch to a non-UTF-8 session during this operation */
 		prepareNonUTF8Environment();
-		/* init card with the old sopin */
-		token.initToken(PKCS11TextFormat.hexToChar(prepersoParams.getOldSopin()), prepersoParams.getLabel());
-		changeSOPIN(prepersoParams.getOldSopin(), prepersoParams.getNewSopin());
-		/* set the default user pin using the new sopin */
-		_doUnlock(prepersoParams.getNewSopin(), getDefaultUserPin());
-		closeNonUTF8Session();
+		try {
+			/* init card with the old sopin */
+			token.initToken(PKCS11TextFormat.hexToChar(prepersoParams.getOldSopin()), prepersoParams.getLabel());
+			changeSOPIN(prepersoParams.getOldSopin(), prepersoParams.getNewSopin());
+			/* set the default user pin using the new sopin */
+			_doUnlock(prepersoParams.getNewSopin(), getDefaultUserPin());
+		} finally {
+			closeNonUTF8Session();
+		}
 	}
 
 	/**
@@ -815,7 +821,7 @@ public abstract class PKCS11Token implements IPKCS11Token {
 	 */
 	private boolean handleLockAttempt(TokenException e, int attemptNum) throws TokenException {
 		LOGGER.debug("PKCS11 error while lock attempt", e);
-		if (attemptNum == MAX_LOCK_ATTEMPT) {
+		if (attemptNum == MAX_LOCK_ATTEMPT && PKCS11Message.getErrorMessage(e) != PKCS11Message.ErrorCode.LOCKED_PIN) {
 			/* That was the last attempt, rethrow the exception */
 			throw e;
 		}
