@@ -74,11 +74,13 @@ public class PKCS11TokenIASECC extends PKCS11Token implements IPinPolicyProvider
 				Session signSession = openSignatureSlotSession();
 
 				// Modification du PUK
-				signSession.login(Session.UserType.USER, oldSignPUK.toCharArray());
-				signSession.setPIN(oldSignPUK.toCharArray(), newSignPUK.toCharArray());
-				signSession.logout();
-
-				closeSignatureSlotSession();
+				try {
+					signSession.login(Session.UserType.USER, oldSignPUK.toCharArray());
+					signSession.setPIN(oldSignPUK.toCharArray(), newSignPUK.toCharArray());
+					signSession.logout();
+				} finally {
+					closeSignatureSlotSession();
+				}
 
 				// Déblocage du PUK
 				_doUnlockSignPUK(newSignPUK);
@@ -93,13 +95,15 @@ public class PKCS11TokenIASECC extends PKCS11Token implements IPinPolicyProvider
 
 	private void _doUnlockSignPUK(String signPUK) throws TokenException {
 		Session signSession = openSignatureSlotSession();
-		signSession.login(Session.UserType.USER, signPUK.toCharArray());
+		try {
+			signSession.login(Session.UserType.USER, signPUK.toCharArray());
 
-		String signPIN = PinPolicy.getRandom(10, 6);
-		signSession.initPIN(signPIN.toCharArray());
-		signSession.logout();
-
-		closeSignatureSlotSession();
+			String signPIN = PinPolicy.getRandom(10, 6);
+			signSession.initPIN(signPIN.toCharArray());
+			signSession.logout();
+		} finally {
+			closeSignatureSlotSession();
+		}
 	}
 
 	private Session openSignatureSlotSession() throws TokenException {
