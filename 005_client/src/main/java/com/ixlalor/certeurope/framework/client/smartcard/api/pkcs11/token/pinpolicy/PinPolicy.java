@@ -31,6 +31,9 @@ public abstract class PinPolicy implements IPinPolicy {
 		if (pinLength < getMinLength() || pinLength > getMaxLength()) {
 			return false;
 		}
+		if (isNumericOnly() && !pin.chars().allMatch(Character::isDigit)) {
+			return false;
+		}
 		return true;
 	}
 
