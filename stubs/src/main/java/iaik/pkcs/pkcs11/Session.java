@@ -140,7 +140,7 @@ public class Session {
     public KeyPair generateKeyPair(Mechanism mechanism, Object publicKeyTemplate, Object privateKeyTemplate)
             throws TokenException {
         PKCS11KeyPair keyPair = PKCS11Exception.call(() -> session.generateKeyPair(mechanism.toXipki(),
-                new KeyPairTemplate(publicKeyTemplate.toAttributeVector(), privateKeyTemplate.toAttributeVector())));
+                new KeyPairTemplate(privateKeyTemplate.toAttributeVector(), publicKeyTemplate.toAttributeVector())));
         return PKCS11Exception.call(() -> new KeyPair(Object.read(session, keyPair.getPublicKey()),
                 Object.read(session, keyPair.getPrivateKey())));
     }
