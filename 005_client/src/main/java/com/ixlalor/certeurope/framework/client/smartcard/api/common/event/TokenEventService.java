@@ -1,7 +1,7 @@
 package com.ixlalor.certeurope.framework.client.smartcard.api.common.event;
 
-import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.concurrent.ScheduledService;
 import javafx.concurrent.WorkerStateEvent;
@@ -24,13 +24,13 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class TokenEventService<EVENT extends TokenEvent, OBSERVER> extends ScheduledService implements TokenEventObservable<OBSERVER> {
     private static final Logger LOGGER = LoggerFactory.getLogger(TokenEventService.class);
-    private boolean notifying = false;
+    private volatile boolean notifying = false;
     private boolean started = false;
 
     /**
      * Registered observers list
      */
-    protected ArrayList<OBSERVER> observers = new ArrayList<>();
+    protected CopyOnWriteArrayList<OBSERVER> observers = new CopyOnWriteArrayList<>();
 
     /**
      * Returns the status of this service
@@ -49,7 +49,7 @@ public abstract class TokenEventService<EVENT extends TokenEvent, OBSERVER> exte
     public boolean startService() {
         LOGGER.debug(("Starting " + getServiceClass().getSimpleName() + " service"));
         if (!this.isStarted()) {
-            start();
+            restart();
             started = true;
         }
         return started;
@@ -80,7 +80,7 @@ public abstract class TokenEventService<EVENT extends TokenEvent, OBSERVER> exte
      */
     public void init(double duration) {
         LOGGER.debug(" SmartCardEventService starts!");
-        this.observers = new ArrayList<>();
+        this.observers = new CopyOnWriteArrayList<>();
         setPeriod(Duration.millis(duration));
         setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override

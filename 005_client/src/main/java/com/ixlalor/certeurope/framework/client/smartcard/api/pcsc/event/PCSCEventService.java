@@ -69,19 +69,22 @@ public class PCSCEventService extends TokenEventService<PCSCTokenEvent, PCSCEven
     @Override
     protected void notifyObservers(PCSCTokenEvent event) {
         setNotifying(true);
-        for (final PCSCEventObserver observer : observers) {
-            switch ((event.getType())) {
-                case TOKEN_INSERTED:
-                    observer.handlePCSCTokenInserted(event.getReaderId());
-                    break;
-                case TOKEN_REMOVED:
-                    observer.handlePCSCTokenRemoved(event.getReaderId());
-                    break;
-                default:
-                    break;
+        try {
+            for (final PCSCEventObserver observer : observers) {
+                switch ((event.getType())) {
+                    case TOKEN_INSERTED:
+                        observer.handlePCSCTokenInserted(event.getReaderId());
+                        break;
+                    case TOKEN_REMOVED:
+                        observer.handlePCSCTokenRemoved(event.getReaderId());
+                        break;
+                    default:
+                        break;
+                }
             }
+        } finally {
+            setNotifying(false);
         }
-        setNotifying(false);
     }
 
     private PCSCTokenEvent checkTokenInsertion(List<PCSCReader> newReaders) {

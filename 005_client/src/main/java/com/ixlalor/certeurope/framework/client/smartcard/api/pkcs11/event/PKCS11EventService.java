@@ -41,7 +41,7 @@ public class PKCS11EventService extends TokenEventService<PKCS11TokenEvent, PKCS
         return new Task<PKCS11TokenEvent>() {
 
             @Override
-            protected PKCS11TokenEvent call() {
+            protected PKCS11TokenEvent call() throws TokenException {
                 Slot modifiedSlot = null;
                 TokenEventType event = TokenEventType.TOKEN_REMOVED;
                 try {
@@ -58,6 +58,7 @@ public class PKCS11EventService extends TokenEventService<PKCS11TokenEvent, PKCS
                     }
                 } catch (TokenException e) {
                     LOGGER.debug("Error in PKCS11 Event Service", e);
+                    throw e;
                 }
                 return new PKCS11TokenEvent(modifiedSlot.getSlotID(), event);
             }
@@ -68,21 +69,24 @@ public class PKCS11EventService extends TokenEventService<PKCS11TokenEvent, PKCS
     public void notifyObservers(PKCS11TokenEvent event) {
         if (!this.pkcs11Module.shouldIgnoreSlot(event.getReaderId())) {
             this.setNotifying(true);
-            for (PKCS11EventObserver observer : this.observers) {
+            try {
+                for (PKCS11EventObserver observer : this.observers) {
     
-                switch (event.getType()) {
-                    case TOKEN_INSERTED:
-                        observer.handlePKCS11TokenInserted(event.getReaderId());
-                        break;
-                    case TOKEN_REMOVED:
-                        observer.handlePKCS11TokenRemoved(event.getReaderId());
-                        break;
-                    default:
-                        break;
+                    switch (event.getType()) {
+                        case TOKEN_INSERTED:
+                            observer.handlePKCS11TokenInserted(event.getReaderId());
+                            break;
+                        case TOKEN_REMOVED:
+                            observer.handlePKCS11TokenRemoved(event.getReaderId());
+                            break;
+                        default:
+                            break;
     
+                    }
                 }
+            } finally {
+                this.setNotifying(false);
             }
-            this.setNotifying(false);
         }
         else
         {
