@@ -46,6 +46,7 @@ public class SmartCardService implements PCSCEventObserver, PKCS11EventObserver 
 			pcscService = new PCSCService();
 		} catch (InstantiationException | IllegalAccessException e) {
 			LOGGER.debug(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class SmartCardService implements PCSCEventObserver, PKCS11EventObserver 
 		if (!Objects.isNull(pkcs11Service))
 			return pkcs11Service.getFirstToken();
 
-		return null;
+		return Optional.empty();
 	}
 
 	public List<Slot> getSlots() throws TokenException {
@@ -224,11 +225,13 @@ public class SmartCardService implements PCSCEventObserver, PKCS11EventObserver 
 	}
 
 	public void addPKCS11Observer(PKCS11EventObserver observer) {
-		pkcs11Service.addObserver(observer);
+		if (!Objects.isNull(pkcs11Service))
+			pkcs11Service.addObserver(observer);
 	}
 
 	public void removePKCS11Observer(PKCS11EventObserver observer) {
-		pkcs11Service.removeObserver(observer);
+		if (!Objects.isNull(pkcs11Service))
+			pkcs11Service.removeObserver(observer);
 	}
 
 	public void addPCSCObserver(PCSCEventObserver observer) {

@@ -14,7 +14,7 @@ public class PKCS11ModuleException extends RuntimeException
 	
 	public PKCS11ModuleException(PKCS11Module.Error error, Exception e)
 	{
-		super(String.valueOf(error));
+		super(String.valueOf(error), e);
 		this.code = error.getCode();
 	}
 	
