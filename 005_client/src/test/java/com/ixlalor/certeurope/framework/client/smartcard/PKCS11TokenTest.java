@@ -18,6 +18,7 @@ import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.pinpol
 import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.pinpolicy.IPinPolicyProvider;
 import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.template.KeyRole;
 import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.utils.PKCS11Message;
+import com.ixlalor.certeurope.framework.client.smartcard.service.SmartCardService;
 import com.ixlalor.certeurope.framework.client.utils.CertificateUtil;
 import com.ixlalor.certeurope.framework.crypto.utils.KeyAlgorithm;
 
@@ -135,6 +136,13 @@ class PKCS11TokenTest {
         } finally {
             onFxThread(events::stopService);
         }
+    }
+
+    @Test
+    void pkcs11ObserverAddedAndRemovedBeforeAnyCard() {
+        SmartCardService smartCards = new SmartCardService();
+        smartCards.addPKCS11Observer(smartCards);
+        smartCards.removePKCS11Observer(smartCards);
     }
 
     private static void onFxThread(Runnable action) throws Exception {
