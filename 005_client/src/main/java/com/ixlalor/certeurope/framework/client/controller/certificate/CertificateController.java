@@ -138,13 +138,14 @@ public class CertificateController extends ViewController<ApplicationDelegate> {
 
     public void handleClicked() throws Exception {
         if (isWindows()) {
-            File temp = File.createTempFile(certificate.getSubjectDN().getName(), ".der");
+            File temp = File.createTempFile(certificate.getSubjectDN().getName().replaceAll("[\\\\/:*?\"<>|]", "_"), ".der");
             LOGGER.debug("Opening Windows Certificate View {}", MessageFormat.format(WIN_CERT_VIEW_CMD, temp.getAbsolutePath()));
             byte[] buf = certificate.getEncoded();
-            FileOutputStream out = new FileOutputStream(temp);
-            out.write(buf);
-            out.close();
-            Runtime.getRuntime().exec(MessageFormat.format(WIN_CERT_VIEW_CMD, temp.getAbsolutePath()));
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                out.write(buf);
+            }
+            // program, entry point, then the file's path as one argument (it may hold spaces)
+            Runtime.getRuntime().exec(MessageFormat.format(WIN_CERT_VIEW_CMD, temp.getAbsolutePath()).split(" ", 3));
         }
     }
 
@@ -167,9 +168,9 @@ public class CertificateController extends ViewController<ApplicationDelegate> {
             if (!file.getAbsolutePath().endsWith("." + extension)) {
                 file = new File(file.getAbsoluteFile() + "." + extension);
             }
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(buffer);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(buffer);
+            }
         }
     }
 
