@@ -12,6 +12,7 @@ import com.ixlalor.certeurope.framework.client.smartcard.service.SmartCardServic
 import com.ixlalor.certeurope.framework.client.utils.exception.InitializationException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -187,7 +188,7 @@ public abstract class ClientApplication<T extends ApplicationMainController> ext
             primaryStage.setResizable(false);
             primaryStage.show();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.ixlalor.certeurope.framework.client.dialog;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -35,7 +36,7 @@ public abstract class ModalDialog implements IDialog {
 			final Scene scene = new Scene(this.dialogPane);
 			this.dialogStage.setScene(scene);
 		} catch (final IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -70,7 +71,9 @@ public abstract class ModalDialog implements IDialog {
 		final double parentHeight = parentStage.getHeight();
 		final double dialogX = this.dialogPane.getPrefWidth();
 		final double dialogY = this.dialogPane.getPrefHeight();
-		this.dialogStage.initOwner(parentStage);
+		if (this.dialogStage.getOwner() == null) {
+			this.dialogStage.initOwner(parentStage);
+		}
 		this.dialogStage.setX(parentX + parentWidth / 2 - dialogX / 2);
 		this.dialogStage.setY(parentY + parentHeight / 2 - dialogY / 2);
 	}

@@ -108,7 +108,7 @@ public abstract class BaseDiagnosticService<T extends ApplicationDelegate> {
         sb.append("<<<<< END Diagnostic\n");
     }
 
-    private void zip(File zipFile, File diagnostic) {
+    private void zip(File zipFile, File diagnostic) throws IOException {
         try {
 
             //create ZipOutputStream to write to the zip file
@@ -127,7 +127,7 @@ public abstract class BaseDiagnosticService<T extends ApplicationDelegate> {
             fos.close();
 
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IOException("Error while writing the diagnostic zip", e);
         }
     }
 
@@ -166,7 +166,9 @@ public abstract class BaseDiagnosticService<T extends ApplicationDelegate> {
                 "ZIP (*.zip)", "*.zip");
         zipFileChooser.getExtensionFilters().add(zipExtFilter);
         File zipFile = zipFileChooser.showSaveDialog(delegate.getPrimaryStage());
-        zip(zipFile, file);
+        if (Objects.nonNull(zipFile)) {
+            zip(zipFile, file);
+        }
         file.delete();
 
 
@@ -352,7 +354,7 @@ public abstract class BaseDiagnosticService<T extends ApplicationDelegate> {
             return null;
         }
         String[] parsed = output.split("\t");
-        return parsed[parsed.length-1];
+        return parsed[parsed.length-1].trim();
     }
 
 

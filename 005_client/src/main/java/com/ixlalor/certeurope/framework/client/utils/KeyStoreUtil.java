@@ -35,7 +35,7 @@ public class KeyStoreUtil {
 
 	private static KeyStore buildKeyStore(InputStream stream, String password) {
 		KeyStore store = null;
-		try {
+		try (stream) {
 			store = KeyStore.getInstance("JKS");
 			store.load(stream, password.toCharArray());
 		} catch (Exception e) {
