@@ -36,7 +36,7 @@ public class PKCS11TokenEventService extends ScheduledService {
         return new Task<PKCS11TokenEvent>() {
 
             @Override
-            protected PKCS11TokenEvent call() {
+            protected PKCS11TokenEvent call() throws TokenException {
                 Slot modifiedSlot = null;
                 PKCS11EventType event = PKCS11EventType.TOKEN_REMOVED;
                 try {
@@ -50,6 +50,7 @@ public class PKCS11TokenEventService extends ScheduledService {
                     }
                 } catch (final TokenException e) {
                     LOGGER.debug("Error in PKCS11 Event Service", e);
+                    throw e;
                 }
                 PKCS11TokenEvent pkcs11Event = new PKCS11TokenEvent(modifiedSlot.getSlotID(), event);
                 return pkcs11Event;

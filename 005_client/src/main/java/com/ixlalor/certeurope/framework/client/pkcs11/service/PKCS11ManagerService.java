@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
@@ -35,7 +36,7 @@ public class PKCS11ManagerService implements PKCS11EventObservable {
     private final static Logger LOGGER = LoggerFactory
             .getLogger(PKCS11ManagerService.class);
     private final static double DURATION = 10.0;
-    private ArrayList<IPKCS11EventObserver> observers = new ArrayList<>();
+    private List<IPKCS11EventObserver> observers = new CopyOnWriteArrayList<>();
 
     @SuppressWarnings("unused")
     private List<PKCS11Token> tokens = new ArrayList<>();
@@ -56,7 +57,7 @@ public class PKCS11ManagerService implements PKCS11EventObservable {
     public void init() throws TokenException {
         LOGGER.debug("PKCS11 manager service init");
 
-        observers = new ArrayList<>();
+        observers = new CopyOnWriteArrayList<>();
 
         pkcs11TokenEventService.setPeriod(Duration.millis(DURATION));
         pkcs11TokenEventService
@@ -93,7 +94,7 @@ public class PKCS11ManagerService implements PKCS11EventObservable {
         }
     }
 
-    private Boolean notifying = false;
+    private volatile Boolean notifying = false;
 
     /**
      * Removed the observer after checking the state of the notifying flag.
@@ -126,17 +127,20 @@ public class PKCS11ManagerService implements PKCS11EventObservable {
     @Override
     public void notifyObservers(PKCS11TokenEvent event) throws Exception {
         setNotifying(true);
-        for (IPKCS11EventObserver observer : observers) {
-            switch (event.getType()) {
-                case TOKEN_INSERTED:
-                    observer.handleTokenInserted(event.getSlotId());
-                    break;
-                case TOKEN_REMOVED:
-                    observer.handleTokenRemoved(event.getSlotId());
-                    break;
+        try {
+            for (IPKCS11EventObserver observer : observers) {
+                switch (event.getType()) {
+                    case TOKEN_INSERTED:
+                        observer.handleTokenInserted(event.getSlotId());
+                        break;
+                    case TOKEN_REMOVED:
+                        observer.handleTokenRemoved(event.getSlotId());
+                        break;
+                }
             }
+        } finally {
+            setNotifying(false);
         }
-        setNotifying(false);
     }
 
     public List<Slot> getSlots() throws TokenException {

@@ -164,8 +164,11 @@ public abstract class PKCS11Token implements IPKCS11Token {
     @Override
     public void unlockUserPin(String unlockCode, String newPin) throws TokenException {
         prepareNonUTF8Environment();
-        _doUnlock(unlockCode, newPin);
-        closeNonUTF8Session();
+        try {
+            _doUnlock(unlockCode, newPin);
+        } finally {
+            closeNonUTF8Session();
+        }
     }
 
     private void _doUnlock(String unlockCode, String newPin) throws TokenException {
@@ -218,10 +221,13 @@ public abstract class PKCS11Token implements IPKCS11Token {
     @Override
     public void prepersonalize(PKCS11TokenPrepersonalizationParams prepersoParams) throws TokenException {
         prepareNonUTF8Environment();
-        token.initToken(PKCS11TextFormat.hexToChar(prepersoParams.getOldSopin()), prepersoParams.getLabel());
-        changeSOPIN(prepersoParams.getOldSopin(), prepersoParams.getNewSopin());
-        _doUnlock(prepersoParams.getNewSopin(), getDefaultUserPin());
-        closeNonUTF8Session();
+        try {
+            token.initToken(PKCS11TextFormat.hexToChar(prepersoParams.getOldSopin()), prepersoParams.getLabel());
+            changeSOPIN(prepersoParams.getOldSopin(), prepersoParams.getNewSopin());
+            _doUnlock(prepersoParams.getNewSopin(), getDefaultUserPin());
+        } finally {
+            closeNonUTF8Session();
+        }
     }
 
     private void changeSOPIN(String oldSopin, String newSopin) throws TokenException {
@@ -369,7 +375,7 @@ public abstract class PKCS11Token implements IPKCS11Token {
      * Searchs if one of the key of this token (not necessarily related to the token) matches the given certificate.
      *
      * @param certificate
-     *            Certificate to match against. If no key matches, return null
+     *            Certificate to match against. If no key matches (only RSA keys are searched), return null
      * @param userPin
      *            User pin used to log in for the search
      * @return ID of the matching key pair
@@ -380,6 +386,9 @@ public abstract class PKCS11Token implements IPKCS11Token {
     @Override
     public byte[] findPublicKeyId(final X509Certificate certificate, final String userPin) throws TokenException {
         final RSAPrivateKey template = new RSAPrivateKey();
+        if (!(certificate.getPublicKey() instanceof RSAPublicKey)) {
+            return null;
+        }
         final RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
         final byte[] modulus = Util.unsignedBigIntergerToByteArray(publicKey.getModulus());
         template.getModulus().setByteArrayValue(modulus);
@@ -602,6 +611,9 @@ public abstract class PKCS11Token implements IPKCS11Token {
         template = getTokenStatusObjectTemplate(Optional.of(TOKEN_STATUS.PERSONALIZED));
         List<iaik.pkcs.pkcs11.objects.Object> objects;
         objects = findObject(template, Optional.empty());
+        if (objects.isEmpty()) {
+            throw new TokenException("Token is not in the PERSONALIZED state");
+        }
         final iaik.pkcs.pkcs11.objects.Object status = objects.get(0);
 
         GenericTemplate updateTemplate = new GenericTemplate();

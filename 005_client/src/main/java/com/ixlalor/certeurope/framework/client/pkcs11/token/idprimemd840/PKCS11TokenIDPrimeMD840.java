@@ -69,16 +69,22 @@ public class PKCS11TokenIDPrimeMD840 extends PKCS11Token implements IPinPolicyPr
 				token.getSlot().getSlotID(),
 				token.getTokenInfo().getSerialNumber()
 		);
+		if (!searchForSignatureSlot.isPresent()) {
+			throw new TokenException("Cannot find the signature slot");
+		}
 		searchForSignatureSlot.ifPresent(
 				s -> {
 					try {
 						this.signatureToken = s.getToken();
 						signatureToken.closeAllSessions();
 						Session signSession = openSignatureSlotSession();
-						signSession.login(false, oldSignPUK.toCharArray());
-						signSession.setPIN(oldSignPUK.toCharArray(), newSignPUK.toCharArray());
-						signSession.logout();
-						closeSignatureSlotSession();
+						try {
+							signSession.login(false, oldSignPUK.toCharArray());
+							signSession.setPIN(oldSignPUK.toCharArray(), newSignPUK.toCharArray());
+							signSession.logout();
+						} finally {
+							closeSignatureSlotSession();
+						}
 						_doUnlockSignPUK(newSignPUK);
 					} catch (Exception e) {
 						LOGGER.error("Error while changing Sign PUK", e);
@@ -90,15 +96,17 @@ public class PKCS11TokenIDPrimeMD840 extends PKCS11Token implements IPinPolicyPr
 
 	private void _doUnlockSignPUK(String signPUK) throws TokenException {
 		Session signSession = openSignatureSlotSession();
-		// Do unlock
-		signSession.login(false, signPUK.toCharArray());
+		try {
+			// Do unlock
+			signSession.login(false, signPUK.toCharArray());
 
-		// set the PIN otherwise it will be blocked again
-		String signPIN = PinPolicy.getRandom(10, 6);
-		signSession.initPIN(signPIN.toCharArray());
-		signSession.logout();
-
-		closeSignatureSlotSession();
+			// set the PIN otherwise it will be blocked again
+			String signPIN = PinPolicy.getRandom(10, 6);
+			signSession.initPIN(signPIN.toCharArray());
+			signSession.logout();
+		} finally {
+			closeSignatureSlotSession();
+		}
 	}
 
 	private Session openSignatureSlotSession() throws TokenException {
@@ -144,8 +152,11 @@ public class PKCS11TokenIDPrimeMD840 extends PKCS11Token implements IPinPolicyPr
 	private void lockSignPIN() throws TokenException {
 		try {
 			Session signSession = openSignatureSlotSession();
-			performLock(signSession, () -> PinPolicy.getRandom(10, 6));
-			closeSignatureSlotSession();
+			try {
+				performLock(signSession, () -> PinPolicy.getRandom(10, 6));
+			} finally {
+				closeSignatureSlotSession();
+			}
 		} catch (TokenException e) {
 			LOGGER.error("Error while locking SIGNPIN: ", e);
 			throw e;

@@ -7,11 +7,13 @@ public class SignPinPolicyIDPrimeMD840 extends PinPolicy {
 	private static int SIGN_PIN_MIN_LENGTH = 6;
 	private static boolean SIGN_PIN_NUMERIC_ONLY = true;
 
-	public int getPinMinLength() {
+	@Override
+	public int getMinLength() {
 		return SIGN_PIN_MIN_LENGTH;
 	}
 
-	public boolean isSignPinNumericOnly() {
+	@Override
+	public boolean isNumericOnly() {
 		return SIGN_PIN_NUMERIC_ONLY;
 	}
 }

@@ -44,7 +44,8 @@ public abstract class PinPolicy implements IPinPolicy {
 	@Override
 	public boolean validate(String pin) {
 		int pinLength = pin.length();
-		return pinLength >= getMinLength() && pinLength <= getMaxLength();
+		return pinLength >= getMinLength() && pinLength <= getMaxLength()
+				&& (!isNumericOnly() || pin.chars().allMatch(c -> c >= '0' && c <= '9'));
 	}
 
 	/**

@@ -3,6 +3,10 @@ package com.ixlalor.certeurope.framework.client.pkcs11.token.template;
 import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 
+import java.io.IOException;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.spec.ECGenParameterSpec;
 import java.util.function.Function;
 
 public class StandardECTemplateGenerator extends ECTemplateGenerator{
@@ -10,6 +14,7 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator{
     public Function<ECParams, iaik.pkcs.pkcs11.objects.Object> getPublicKeyTemplate() {
         return rsaParams -> {
             ECDSAPublicKey publicKeyTemplate = new ECDSAPublicKey();
+            publicKeyTemplate.getEcdsaParams().setByteArrayValue(getCurveParams(rsaParams.getLength()));
             publicKeyTemplate.getToken().setBooleanValue( Boolean.TRUE );
             publicKeyTemplate.getPrivate().setBooleanValue(Boolean.FALSE);
             return publicKeyTemplate;
@@ -24,5 +29,18 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator{
             privateKeyTemplate.getPrivate().setBooleanValue( Boolean.TRUE );
             return privateKeyTemplate;
         };
+    }
+
+    /**
+     * @return the DER encoded named curve (CKA_EC_PARAMS) of the given key length: secp256r1 or secp384r1
+     */
+    private static byte[] getCurveParams(int length) {
+        try {
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(new ECGenParameterSpec("secp" + length + "r1"));
+            return parameters.getEncoded();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalArgumentException("No named curve for EC key length " + length, e);
+        }
     }
 }
