@@ -32,12 +32,12 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator{
     }
 
     /**
-     * @return the DER encoded named curve (CKA_EC_PARAMS) of the given key length: secp256r1 or secp384r1
+     * @return the DER encoded named curve (CKA_EC_PARAMS) of the given key length: secp256r1, secp384r1, secp521r1 for 512
      */
     private static byte[] getCurveParams(int length) {
         try {
             AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-            parameters.init(new ECGenParameterSpec("secp" + length + "r1"));
+            parameters.init(new ECGenParameterSpec("secp" + (length == 512 ? 521 : length) + "r1"));
             return parameters.getEncoded();
         } catch (GeneralSecurityException | IOException e) {
             throw new IllegalArgumentException("No named curve for EC key length " + length, e);

@@ -3,6 +3,10 @@ package com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.templ
 import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 
+import java.io.IOException;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.spec.ECGenParameterSpec;
 import java.util.function.Function;
 
 public class StandardECTemplateGenerator extends ECTemplateGenerator {
@@ -40,16 +44,15 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator {
 	
 	/**
 	 * @param length the key length
-	 * @return the DER encoded OID of the named curve of that length: secp256r1, secp384r1, else secp521r1
+	 * @return the DER encoded named curve (CKA_EC_PARAMS) of that length: secp256r1, secp384r1, secp521r1 for 512
 	 */
 	private static byte[] getNamedCurve(int length) {
-		switch (length) {
-		case 256:
-			return new byte[] { (byte) 0x06, (byte) 0x08, (byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0xCE, (byte) 0x3D, (byte) 0x03, (byte) 0x01, (byte) 0x07 };
-		case 384:
-			return new byte[] { (byte) 0x06, (byte) 0x05, (byte) 0x2B, (byte) 0x81, (byte) 0x04, (byte) 0x00, (byte) 0x22 };
-		default:
-			return new byte[] { (byte) 0x06, (byte) 0x05, (byte) 0x2B, (byte) 0x81, (byte) 0x04, (byte) 0x00, (byte) 0x23 };
+		try {
+			AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+			parameters.init(new ECGenParameterSpec("secp" + (length == 512 ? 521 : length) + "r1"));
+			return parameters.getEncoded();
+		} catch (GeneralSecurityException | IOException e) {
+			throw new IllegalArgumentException("No named curve for EC key length " + length, e);
 		}
 	}
 
