@@ -64,6 +64,9 @@ public class PKCS11TokenIDPrimeMD840 extends PKCS11Token implements IPinPolicyPr
 
 		Optional<Slot> searchForSignatureSlot = pkcs11ModuleIDGo800
 				.searchForSignatureSlot(token.getSlot().getSlotID(), token.getTokenInfo().getSerialNumber());
+		if (!searchForSignatureSlot.isPresent()) {
+			throw new TokenException("Cannot find the signature slot");
+		}
 		searchForSignatureSlot.ifPresent(s -> {
 			try {
 				signatureToken = s.getToken();
