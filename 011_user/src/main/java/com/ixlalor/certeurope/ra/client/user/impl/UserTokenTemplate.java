@@ -76,12 +76,12 @@ public class UserTokenTemplate extends TemplateBase implements IUserTokenOperati
     }
 
     @Override
-    public void updateOTPContact(final String otp) {
-        checkArgument(!Strings.isNullOrEmpty(otp));
+    public void updateOTPContact(final String otpContact) {
+        checkArgument(!Strings.isNullOrEmpty(otpContact));
         final UriComponentsBuilder builder = UriComponentsBuilder.fromUri(resourceUri);
         builder.pathSegment("otp-contact");
         final ContactInfo contact = new ContactInfo();
-        contact.setContact(otp);
+        contact.setContact(otpContact);
 
         RequestEntity<ContactInfo> requestEntity = null;
         try {
