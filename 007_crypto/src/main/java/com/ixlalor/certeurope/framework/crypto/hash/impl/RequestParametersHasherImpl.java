@@ -77,7 +77,7 @@ public class RequestParametersHasherImpl implements RequestParametersHasher {
             for (byte[] byteArray : bytesArrays) {
                 logger.debug("Using a byte array of length {}", byteArray.length);
                 baos.write(byteArray);
-                baos.write((byte) 15);
+                baos.write(15);
             }
 
             return Base64.encodeBase64String(DigestUtils.sha256(baos.toByteArray()));
