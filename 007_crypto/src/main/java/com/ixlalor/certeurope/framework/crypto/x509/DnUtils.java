@@ -16,7 +16,7 @@ import org.springframework.util.StringUtils;
  */
 @Service
 public class DnUtils {
-    private static final List<Character> DN_POSSIBLE_MAIN_SEPARATORS = StaticUtils.buildList(new Character[] {',', '/'});
+    private static final List<Character> DN_POSSIBLE_MAIN_SEPARATORS = StaticUtils.buildList(',', '/');
     private static final char DN_SUB_SEPARATOR = '=';
 
     public Optional<String> readField(String dn, String fieldName) {

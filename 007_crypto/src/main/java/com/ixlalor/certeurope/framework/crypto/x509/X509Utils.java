@@ -34,7 +34,7 @@ public class X509Utils {
             return new X509CertificateHolder(bytesOfCertificateAsDerFormat);
         }
         catch (IOException e) {
-            throw new IllegalArgumentException("The following bytes couldn't be parsed as a DER : " + Arrays.asList(new byte[][] {bytesOfCertificateAsDerFormat}), e);
+            throw new IllegalArgumentException("The following bytes couldn't be parsed as a DER : " + Arrays.asList(bytesOfCertificateAsDerFormat), e);
         }
     }
 
