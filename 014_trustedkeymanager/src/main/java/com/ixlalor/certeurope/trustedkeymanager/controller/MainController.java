@@ -95,10 +95,10 @@ public class MainController extends ApplicationMainController<TrustedKeyManagerD
 
     @Override
     protected void registerViews(Map<Class<? extends ViewController>, ViewController> views) {
-        ((Map) views).put(ActivationController.class, activationContentController);
-        ((Map) views).put(IASActivationController.class, iasActivationContentController);
-        ((Map) views).put(ChangePinController.class, changePinContentController);
-        ((Map) views).put(RenewController.class, renewContentController);
+        views.put(ActivationController.class, activationContentController);
+        views.put(IASActivationController.class, iasActivationContentController);
+        views.put(ChangePinController.class, changePinContentController);
+        views.put(RenewController.class, renewContentController);
         views.put(ActionsController.class, actionsContentController);
         views.put(InsertionController.class, insertionContentController);
         views.put(AboutController.class, aboutContentController);

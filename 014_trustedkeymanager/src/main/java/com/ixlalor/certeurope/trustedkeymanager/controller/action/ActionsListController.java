@@ -192,7 +192,7 @@ public class ActionsListController extends AbstractWorkflowController<TrustedKey
 	private void logout() {
 		if(tokenService.isLoggedIn()) {
 			try {
-				((IPKCS11Token)delegate.getUserToken().get()).logout();
+				delegate.getUserToken().get().logout();
 				tokenService.logout();
 			}
 			catch (TokenException e) {
@@ -231,7 +231,7 @@ public class ActionsListController extends AbstractWorkflowController<TrustedKey
 
 	private void startLogin() {
 		try {
-			IPKCS11Token token = ( (IPKCS11Token) delegate.getUserToken().get());
+			IPKCS11Token token = delegate.getUserToken().get();
 			if(token.isUserPINLocked()) handleLockedToken();
 			else if(tokenService.isAllCertificatesExpired())  handelAllExpiredCertificates();
 			else if(token.isActivated()) { // check revocation
@@ -306,7 +306,7 @@ public class ActionsListController extends AbstractWorkflowController<TrustedKey
 		certs.stream().forEach(c -> {
 			try {
 				CertificateThumbnail thumbnail = new CertificateThumbnail();
-				ThumbnailController controller = (ThumbnailController)thumbnail.getLoader().getController();
+				ThumbnailController controller = thumbnail.getLoader().getController();
 				controller.setDelegate(delegate);
 				controller.setSubjectDN(CertificateUtil.getCN(c.getSubjectDN()));
 				controller.setIssuerDN(CertificateUtil.getCN(c.getIssuerDN()));

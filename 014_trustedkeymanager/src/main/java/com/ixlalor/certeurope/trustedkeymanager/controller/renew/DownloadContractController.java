@@ -3,7 +3,6 @@ package com.ixlalor.certeurope.trustedkeymanager.controller.renew;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.data.parameter.Document;
 import com.ixlalor.certeurope.framework.client.controller.workflow.AbstractWorkflowStepController;
 import com.ixlalor.certeurope.ra.api.common.model.HolderInfo;
-import com.ixlalor.certeurope.trustedkeymanager.TrustedKeyManagerDelegate;
 import com.ixlalor.certeurope.trustedkeymanager.controller.util.StepController;
 import com.ixlalor.certeurope.trustedkeymanager.service.impl.StdTokenService;
 import com.ixlalor.certeurope.trustedkeymanager.util.zip.FileUtil;
@@ -43,7 +42,7 @@ public class DownloadContractController extends AbstractWorkflowStepController<R
         stepContentController.enableStep(StepController.STEP.STEP4, true);
         stepContentController.enableStep(StepController.STEP.STEP5, true);
         stepContentController.goToStep(StepController.STEP.STEP5);
-        this.tokenService = (StdTokenService) ((TrustedKeyManagerDelegate) parent.getDelegate()).getServiceManager().getTokenService();
+        this.tokenService = (StdTokenService) parent.getDelegate().getServiceManager().getTokenService();
     }
 
     @Override
@@ -53,7 +52,7 @@ public class DownloadContractController extends AbstractWorkflowStepController<R
 
     public void download() {
         DirectoryChooser directoryChooser = new DirectoryChooser();
-        directoryChooser.setTitle(((TrustedKeyManagerDelegate) ((RenewController) getParent()).getDelegate()).translate("renew.download.selectDir"));
+        directoryChooser.setTitle(getParent().getDelegate().translate("renew.download.selectDir"));
         File directory = directoryChooser.showDialog(null);
         if (Objects.nonNull(directory) && directory.exists()) {
             HolderInfo holder = tokenService.getUserDetails().getHolderInfo();
@@ -61,11 +60,11 @@ public class DownloadContractController extends AbstractWorkflowStepController<R
                     + holder.getLastname() + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".pdf"));
             try {
                 FileUtils.writeByteArrayToFile(signedContract, this.document.getContent());
-                ((TrustedKeyManagerDelegate) ((RenewController) getParent()).getDelegate()).getMainController().openFile(directory);
-                ((TrustedKeyManagerDelegate) ((RenewController) getParent()).getDelegate()).getMainController().openFile(signedContract);
+                getParent().getDelegate().getMainController().openFile(directory);
+                getParent().getDelegate().getMainController().openFile(signedContract);
                 this.end.setDisable(false);
             } catch (IOException e) {
-                ((TrustedKeyManagerDelegate) ((RenewController) getParent()).getDelegate()).getMainController().showError(
+                getParent().getDelegate().getMainController().showError(
                         "Error while downloading a copy of your signed contract on disk.");
             }
         }

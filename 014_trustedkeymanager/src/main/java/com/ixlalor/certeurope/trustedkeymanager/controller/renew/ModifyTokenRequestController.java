@@ -98,7 +98,7 @@ public class ModifyTokenRequestController extends AbstractWorkflowStepController
         controls.add(firstname);
         controls.add(lastname);
 
-        delegate = (TrustedKeyManagerDelegate) ((RenewController) this.getParent()).getDelegate();
+        delegate = this.getParent().getDelegate();
 
         // Add the sorted list of countries to the combobox
         List<Country> countries = new LinkedList<Country>(delegate.getServiceManager().getCountryService().getCountries().values());
@@ -291,7 +291,7 @@ public class ModifyTokenRequestController extends AbstractWorkflowStepController
     }
 
     public void handleCancel() {
-        ((RenewController) this.getParent()).handleCancel();
+        this.getParent().handleCancel();
     }
 
     public void reinitializeStep() {

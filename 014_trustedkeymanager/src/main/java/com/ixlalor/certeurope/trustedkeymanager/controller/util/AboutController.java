@@ -47,7 +47,7 @@ public class AboutController extends ViewController<TrustedKeyManagerDelegate> {
     }
 
     public void diagnostic() {
-        ((TrustedKeyManagerDelegate) delegate).generateDiagnostic();
+        delegate.generateDiagnostic();
     }
 
 }

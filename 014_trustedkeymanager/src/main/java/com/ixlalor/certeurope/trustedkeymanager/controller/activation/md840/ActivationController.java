@@ -108,7 +108,7 @@ public class ActivationController extends AbstractWorkflowController<TrustedKeyM
     @Override
     public void handleCancel() {
         if (mode.equals(Mode.UNLOCK)) {
-            final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) getDelegate();
+            final TrustedKeyManagerDelegate delegate = getDelegate();
             delegate.startActions();
         } else {
             startContentController.start(this);
@@ -200,7 +200,7 @@ public class ActivationController extends AbstractWorkflowController<TrustedKeyM
         LOGGER.debug("Handling error while setting PIN", t);
         String message = delegate.getI18nService().translate("error.activationFailed");
         if (t instanceof ActivationException) {
-            if (((ActivationException) t).getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
+            if (t.getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
                 message = delegate.getI18nService().translate("error.pinMismatch");
             }
         }

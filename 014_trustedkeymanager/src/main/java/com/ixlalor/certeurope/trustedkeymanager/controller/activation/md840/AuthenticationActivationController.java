@@ -12,7 +12,7 @@ public class AuthenticationActivationController extends AbstractAuthenticationAc
 
     @Override
     protected void auth(final String text) {
-        final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) getParent().getDelegate();
+        final TrustedKeyManagerDelegate delegate = getParent().getDelegate();
         delegate.getServiceManager().getActivationService().auth(text);
     }
 }

@@ -43,16 +43,16 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
     public void start(final ActivationController parent) {
         super.start(parent);
 
-        tokenService = (StdTokenService) ((TrustedKeyManagerDelegate) getParent().getDelegate()).getServiceManager()
+        tokenService = (StdTokenService) getParent().getDelegate().getServiceManager()
                 .getTokenService();
 
         keyboardContentController.start(t -> handleValidate(t), KeyboardController.Mode.SET,
-                (TrustedKeyManagerDelegate) getParent().getDelegate());
+                getParent().getDelegate());
         getMainPane().requestFocus();
         // Initialize the window state
         clean();
 
-        keyboardContentController.setKeyboardMsg(((TrustedKeyManagerDelegate) getParent().getDelegate())
+        keyboardContentController.setKeyboardMsg(getParent().getDelegate()
                 .getI18nService().translate("keyboard.enter.new.pin"));
 
         stepContentController.goToStep(StepController.STEP.STEP2);
@@ -67,7 +67,7 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
 
     public void handleValidate(final String keyboardPin) {
         if (!confirm) {
-            keyboardContentController.setKeyboardMsg(((TrustedKeyManagerDelegate) getParent().getDelegate())
+            keyboardContentController.setKeyboardMsg(getParent().getDelegate()
                     .getI18nService().translate("keyboard.confirm.new.pin"));
             tokenService.setPin(keyboardPin);
             confirm = true;
@@ -81,7 +81,7 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
 
     private void handleConfirm(final String keyboardPin) {
         if (keyboardPin.equals(tokenService.getPin())) {
-            final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) getParent().getDelegate();
+            final TrustedKeyManagerDelegate delegate = getParent().getDelegate();
             delegate.startThrobber();
             _unlock();
         } else {
@@ -94,7 +94,7 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
     // PRIVATE METHODS
     private void _unlock() {
         ClientScheduledService.builder(() -> {
-            final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) getParent().getDelegate();
+            final TrustedKeyManagerDelegate delegate = getParent().getDelegate();
             final ActivationService service = delegate.getServiceManager().getActivationService();
             final IPKCS11Token token = delegate.getUserToken().get();
             boolean isActivated = false;
@@ -114,21 +114,21 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
 
     private void _commit(final boolean isActivated) {
         if (!isActivated) {
-            ((TrustedKeyManagerDelegate) getParent().getDelegate()).getServiceManager().getActivationService()
+            getParent().getDelegate().getServiceManager().getActivationService()
                     .commit();
         }
     }
 
     @Override
     public void error(final Throwable e) {
-        ((TrustedKeyManagerDelegate) getParent().getDelegate()).getMainController().stopThrobber();
+        getParent().getDelegate().getMainController().stopThrobber();
 
         super.error(e);
     }
 
     @Override
     public void success() {
-        ((TrustedKeyManagerDelegate) getParent().getDelegate()).getMainController().stopThrobber();
+        getParent().getDelegate().getMainController().stopThrobber();
         super.success();
     }
 

@@ -31,13 +31,13 @@ public class StartActivationController extends AbstractStartActivationController
     public void start(final ActivationController parent) {
         super.start(parent);
         getMainPane().requestFocus();
-        if (((TrustedKeyManagerDelegate) parent.getDelegate()).isInitializationFinished()
-                && !((TrustedKeyManagerDelegate) parent.getDelegate()).isInitialized()) {
+        if (parent.getDelegate().isInitializationFinished()
+                && !parent.getDelegate().isInitialized()) {
             activate.setDisable(true);
-            ((TrustedKeyManagerDelegate) parent.getDelegate())
+            parent.getDelegate()
                     .getMainController()
-                    .showError(((TrustedKeyManagerDelegate) parent.getDelegate()).translate("error.cannotConnectWithServer"),
-                            ((TrustedKeyManagerDelegate) parent.getDelegate()).translate("error.plsRelaunchTKM"),
+                    .showError(parent.getDelegate().translate("error.cannotConnectWithServer"),
+                            parent.getDelegate().translate("error.plsRelaunchTKM"),
                             MsgController.buttonConfigurer().visibility(false));
         }
     }
@@ -52,7 +52,7 @@ public class StartActivationController extends AbstractStartActivationController
     }
 
     public void sendAuthRequest(final ActivationController parent) {
-        final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) parent.getDelegate();
+        final TrustedKeyManagerDelegate delegate = parent.getDelegate();
         if (Objects.isNull(getParent())) {
             setParent(parent);
         }
@@ -62,11 +62,11 @@ public class StartActivationController extends AbstractStartActivationController
             return null;
         })
         // when task is finish launch a success callback
-                .onSuccess(o -> success()).onFailed(e -> error((Throwable) e)).build().run();
+                .onSuccess(o -> success()).onFailed(e -> error(e)).build().run();
     }
 
     private void _request() {
-        final TrustedKeyManagerDelegate delegate = (TrustedKeyManagerDelegate) getParent().getDelegate();
+        final TrustedKeyManagerDelegate delegate = getParent().getDelegate();
         delegate.getUserToken().ifPresent(t -> {
             try {
                 final ActivationService activationService = delegate.getServiceManager().getActivationService();
@@ -79,13 +79,13 @@ public class StartActivationController extends AbstractStartActivationController
 
     @Override
     public void error(final Throwable e) {
-        ((TrustedKeyManagerDelegate) getParent().getDelegate()).getMainController().stopThrobber();
+        getParent().getDelegate().getMainController().stopThrobber();
         super.error(e);
     }
 
     @Override
     public void success() {
-        ((TrustedKeyManagerDelegate) getParent().getDelegate()).getMainController().stopThrobber();
+        getParent().getDelegate().getMainController().stopThrobber();
         super.success();
     }
 }
