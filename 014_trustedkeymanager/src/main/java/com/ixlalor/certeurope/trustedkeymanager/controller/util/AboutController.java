@@ -38,8 +38,7 @@ public class AboutController extends ViewController<TrustedKeyManagerDelegate> {
         });
         mainPane.requestFocus();
         TrustedKeyManagerProperties properties = delegate.getServiceManager().getPropertyService();
-        String version =  MessageFormat.format(delegate.translate("about.name"), properties.getVersion());
-        name.setText(version);
+        name.setText(MessageFormat.format(delegate.translate("about.name"), properties.getVersion()));
     }
 
     public void close() {

@@ -189,7 +189,6 @@ public class ActivationController extends AbstractWorkflowController<TrustedKeyM
                     }
                 }
             } else if (ResourceAccessException.class.isInstance(t)) {
-                final ResourceAccessException error = (ResourceAccessException) t;
                 message = delegate.translate("error.otpConnection");
             }
         }
