@@ -20,6 +20,7 @@ import javafx.scene.layout.AnchorPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 public class IASActivationController extends AbstractWorkflowController<TrustedKeyManagerDelegate> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(IASActivationController.class);
@@ -96,12 +97,11 @@ public class IASActivationController extends AbstractWorkflowController<TrustedK
 		LOGGER.error("Login failed", e);
 		if (PKCS11Exception.class.isInstance(e)) {
 			long pkcs11ErrorCode = ((PKCS11Exception) e).getErrorCode();
-			// CKR_PIN_INCORRECT
-			if (0xA0L == pkcs11ErrorCode) {
+			if (PKCS11Constants.CKR_PIN_INCORRECT == pkcs11ErrorCode) {
 				delegate.getMainController()
 						.showMsg(delegate.translate("askPin.WRONG_PIN"), delegate.translate("askPin.PLS_RETRY"),
 								false, Optional.of(() -> loginContentController.start(this)));
-			} else if (0xA4L == pkcs11ErrorCode) {
+			} else if (PKCS11Constants.CKR_PIN_LOCKED == pkcs11ErrorCode) {
 				delegate.getMainController()
 						.showMsg(delegate.translate("askPin.LOCKED_PIN"), delegate.translate("askPin.PLS_REINIT"),
 								false, Optional.of(() -> startContentController.start(this)));
