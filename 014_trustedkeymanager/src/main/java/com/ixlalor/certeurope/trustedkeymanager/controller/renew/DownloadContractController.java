@@ -35,9 +35,9 @@ public class DownloadContractController extends AbstractWorkflowStepController<R
 
     private StdTokenService tokenService;
 
-    public void start(final RenewController parent, final Document document_) {
+    public void start(final RenewController parent, final Document document) {
         super.start(parent);
-        this.document = document_;
+        this.document = document;
         this.end.setDisable(true);
         stepContentController.enableStep(StepController.STEP.STEP4, true);
         stepContentController.enableStep(StepController.STEP.STEP5, true);
