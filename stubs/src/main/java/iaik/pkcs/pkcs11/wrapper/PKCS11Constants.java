@@ -7,4 +7,8 @@ public interface PKCS11Constants {
     long CKM_RSA_PKCS_KEY_PAIR_GEN = org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN;
 
     long CKM_EC_KEY_PAIR_GEN = org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_EC_KEY_PAIR_GEN;
+
+    long CKR_PIN_INCORRECT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKR_PIN_INCORRECT;
+
+    long CKR_PIN_LOCKED = org.xipki.pkcs11.wrapper.PKCS11Constants.CKR_PIN_LOCKED;
 }

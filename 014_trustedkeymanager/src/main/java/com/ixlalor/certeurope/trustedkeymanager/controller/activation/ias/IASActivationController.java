@@ -9,6 +9,7 @@ import com.ixlalor.certeurope.trustedkeymanager.controller.util.StepController;
 import com.ixlalor.certeurope.trustedkeymanager.service.impl.StdTokenService;
 
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.util.Optional;
@@ -20,7 +21,6 @@ import javafx.scene.layout.AnchorPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 public class IASActivationController extends AbstractWorkflowController<TrustedKeyManagerDelegate> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(IASActivationController.class);
