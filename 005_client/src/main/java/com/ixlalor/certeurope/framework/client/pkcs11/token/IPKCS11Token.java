@@ -57,11 +57,11 @@ public interface IPKCS11Token extends IPinPolicyProvider {
      * Retrieves a public key id in the token from a label or a public key digest.
      * 
      * @param cert
-     * @param pcksLabel
+     * @param userPin
      * @return the public key id
      * @throws TokenException
      */
-    byte[] findPublicKeyId(X509Certificate cert, String pcksLabel) throws TokenException;
+    byte[] findPublicKeyId(X509Certificate cert, String userPin) throws TokenException;
 
     /**
      * Inserts a certificate into the token.
@@ -86,13 +86,13 @@ public interface IPKCS11Token extends IPinPolicyProvider {
 
     void logout() throws TokenException;
 
-    void setPersonalized(String clientID) throws TokenException;
+    void setPersonalized(String pin) throws TokenException;
 
-    void setIdentity(String identity, String clientID) throws TokenException;
+    void setIdentity(String pin, String id) throws TokenException;
 
     boolean isActivated() throws TokenException, PKCS11Token.UnknownTokenException;
 
-    void setAsActivated(String clientID) throws TokenException;
+    void setAsActivated(String pin) throws TokenException;
 
     Optional<String> getIdentity() throws TokenException, PKCS11Token.UnknownTokenException;
 

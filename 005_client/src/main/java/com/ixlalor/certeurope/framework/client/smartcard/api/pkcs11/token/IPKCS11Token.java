@@ -38,7 +38,7 @@ public interface IPKCS11Token extends IPinPolicyProvider {
     void unlockUserPin(final String soPin, final String newUserPin)
             throws TokenException;
 
-    void prepersonalize(PKCS11TokenPrepersonalizationParams token) throws TokenException;
+    void prepersonalize(PKCS11TokenPrepersonalizationParams prepersoParams) throws TokenException;
 
     void unload() throws TokenException;
 
@@ -54,7 +54,7 @@ public interface IPKCS11Token extends IPinPolicyProvider {
 
     TokenInfo getTokenInfo() throws TokenException;
 
-    byte[] findPublicKeyId(X509Certificate x509certificate, String tokenName)
+    byte[] findPublicKeyId(X509Certificate x509certificate, String userPin)
             throws TokenException;
 
     void insertCertificate(X509Certificate x509cert, byte[] publicKeyId)
@@ -73,18 +73,18 @@ public interface IPKCS11Token extends IPinPolicyProvider {
 
     void logout() throws TokenException;
 
-    void setPersonalized(String defaultSignPUK) throws TokenException;
+    void setPersonalized(String pin) throws TokenException;
 
-    void setIdentity(String serial, String pin) throws TokenException;
+    void setIdentity(String pin, String id) throws TokenException;
 
     boolean isActivated() throws TokenException,
             PKCS11Token.UnknownTokenException;
 
     void setAsActivated(String pin) throws TokenException;
 
-    void createObject(String string, GenericTemplate dataTemplate) throws TokenException;
+    void createObject(String pin, GenericTemplate dataTemplate) throws TokenException;
 
-    void destroyOOObjects(String object) throws TokenException;
+    void destroyOOObjects(String pin) throws TokenException;
 
     Optional<String> getIdentity()
             throws TokenException, PKCS11Token.UnknownTokenException;
