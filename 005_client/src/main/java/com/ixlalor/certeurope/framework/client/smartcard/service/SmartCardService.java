@@ -134,17 +134,17 @@ public class SmartCardService implements PCSCEventObserver, PKCS11EventObserver 
 	}
 
 	@Override
-	public void handlePKCS11TokenInserted(Long readerId) {
-		LOGGER.debug(">>> PKCS11 token inserted: " + readerId);
+	public void handlePKCS11TokenInserted(Long slotId) {
+		LOGGER.debug(">>> PKCS11 token inserted: " + slotId);
 
-		delegate.handleTokenInserted(readerId);
+		delegate.handleTokenInserted(slotId);
 	}
 
 	@Override
-	public void handlePKCS11TokenRemoved(Long readerId) {
-		LOGGER.debug(">>> PKCS11 token removed: " + readerId);
+	public void handlePKCS11TokenRemoved(Long slotId) {
+		LOGGER.debug(">>> PKCS11 token removed: " + slotId);
 
-		delegate.handleTokenRemoved(readerId);
+		delegate.handleTokenRemoved(slotId);
 
 		if (pcscService.getReadersNumber(true) == 0) {
 			if (!Objects.isNull(pkcs11Service)) {

@@ -4,7 +4,7 @@ import com.ixlalor.certeurope.framework.client.smartcard.api.common.event.TokenE
 import com.ixlalor.certeurope.framework.client.smartcard.api.common.event.TokenEventType;
 
 public class PKCS11TokenEvent extends TokenEvent<Long> {
-    public PKCS11TokenEvent(Long readerId, TokenEventType type) {
-        super(readerId, type);
+    public PKCS11TokenEvent(Long slotId, TokenEventType type) {
+        super(slotId, type);
     }
 }
