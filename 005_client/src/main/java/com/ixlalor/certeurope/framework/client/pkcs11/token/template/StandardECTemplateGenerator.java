@@ -12,9 +12,9 @@ import java.util.function.Function;
 public class StandardECTemplateGenerator extends ECTemplateGenerator{
     @Override
     public Function<ECParams, iaik.pkcs.pkcs11.objects.Object> getPublicKeyTemplate() {
-        return rsaParams -> {
+        return params -> {
             ECDSAPublicKey publicKeyTemplate = new ECDSAPublicKey();
-            publicKeyTemplate.getEcdsaParams().setByteArrayValue(getCurveParams(rsaParams.getLength()));
+            publicKeyTemplate.getEcdsaParams().setByteArrayValue(getCurveParams(params.getLength()));
             publicKeyTemplate.getToken().setBooleanValue( Boolean.TRUE );
             publicKeyTemplate.getPrivate().setBooleanValue(Boolean.FALSE);
             return publicKeyTemplate;
@@ -23,7 +23,7 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator{
 
     @Override
     public Function<ECParams, iaik.pkcs.pkcs11.objects.Object> getPrivateKeyTemplate() {
-        return rsaParams -> {
+        return params -> {
             ECDSAPrivateKey privateKeyTemplate = new ECDSAPrivateKey();
             privateKeyTemplate.getToken().setBooleanValue( Boolean.TRUE );
             privateKeyTemplate.getPrivate().setBooleanValue( Boolean.TRUE );

@@ -23,12 +23,12 @@ public class StandardECTemplateGenerator extends ECTemplateGenerator {
 
 	@Override
 	public Function<ECParams, iaik.pkcs.pkcs11.objects.Object> getPrivateKeyTemplate() {
-		return (length) -> getEcdsaPrivateKey(null);
+		return (params) -> getEcdsaPrivateKey(null);
 	}
 
 	@Override
 	public Function<ECParams, iaik.pkcs.pkcs11.objects.Object> getPrivateKeyTemplate(byte[] cka_id) {
-		return (length) -> getEcdsaPrivateKey(cka_id);
+		return (params) -> getEcdsaPrivateKey(cka_id);
 	}
 	
 	private static ECDSAPublicKey getEcdsaPublicKey(ECParams params, byte[] cka_id) {
