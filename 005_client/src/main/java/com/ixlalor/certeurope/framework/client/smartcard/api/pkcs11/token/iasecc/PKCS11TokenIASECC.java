@@ -63,9 +63,9 @@ public class PKCS11TokenIASECC extends PKCS11Token implements IPinPolicyProvider
 	private void changeSignPUK(String userPin, String oldSignPUK, String newSignPUK) throws TokenException {
 		PKCS11ModuleIDGo800 pkcs11ModuleIDGo800 = (PKCS11ModuleIDGo800) module;
 
-		Optional<Slot> searchForSignatureSlot = pkcs11ModuleIDGo800
+		Optional<Slot> signatureSlot = pkcs11ModuleIDGo800
 				.searchForSignatureSlot(token.getSlot().getSlotID(), token.getTokenInfo().getSerialNumber());
-		searchForSignatureSlot.ifPresent(s -> {
+		signatureSlot.ifPresent(s -> {
 			try {
 				signatureToken = s.getToken();
 

@@ -62,12 +62,12 @@ public class PKCS11TokenIDPrimeMD840 extends PKCS11Token implements IPinPolicyPr
 	private void changeSignPUK(String userPin, String oldSignPUK, String newSignPUK) throws TokenException {
 		PKCS11ModuleIDGo800 pkcs11ModuleIDGo800 = (PKCS11ModuleIDGo800) module;
 
-		Optional<Slot> searchForSignatureSlot = pkcs11ModuleIDGo800
+		Optional<Slot> signatureSlot = pkcs11ModuleIDGo800
 				.searchForSignatureSlot(token.getSlot().getSlotID(), token.getTokenInfo().getSerialNumber());
-		if (!searchForSignatureSlot.isPresent()) {
+		if (!signatureSlot.isPresent()) {
 			throw new TokenException("Cannot find the signature slot");
 		}
-		searchForSignatureSlot.ifPresent(s -> {
+		signatureSlot.ifPresent(s -> {
 			try {
 				signatureToken = s.getToken();
 
