@@ -69,13 +69,13 @@ public abstract class ModalDialog implements IDialog {
 		final double parentY = parentStage.getY();
 		final double parentWidth = parentStage.getWidth();
 		final double parentHeight = parentStage.getHeight();
-		final double dialogX = this.dialogPane.getPrefWidth();
-		final double dialogY = this.dialogPane.getPrefHeight();
+		final double dialogWidth = this.dialogPane.getPrefWidth();
+		final double dialogHeight = this.dialogPane.getPrefHeight();
 		if (this.dialogStage.getOwner() == null) {
 			this.dialogStage.initOwner(parentStage);
 		}
-		this.dialogStage.setX(parentX + parentWidth / 2 - dialogX / 2);
-		this.dialogStage.setY(parentY + parentHeight / 2 - dialogY / 2);
+		this.dialogStage.setX(parentX + parentWidth / 2 - dialogWidth / 2);
+		this.dialogStage.setY(parentY + parentHeight / 2 - dialogHeight / 2);
 	}
 
 }
