@@ -41,9 +41,9 @@ public class PKCS11Message {
             return label;
         }
 
-        public static Optional<ErrorCode> findByLabel(String messageModel){
-            Preconditions.checkArgument(Objects.nonNull(messageModel));
-            return Optional.ofNullable(mappings.get(messageModel));
+        public static Optional<ErrorCode> findByLabel(String label){
+            Preconditions.checkArgument(Objects.nonNull(label));
+            return Optional.ofNullable(mappings.get(label));
         }
     }
 
