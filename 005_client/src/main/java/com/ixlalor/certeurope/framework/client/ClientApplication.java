@@ -103,7 +103,7 @@ public abstract class ClientApplication<T extends ApplicationMainController> ext
                 return null;
             })
                     .onSuccess(o -> onInitializationSuccess())
-                    .onFailed(e1 -> onInitializationFailure((Throwable) e1))
+                    .onFailed(e1 -> onInitializationFailure(e1))
                     .build()
                     .run();
         } catch (InitializationException e) {
@@ -215,7 +215,7 @@ public abstract class ClientApplication<T extends ApplicationMainController> ext
     @Override
     public T getMainController() {
         if (Objects.isNull(mainController)) {
-            mainController = (T) loader.getController();
+            mainController = loader.getController();
             mainController.setDelegate(this);
             mainController.setI18n(getI18nService());
         }

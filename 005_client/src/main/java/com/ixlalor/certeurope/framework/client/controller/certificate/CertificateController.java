@@ -115,7 +115,7 @@ public class CertificateController extends ViewController<ApplicationDelegate> {
                 (certAttr) -> {
                     try {
                         CertificateAttributeView attribute = new CertificateAttributeView();
-                        CertificateAttributeController controller = (CertificateAttributeController) attribute.getLoader()
+                        CertificateAttributeController controller = attribute.getLoader()
                             .getController();
                         controller.setValues(certAttr.getAttribute(), certAttr.getValue());
                         certificatePane.getChildren().add(attribute);

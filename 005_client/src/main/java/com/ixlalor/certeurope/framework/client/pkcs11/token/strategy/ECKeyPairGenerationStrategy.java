@@ -32,7 +32,7 @@ public class ECKeyPairGenerationStrategy extends KeyPairGenerationStrategy<ECTem
 	@SuppressWarnings("unchecked")
 	@Override
 	public iaik.pkcs.pkcs11.objects.Object getPublicKeyTemplate() {
-		return (iaik.pkcs.pkcs11.objects.Object) templateGenerator.getPublicKeyTemplate().apply(new ECParams(length));
+		return templateGenerator.getPublicKeyTemplate().apply(new ECParams(length));
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class ECKeyPairGenerationStrategy extends KeyPairGenerationStrategy<ECTem
 	@SuppressWarnings("unchecked")
 	@Override
 	public iaik.pkcs.pkcs11.objects.Object getPrivateKeyTemplate() {
-		return (iaik.pkcs.pkcs11.objects.Object) templateGenerator.getPrivateKeyTemplate().apply(new ECParams(length));
+		return templateGenerator.getPrivateKeyTemplate().apply(new ECParams(length));
 	}
 
 }

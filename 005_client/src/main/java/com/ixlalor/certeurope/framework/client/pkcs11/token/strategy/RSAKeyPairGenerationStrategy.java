@@ -40,7 +40,7 @@ public class RSAKeyPairGenerationStrategy extends KeyPairGenerationStrategy<RSAT
 	@SuppressWarnings("unchecked")
 	@Override
 	public iaik.pkcs.pkcs11.objects.Object getPublicKeyTemplate() {
-		return (iaik.pkcs.pkcs11.objects.Object) templateGenerator.getPublicKeyTemplate().apply(new RSAParams(length, keyRole));
+		return templateGenerator.getPublicKeyTemplate().apply(new RSAParams(length, keyRole));
 	}
 
 	/**
@@ -49,6 +49,6 @@ public class RSAKeyPairGenerationStrategy extends KeyPairGenerationStrategy<RSAT
 	@SuppressWarnings("unchecked")
 	@Override
 	public iaik.pkcs.pkcs11.objects.Object getPrivateKeyTemplate() {
-		return (iaik.pkcs.pkcs11.objects.Object) templateGenerator.getPrivateKeyTemplate().apply(new RSAParams(length, keyRole));
+		return templateGenerator.getPrivateKeyTemplate().apply(new RSAParams(length, keyRole));
 	}
 }
