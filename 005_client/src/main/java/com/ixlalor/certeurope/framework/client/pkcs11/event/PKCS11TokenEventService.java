@@ -52,8 +52,7 @@ public class PKCS11TokenEventService extends ScheduledService {
                     LOGGER.debug("Error in PKCS11 Event Service", e);
                     throw e;
                 }
-                PKCS11TokenEvent pkcs11Event = new PKCS11TokenEvent(modifiedSlot.getSlotID(), event);
-                return pkcs11Event;
+                return new PKCS11TokenEvent(modifiedSlot.getSlotID(), event);
             }
         };
     }

@@ -273,7 +273,6 @@ public abstract class PKCS11Module implements IPKCS11Module
 	protected Token findTokenFromSlot(long slotId) throws TokenException
 	{
 		Slot[] slots = getSlots();
-		Token token = null;
 		for(Slot slot : slots)
 		{
 			if(slot.getSlotID() == slotId && slot.getSlotInfo().isTokenPresent())

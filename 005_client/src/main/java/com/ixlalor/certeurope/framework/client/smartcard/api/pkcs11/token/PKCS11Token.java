@@ -402,8 +402,7 @@ public abstract class PKCS11Token implements IPKCS11Token {
 		if (labelName.length() + labelNumber.length() > MAX_LABEL_SIZE) {
 			labelName = labelName.substring(0, MAX_LABEL_SIZE - labelNumber.length());
 		}
-		String label = MessageFormat.format(LABEL_TEMPLATE, labelName, labelNumber);
-		return label;
+		return MessageFormat.format(LABEL_TEMPLATE, labelName, labelNumber);
 	}
 
 	/**
