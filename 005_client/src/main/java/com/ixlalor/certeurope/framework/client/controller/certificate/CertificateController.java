@@ -108,9 +108,9 @@ public class CertificateController extends ViewController<ApplicationDelegate> {
         certificate = c;
         super.start(delegate);
         this.delegate = delegate;
-        List<CertificateAttributes> certs = buildAttributes(c);
+        List<CertificateAttributes> attributes = buildAttributes(c);
         certificatePane.getChildren().removeAll(certificatePane.getChildren());
-        certs.stream()
+        attributes.stream()
             .forEach(
                 (certAttr) -> {
                     try {

@@ -65,12 +65,12 @@ public class ThumbnailController implements Initializable {
         issuerDN.setText(dn);
     }
 
-    public void setStrategies(Set<CertificateUtil.ExtendedKeyUsage> strategies, Set<CertificateUtil.KeyUsage> usages) {
+    public void setStrategies(Set<CertificateUtil.ExtendedKeyUsage> extendedKeyUsages, Set<CertificateUtil.KeyUsage> usages) {
         List<String> roles = new ArrayList<>();
-        if (strategies.contains(CertificateUtil.ExtendedKeyUsage.clientAuth) && usages.contains(CertificateUtil.KeyUsage.DIGITAL_SIGNATURE)) {
+        if (extendedKeyUsages.contains(CertificateUtil.ExtendedKeyUsage.clientAuth) && usages.contains(CertificateUtil.KeyUsage.DIGITAL_SIGNATURE)) {
             roles.add(delegate.getI18nService().translate("certificate.role.authentication"));
         }
-        if (strategies.contains(CertificateUtil.ExtendedKeyUsage.emailProtection) && usages.contains(CertificateUtil.KeyUsage.NON_REPUDIATION)) {
+        if (extendedKeyUsages.contains(CertificateUtil.ExtendedKeyUsage.emailProtection) && usages.contains(CertificateUtil.KeyUsage.NON_REPUDIATION)) {
             roles.add(delegate.getI18nService().translate("certificate.role.signature"));
         }
         this.strategies.setText(Joiner.on(", ").join(roles));
