@@ -108,14 +108,14 @@ public class CertificateController extends ViewController<ApplicationDelegate> {
         certificate = c;
         super.start(delegate);
         this.delegate = delegate;
-        List<CertificateAttributes> certs = buildAttributes(c);
+        List<CertificateAttributes> attributes = buildAttributes(c);
         certificatePane.getChildren().removeAll(certificatePane.getChildren());
-        certs.stream()
+        attributes.stream()
             .forEach(
                 (certAttr) -> {
                     try {
                         CertificateAttributeView attribute = new CertificateAttributeView();
-                        CertificateAttributeController controller = (CertificateAttributeController) attribute.getLoader()
+                        CertificateAttributeController controller = attribute.getLoader()
                             .getController();
                         controller.setValues(certAttr.getAttribute(), certAttr.getValue());
                         certificatePane.getChildren().add(attribute);
