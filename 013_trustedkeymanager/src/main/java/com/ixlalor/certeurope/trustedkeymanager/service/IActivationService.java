@@ -12,11 +12,11 @@ public interface IActivationService {
     /**
      * Step1: Requests an authorization for the given token, using its uuid and serialNumber
      *
-     * @param uuid the unique id of the token
      * @param serialNumber the serial number of the token
+     * @param uuid the unique id of the token
      * @return contact info: masked email and phone number
      */
-    ContactInfo requestAuth(String uuid, String serialNumber);
+    ContactInfo requestAuth(String serialNumber, String uuid);
 
     /**
      * Step2: Sends the otp value to the server to obtain a token authorization. If the otp is not correct nothing
@@ -30,10 +30,10 @@ public interface IActivationService {
      * Step3: Initializes and unlocks the token
      *
      * @param token the token to initialize and unlock
-     * @param label label to use for the token
-     * @param seccond user PIN label
+     * @param pin the user PIN to set
+     * @param commit whether to activate the token
      */
-    void unlock(IPKCS11Token token, String label, boolean seccond);
+    void unlock(IPKCS11Token token, String pin, boolean commit);
 
     /**
      * Commit operations to server

@@ -4,7 +4,7 @@ import com.ixlalor.certeurope.framework.client.smartcard.api.pkcs11.token.IPKCS1
 import com.ixlalor.certeurope.ra.client.user.model.ContactInfo;
 
 public interface ActivationService {
-	ContactInfo requestAuth(String serial, String otpProfile);
+	ContactInfo requestAuth(String serial, String uuid);
 
 	void auth(String otpCode);
 

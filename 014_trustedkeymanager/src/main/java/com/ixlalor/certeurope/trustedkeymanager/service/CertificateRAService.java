@@ -17,7 +17,7 @@ public interface CertificateRAService {
 	
 	void initConnection(KeyStore selectedCertificateKeyStore);
 	
-	void updateOTPContact( String otpProfile);
+	void updateOTPContact( String otpContact);
 	
 
 	//	RENEWABLE

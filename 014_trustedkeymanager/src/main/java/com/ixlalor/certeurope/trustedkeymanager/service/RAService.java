@@ -6,9 +6,9 @@ import com.ixlalor.certeurope.ra.client.user.model.UserToken;
 
 public interface RAService {
 	
-	ContactInfo requestAuth(String serial, String otpProfile);
+	ContactInfo requestAuth(String serial, String uuid);
 
-	void auth(String authCode, String otpCode);
+	void auth(String serial, String otpCode);
 
 	UserToken getUserToken();
 
@@ -16,5 +16,5 @@ public interface RAService {
 
 	void commit();
 
-	void updateOTPContact(String otpProfile);
+	void updateOTPContact(String otpContact);
 }

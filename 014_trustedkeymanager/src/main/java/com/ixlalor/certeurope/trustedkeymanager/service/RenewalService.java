@@ -9,6 +9,6 @@ import java.security.KeyStore;
 
 public interface RenewalService {
 	
-	public Document sign(InputStream pdf, String password, IAIKPkcs11 iaikService, KeyStore keystore) throws Exception;
+	public Document sign(InputStream pdf, String documentName, IAIKPkcs11 provider, KeyStore keystore) throws Exception;
 
 }

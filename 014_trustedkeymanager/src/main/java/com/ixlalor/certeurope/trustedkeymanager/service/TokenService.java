@@ -11,5 +11,5 @@ public interface TokenService {
 
 	void attemptLogin(IPKCS11Token token, String pin) throws TokenException;
 	
-	void changePin(IPKCS11Token token, String soPin, String pin) throws TokenException;
+	void changePin(IPKCS11Token token, String oldPin, String newPin) throws TokenException;
 }

@@ -75,8 +75,8 @@ public class StdCertificateRAService implements CertificateRAService {
 	}
 
 	@Override
-	public void updateOTPContact(String otpProfile) {
-		this.raUserTemplate.getUserTokenOperations().updateOTPContact(otpProfile);
+	public void updateOTPContact(String otpContact) {
+		this.raUserTemplate.getUserTokenOperations().updateOTPContact(otpContact);
 	}
 
 	@Override
