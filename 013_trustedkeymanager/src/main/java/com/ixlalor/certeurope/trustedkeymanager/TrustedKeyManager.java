@@ -99,8 +99,7 @@ public class TrustedKeyManager extends ClientApplication<MainController> impleme
             if (tokenList.isEmpty()) {
                 startView(InsertionController.class);
             } else if (tokenList.size() == 1) {
-                final IPKCS11Token token = tokenList.get(0);
-                userToken = token;
+                userToken = tokenList.get(0);
                 getMainController().route();
             } else {
                 LOGGER.debug("Too many tokens: " + tokenList.size());

@@ -27,8 +27,7 @@ public class StdRAServerService implements IRAServerService {
 
     @Override
     public ContactInfo requestAuth(String serialNumber, String uuid) {
-        ContactInfo info = template.getUserOtpRequestOperations().requestOtp(serialNumber, uuid);
-        return info;
+        return template.getUserOtpRequestOperations().requestOtp(serialNumber, uuid);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class StdRAServerService implements RAService {
 
     @Override
     public ContactInfo requestAuth(String serialNumber, String uuid) {
-        final ContactInfo info = template.getUserOtpRequestOperations().requestOtp(serialNumber, uuid);
-        return info;
+        return template.getUserOtpRequestOperations().requestOtp(serialNumber, uuid);
     }
 
     @Override
