@@ -157,7 +157,7 @@ public class ActivationController extends AbstractWorkflowController<ITrustedKey
         String message = delegate.getI18nService().translate(
                 "error.activationFailed");
         if ((t instanceof ActivationException)
-                && ((ActivationException) t).getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
+                && t.getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
             message = delegate.getI18nService()
                     .translate("error.pinMismatch");
         }

@@ -59,7 +59,7 @@ public class AuthenticationActivationController extends AbstractWorkflowStepCont
 
     public void initVector(VECTOR vector) {
         Preconditions.checkArgument(Objects.nonNull(vector));
-        String msg = ((ITrustedKeyManagerDelegate) getParent().getDelegate()).translate(VECTOR.MAIL.equals(vector) ? "activation.otp.help1.email" : "activation.otp.help1.phone");
+        String msg = getParent().getDelegate().translate(VECTOR.MAIL.equals(vector) ? "activation.otp.help1.email" : "activation.otp.help1.phone");
         help1.setText(msg);
         this.vector.getStyleClass().removeAll(
                 Arrays.asList(VECTOR.values()).stream()

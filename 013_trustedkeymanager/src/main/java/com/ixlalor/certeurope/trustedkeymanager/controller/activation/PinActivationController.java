@@ -33,11 +33,11 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
         super.start(parent);
         keyboardContentController.start(p -> handleValidate(p),
                 KeyboardController.Mode.SET,
-                ((ITrustedKeyManagerDelegate) getParent().getDelegate()));
+                getParent().getDelegate());
         getMainPane().requestFocus();
         clean();
         keyboardContentController.setKeyboardMsg(
-                ((ITrustedKeyManagerDelegate) getParent().getDelegate()).getI18nService().translate("keyboard.enter.new.pin")
+                getParent().getDelegate().getI18nService().translate("keyboard.enter.new.pin")
         );
         stepContentController.goToStep(StepController.STEP.STEP2);
     }
@@ -56,7 +56,7 @@ public class PinActivationController extends AbstractWorkflowStepController<Acti
     public void handleValidate(String keyboardPin) {
         if (!confirm) {
             keyboardContentController.setKeyboardMsg(
-                    ((ITrustedKeyManagerDelegate) getParent().getDelegate()).getI18nService().translate("keyboard.confirm.new.pin")
+                    getParent().getDelegate().getI18nService().translate("keyboard.confirm.new.pin")
             );
             pin = keyboardPin;
             confirm = true;

@@ -62,10 +62,10 @@ public class RouteManager {
 	private StdTokenService tokenService;
 
 	public void run(MainController mainController) {
-		Preconditions.checkArgument(((TrustedKeyManagerDelegate) mainController.delegate).getUserToken().isPresent());
+		Preconditions.checkArgument(mainController.delegate.getUserToken().isPresent());
 		this.controller = mainController;
-		this.delegate = (TrustedKeyManagerDelegate) mainController.delegate;
-		this.token = (IPKCS11Token) delegate.getUserToken().get();
+		this.delegate = mainController.delegate;
+		this.token = delegate.getUserToken().get();
 		this.tokenService = (StdTokenService) delegate.getServiceManager().getTokenService();
 
 		if (PKCS11TokenIASECC.class.isInstance(token)) {

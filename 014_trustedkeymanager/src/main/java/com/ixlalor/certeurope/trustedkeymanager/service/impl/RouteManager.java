@@ -74,11 +74,11 @@ public class RouteManager {
      * @param mainController Main controller
      */
     public void run(MainController mainController) {
-        Preconditions.checkArgument(((TrustedKeyManagerDelegate) mainController.delegate).getUserToken().isPresent());
+        Preconditions.checkArgument(mainController.delegate.getUserToken().isPresent());
 
         controller = mainController;
-        delegate = (TrustedKeyManagerDelegate) mainController.delegate;
-        token = (IPKCS11Token) delegate.getUserToken().get();
+        delegate = mainController.delegate;
+        token = delegate.getUserToken().get();
         tokenService = (StdTokenService) delegate.getServiceManager().getTokenService();
 
         if (PKCS11TokenIASECC.class.isInstance(token)) {
