@@ -144,7 +144,6 @@ public class ActivationController extends AbstractWorkflowController<ITrustedKey
                 }
             }
             else if (ResourceAccessException.class.isInstance(t)) {
-                ResourceAccessException error = ResourceAccessException.class.cast(t);
                 message = delegate.translate("error.otpConnection");
             }
         }
