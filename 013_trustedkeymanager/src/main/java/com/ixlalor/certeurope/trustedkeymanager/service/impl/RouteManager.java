@@ -126,10 +126,10 @@ public class RouteManager {
 			Enumeration<String> caAliases = caKeyStore.aliases();
 			while (caAliases.hasMoreElements() && !certs.isEmpty()) {
 				String alias = caAliases.nextElement();
-				X509Certificate chain = (X509Certificate) caKeyStore.getCertificate(alias);
-				if (!CertUtil.isRoot(chain)) {
+				X509Certificate caCertificate = (X509Certificate) caKeyStore.getCertificate(alias);
+				if (!CertUtil.isRoot(caCertificate)) {
 					List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs,
-							chain);
+							caCertificate);
 					certsCA.addAll(validCertificates);
 					certs.removeAll(validCertificates);
 				}

@@ -128,8 +128,8 @@ public class RouteManager {
                 Enumeration<String> caAliases = caKeyStore.aliases();
                 while (caAliases.hasMoreElements() && !certs.isEmpty()) {
                     String alias = caAliases.nextElement();
-                    X509Certificate chain = (X509Certificate) caKeyStore.getCertificate(alias);
-                    List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs, chain);
+                    X509Certificate caCertificate = (X509Certificate) caKeyStore.getCertificate(alias);
+                    List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs, caCertificate);
                     certsCA.addAll(validCertificates);
                     certs.removeAll(validCertificates);
                 }
