@@ -111,9 +111,9 @@ public class StdRenewalService implements RenewalService {
     private List<List<X509Certificate>> getRootIntermediateLists(KeyStore caKeyStore) throws KeyStoreException {
         Map<Boolean, List<X509Certificate>> certificateByRoot =
                 TokenVerifier.certificateStreamOf(caKeyStore).collect(Collectors.partitioningBy(SignatureUtil::isRoot));
-        List<X509Certificate> intermerdiateCertificates = certificateByRoot.get(false);
+        List<X509Certificate> intermediateCertificates = certificateByRoot.get(false);
         List<X509Certificate> rootCertificates = certificateByRoot.get(true);
-        return intermerdiateCertificates.stream()
+        return intermediateCertificates.stream()
                 .map(intermediate -> rootCertificates.stream().filter(sign(intermediate)).findFirst()
                         .map(rootCertificate -> Arrays.asList(intermediate, rootCertificate))
                         .orElseGet(() -> Collections.singletonList(intermediate))).collect(Collectors.toList());

@@ -99,10 +99,10 @@ public class StdRenewalService implements RenewalService {
             throws KeyStoreException {
         final Map<Boolean, List<X509Certificate>> certificateByRoot = TokenVerifier.certificateStreamOf(caKeyStore)
                 .collect(Collectors.partitioningBy(SignatureUtil::isRoot));
-        final List<X509Certificate> intermerdiateCertificates = certificateByRoot.get(false);
+        final List<X509Certificate> intermediateCertificates = certificateByRoot.get(false);
         final List<X509Certificate> rootCertificates = certificateByRoot.get(true);
 
-        return Stream.concat(intermerdiateCertificates
+        return Stream.concat(intermediateCertificates
                 .stream()
                 .map(intermediate -> rootCertificates.stream()
                         .filter(sign(intermediate))
