@@ -39,8 +39,8 @@ public class DiagnosticService extends BaseDiagnosticService<ITrustedKeyManagerD
     }
 
     @Override
-    protected void dumpAppData(StringBuilder sb, ITrustedKeyManagerDelegate serverService) {
-        sb.append("Connection to server available ? ").append(serverService.isInitialized()).append("\n");
-        sb.append("Up to date ? ").append(serverService.isUpToDate()).append("\n");
+    protected void dumpAppData(StringBuilder sb, ITrustedKeyManagerDelegate delegate) {
+        sb.append("Connection to server available ? ").append(delegate.isInitialized()).append("\n");
+        sb.append("Up to date ? ").append(delegate.isUpToDate()).append("\n");
     }
 }
