@@ -61,8 +61,8 @@ public class RestTemplateConfiguration {
         if (Objects.nonNull(properties.getTrustStorePath())) {
             try {
                 trustStore = KeyStoreLoader.load(properties.getTrustStorePath(), properties.getTrustStorePassword());
-            } catch (Exception fnfe) {
-                Throwables.propagate(fnfe);
+            } catch (Exception e) {
+                Throwables.propagate(e);
             }
         }
 
