@@ -20,18 +20,18 @@ public class KeyStoreLoader {
 
     public static KeyStore load(final String keystorePath, final String keystorePassword) throws IOException,
             KeyStoreException, CertificateException, NoSuchAlgorithmException {
-        KeyStore caKeyStore;
+        KeyStore keyStore;
         if (keystorePath.startsWith("classpath:")) {
             LOGGER.info("Loading keyStore {} from classpath", keystorePath);
             final InputStream keystoreInputStream = new ClassPathResource(keystorePath.substring("classpath:".length()))
                     .getInputStream();
-            caKeyStore = KeyStore.getInstance("JKS");
-            caKeyStore.load(keystoreInputStream, keystorePassword.toCharArray());
+            keyStore = KeyStore.getInstance("JKS");
+            keyStore.load(keystoreInputStream, keystorePassword.toCharArray());
         } else {
             LOGGER.info("Loading keyStore {} from file", keystorePath);
-            caKeyStore = KeyStoreUtil.buildKeyStoreFromFile(new File(keystorePath), keystorePassword);
+            keyStore = KeyStoreUtil.buildKeyStoreFromFile(new File(keystorePath), keystorePassword);
         }
-        return caKeyStore;
+        return keyStore;
     }
 
 }
