@@ -144,7 +144,6 @@ public class ActivationController extends AbstractWorkflowController<ITrustedKey
                 }
             }
             else if (ResourceAccessException.class.isInstance(t)) {
-                ResourceAccessException error = ResourceAccessException.class.cast(t);
                 message = delegate.translate("error.otpConnection");
             }
         }
@@ -157,7 +156,7 @@ public class ActivationController extends AbstractWorkflowController<ITrustedKey
         String message = delegate.getI18nService().translate(
                 "error.activationFailed");
         if ((t instanceof ActivationException)
-                && ((ActivationException) t).getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
+                && t.getMessage().equals(ActivationException.ErrorCode.PINS_MISMATCH.toString())) {
             message = delegate.getI18nService()
                     .translate("error.pinMismatch");
         }

@@ -62,10 +62,10 @@ public class RouteManager {
 	private StdTokenService tokenService;
 
 	public void run(MainController mainController) {
-		Preconditions.checkArgument(((TrustedKeyManagerDelegate) mainController.delegate).getUserToken().isPresent());
+		Preconditions.checkArgument(mainController.delegate.getUserToken().isPresent());
 		this.controller = mainController;
-		this.delegate = (TrustedKeyManagerDelegate) mainController.delegate;
-		this.token = (IPKCS11Token) delegate.getUserToken().get();
+		this.delegate = mainController.delegate;
+		this.token = delegate.getUserToken().get();
 		this.tokenService = (StdTokenService) delegate.getServiceManager().getTokenService();
 
 		if (PKCS11TokenIASECC.class.isInstance(token)) {
@@ -126,10 +126,10 @@ public class RouteManager {
 			Enumeration<String> caAliases = caKeyStore.aliases();
 			while (caAliases.hasMoreElements() && !certs.isEmpty()) {
 				String alias = caAliases.nextElement();
-				X509Certificate chain = (X509Certificate) caKeyStore.getCertificate(alias);
-				if (!CertUtil.isRoot(chain)) {
+				X509Certificate caCertificate = (X509Certificate) caKeyStore.getCertificate(alias);
+				if (!CertUtil.isRoot(caCertificate)) {
 					List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs,
-							chain);
+							caCertificate);
 					certsCA.addAll(validCertificates);
 					certs.removeAll(validCertificates);
 				}

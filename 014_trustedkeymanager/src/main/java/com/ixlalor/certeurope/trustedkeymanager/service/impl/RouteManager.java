@@ -74,11 +74,11 @@ public class RouteManager {
      * @param mainController Main controller
      */
     public void run(MainController mainController) {
-        Preconditions.checkArgument(((TrustedKeyManagerDelegate) mainController.delegate).getUserToken().isPresent());
+        Preconditions.checkArgument(mainController.delegate.getUserToken().isPresent());
 
         controller = mainController;
-        delegate = (TrustedKeyManagerDelegate) mainController.delegate;
-        token = (IPKCS11Token) delegate.getUserToken().get();
+        delegate = mainController.delegate;
+        token = delegate.getUserToken().get();
         tokenService = (StdTokenService) delegate.getServiceManager().getTokenService();
 
         if (PKCS11TokenIASECC.class.isInstance(token)) {
@@ -128,8 +128,8 @@ public class RouteManager {
                 Enumeration<String> caAliases = caKeyStore.aliases();
                 while (caAliases.hasMoreElements() && !certs.isEmpty()) {
                     String alias = caAliases.nextElement();
-                    X509Certificate chain = (X509Certificate) caKeyStore.getCertificate(alias);
-                    List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs, chain);
+                    X509Certificate caCertificate = (X509Certificate) caKeyStore.getCertificate(alias);
+                    List<X509Certificate> validCertificates = CertUtil.getCertsWithAppropriateCA(certs, caCertificate);
                     certsCA.addAll(validCertificates);
                     certs.removeAll(validCertificates);
                 }
