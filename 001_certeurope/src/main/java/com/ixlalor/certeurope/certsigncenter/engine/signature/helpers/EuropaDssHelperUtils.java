@@ -524,14 +524,14 @@ public class EuropaDssHelperUtils {
     /**
      * create a pkcs11 signature token
      *
-     * @param PKCS11ProviderObject        the pkcs11 provider
+     * @param pkcs11ProviderObject        the pkcs11 provider
      * @param keyAlias     the key alias
      * @return a SignatureTokenConnection
      */
-    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
+    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
 
         IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(
-                PKCS11ProviderObject, keyAlias);
+                pkcs11ProviderObject, keyAlias);
 
         return signingToken;
     }

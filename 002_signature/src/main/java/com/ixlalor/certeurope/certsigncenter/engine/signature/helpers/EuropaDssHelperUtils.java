@@ -156,8 +156,8 @@ public class EuropaDssHelperUtils {
     }
 
     /** Get PKCS11 signatureToken */
-    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
-        IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(PKCS11ProviderObject,keyAlias);
+    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
+        IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(pkcs11ProviderObject,keyAlias);
         return signingToken;
     }
 

@@ -245,8 +245,8 @@ public class EuropaDssHelperUtils {
 		return signatureVerificationInfo;
 	}
 
-	public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
-		AbstractSignatureTokenConnection signingToken = new IAIKPKCS11SignatureToken(PKCS11ProviderObject, keyAlias);
+	public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
+		AbstractSignatureTokenConnection signingToken = new IAIKPKCS11SignatureToken(pkcs11ProviderObject, keyAlias);
 		return signingToken;
 	}
 

@@ -22,21 +22,21 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(IAIKPKCS11SignatureToken.class);
 
-    private PKCS11ProviderObject PKCS11ProviderObject;
+    private PKCS11ProviderObject pkcs11ProviderObject;
     private String keyAlias;
 
-    public IAIKPKCS11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
-        this.PKCS11ProviderObject = PKCS11ProviderObject;
+    public IAIKPKCS11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
+        this.pkcs11ProviderObject = pkcs11ProviderObject;
         this.keyAlias = keyAlias;
     }
 
     @Override
     public void close() {
         try {
-            Session session = PKCS11ProviderObject.getTokenManager().getSession(false);
+            Session session = pkcs11ProviderObject.getTokenManager().getSession(false);
             // closeSession
-            PKCS11ProviderObject.getTokenManager().closeSession(session);
-            PKCS11ProviderObject.close();
+            pkcs11ProviderObject.getTokenManager().closeSession(session);
+            pkcs11ProviderObject.close();
         } catch (Exception e) {
             LOGGER.error("Close pkcs11 session error : ", e);
         }
@@ -60,11 +60,11 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 
     private List<KeyStore.PrivateKeyEntry> getPrivateKeyEntryList() {
         try {
-            if (!PKCS11ProviderObject.getTokenManager().isTokenPresent()) {
+            if (!pkcs11ProviderObject.getTokenManager().isTokenPresent()) {
                 return Collections.emptyList();
             }
             List<KeyStore.PrivateKeyEntry> privateKeyEntryList = new ArrayList<>();
-            KeyStore tokenKeyStore = PKCS11ProviderObject.getTokenManager().getKeyStore();
+            KeyStore tokenKeyStore = pkcs11ProviderObject.getTokenManager().getKeyStore();
             Key keyTmp = tokenKeyStore.getKey(keyAlias, null);
             if (keyTmp instanceof PrivateKey) {
                 Certificate[] certificateChain = tokenKeyStore.getCertificateChain(keyAlias);

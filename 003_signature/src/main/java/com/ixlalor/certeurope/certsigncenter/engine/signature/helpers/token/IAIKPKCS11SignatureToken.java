@@ -25,25 +25,25 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(IAIKPKCS11SignatureToken.class);
 
-	private PKCS11ProviderObject PKCS11ProviderObject;
+	private PKCS11ProviderObject pkcs11ProviderObject;
 	private String keyAlias;
 
-	public IAIKPKCS11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
-		this.PKCS11ProviderObject = PKCS11ProviderObject;
+	public IAIKPKCS11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
+		this.pkcs11ProviderObject = pkcs11ProviderObject;
 		this.keyAlias = keyAlias;
 	}
 
 	@Override
 	public void close() {
 		try {
-			Session session = PKCS11ProviderObject.getTokenManager()
+			Session session = pkcs11ProviderObject.getTokenManager()
 					.getSession(false);
-			PKCS11ProviderObject.getTokenManager()
+			pkcs11ProviderObject.getTokenManager()
 					.closeSession(session);
 		} catch (Exception e) {
 			LOGGER.error("Close pkcs11 session error : ", e);
 		} finally {
-			PKCS11ProviderObject.close();
+			pkcs11ProviderObject.close();
 		}
 	}
 
@@ -64,10 +64,10 @@ public class IAIKPKCS11SignatureToken extends AbstractSignatureTokenConnection {
 
 	private List<KeyStore.PrivateKeyEntry> getPrivateKeyEntryList() {
 		try {
-			if (PKCS11ProviderObject.getTokenManager()
+			if (pkcs11ProviderObject.getTokenManager()
 					.isTokenPresent()) {
 				List<KeyStore.PrivateKeyEntry> privateKeyEntryList = new ArrayList<KeyStore.PrivateKeyEntry>();
-				KeyStore tokenKeyStore = PKCS11ProviderObject.getTokenManager()
+				KeyStore tokenKeyStore = pkcs11ProviderObject.getTokenManager()
 						.getKeyStore();
 				Key keyTmp = tokenKeyStore.getKey(keyAlias, null);
 				if (keyTmp instanceof PrivateKey) {
