@@ -335,7 +335,7 @@ public class SServiceUtil {
      */
     private DSSPrivateKeyEntry getDssPrivateKeyEntry(SignatureTokenConnection signatureTokenConnection) {
 
-        return (DSSPrivateKeyEntry) signatureTokenConnection.getKeys().get(0);
+        return signatureTokenConnection.getKeys().get(0);
     }
 
     /**

@@ -48,7 +48,7 @@ public class SignatureServiceImpl implements SignatureService {
     @Override
     public Document signDocument(SignatureGenerationRequest signatureGenerationRequest, SignatureTokenConnectionObject signatureTokenConnectionObject) throws SignatureException {
         String keyAlias = signatureGenerationRequest.getSignerTokenParameter().getKeyAlias();
-        return europaDssHelper.signDocument((SignatureTokenConnection) europaDssHelperUtils.getPkcs11SignatureToken(signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias), signatureGenerationRequest);
+        return europaDssHelper.signDocument(europaDssHelperUtils.getPkcs11SignatureToken(signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias), signatureGenerationRequest);
     }
 
     @Override

@@ -11,8 +11,6 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.Sign
 import com.ixlalor.certeurope.certsigncenter.engine.signature.helpers.token.SignatureTokenConnectionPool;
 import com.ixlalor.certeurope.certsigncenter.engine.signature.services.SignatureService;
 
-import eu.europa.esig.dss.token.SignatureTokenConnection;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -41,7 +39,7 @@ public class SignatureServiceImpl implements SignatureService {
       SignatureTokenConnectionObject signatureTokenConnectionObject) throws SignatureException {
     String keyAlias = signatureGenerationRequest.getSignerTokenParameter().getKeyAlias();
     return this.europaDssHelper.signDocument(
-        (SignatureTokenConnection) europaDssHelperUtils.getPkcs11SignatureToken(
+        europaDssHelperUtils.getPkcs11SignatureToken(
             signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias),
         signatureGenerationRequest);
 

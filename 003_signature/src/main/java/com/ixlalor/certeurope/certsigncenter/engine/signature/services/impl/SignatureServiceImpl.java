@@ -15,7 +15,6 @@ import com.ixlalor.certeurope.certsigncenter.engine.signature.services.Signature
 import eu.europa.esig.dss.DigestAlgorithm;
 import eu.europa.esig.dss.SignatureValue;
 import eu.europa.esig.dss.ToBeSigned;
-import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.security.cert.X509Certificate;
 
@@ -41,7 +40,7 @@ public class SignatureServiceImpl implements SignatureService {
 	@Override
 	public Document signDocument(SignatureGenerationRequest signatureGenerationRequest, SignatureTokenConnectionObject signatureTokenConnectionObject) throws SignatureException {
 		String keyAlias = signatureGenerationRequest.getSignerTokenParameter().getKeyAlias();
-		return europaDssHelper.signDocument((SignatureTokenConnection) europaDssHelperUtils.getPkcs11SignatureToken(signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias), signatureGenerationRequest);
+		return europaDssHelper.signDocument(europaDssHelperUtils.getPkcs11SignatureToken(signatureTokenConnectionObject.getPkcs11ProviderObject(), keyAlias), signatureGenerationRequest);
 	}
 
 	@Override

@@ -85,8 +85,7 @@ public class PKCS11TokenParameter {
             return false;
         }
 
-        final PKCS11TokenParameter that = (PKCS11TokenParameter) o;
-        return EqualsBuilder.reflectionEquals(this, that);
+        return EqualsBuilder.reflectionEquals(this, o);
     }
 
     @Override

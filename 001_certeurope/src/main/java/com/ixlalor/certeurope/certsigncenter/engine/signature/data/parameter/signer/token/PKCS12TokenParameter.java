@@ -73,8 +73,7 @@ public class PKCS12TokenParameter {
             return false;
         }
 
-        final PKCS12TokenParameter that = (PKCS12TokenParameter) o;
-        return EqualsBuilder.reflectionEquals(this, that);
+        return EqualsBuilder.reflectionEquals(this, o);
     }
 
     @Override
