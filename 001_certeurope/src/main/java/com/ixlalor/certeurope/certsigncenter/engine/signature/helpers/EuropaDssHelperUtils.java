@@ -530,10 +530,8 @@ public class EuropaDssHelperUtils {
      */
     public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
 
-        IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(
+        return new IAIKPKCS11SignatureToken(
                 pkcs11ProviderObject, keyAlias);
-
-        return signingToken;
     }
 
     /**
@@ -545,7 +543,6 @@ public class EuropaDssHelperUtils {
     public AbstractSignatureTokenConnection getPkcs12SignatureToken(PKCS12TokenParameter parameter) {
         final char[] password = parameter.getKeyStorePassword() == null ? null : parameter.getKeyStorePassword().toCharArray();
         KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(password);
-        AbstractSignatureTokenConnection signingToken = new Pkcs12SignatureToken(new ByteArrayInputStream(parameter.getKeyStoreContent()), passwordProtection);
-        return signingToken;
+        return new Pkcs12SignatureToken(new ByteArrayInputStream(parameter.getKeyStoreContent()), passwordProtection);
     }
 }

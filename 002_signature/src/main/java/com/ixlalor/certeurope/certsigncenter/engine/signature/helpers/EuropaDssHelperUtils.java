@@ -69,11 +69,10 @@ public class EuropaDssHelperUtils {
     /** Get document */
     public Document getDocument(DSSDocument dssDocument, String documentName) {
         try {
-            Document document = Document.newBuilder()//
+            return Document.newBuilder()//
                     .content(IOUtils.toByteArray(dssDocument.openStream()))//
                     .name((dssDocument.getName() != null) ? dssDocument.getName() : documentName)//
                     .build();
-            return document;
         } catch (IOException e) {
             throw new DSSException(e);
         }
@@ -157,13 +156,11 @@ public class EuropaDssHelperUtils {
 
     /** Get PKCS11 signatureToken */
     public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
-        IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(pkcs11ProviderObject,keyAlias);
-        return signingToken;
+        return new IAIKPKCS11SignatureToken(pkcs11ProviderObject,keyAlias);
     }
 
     /** Get PKCS12 signatureToken */
     public AbstractSignatureTokenConnection getPkcs12SignatureToken(PKCS12TokenParameter parameter) {
-        AbstractSignatureTokenConnection signingToken = new Pkcs12SignatureToken(parameter.getKeyStorePassword(), new ByteArrayInputStream(parameter.getKeyStoreContent()));
-        return signingToken;
+        return new Pkcs12SignatureToken(parameter.getKeyStorePassword(), new ByteArrayInputStream(parameter.getKeyStoreContent()));
     }
 }

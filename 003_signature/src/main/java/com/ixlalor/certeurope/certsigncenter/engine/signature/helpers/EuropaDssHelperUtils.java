@@ -186,10 +186,9 @@ public class EuropaDssHelperUtils {
 
 	private KeyStoreCertificateSource createTruststoreSource(TrustStoreParameters trustStoreParameters) {
 		try {
-			KeyStoreCertificateSource ks = new KeyStoreCertificateSource(
+			return new KeyStoreCertificateSource(
 					new ByteArrayInputStream(FileUtils.readFileToByteArray(trustStoreParameters.getTrustStore())),
 					TRUSTSTORE_TYPE, trustStoreParameters.getTrustStorePassword());
-			return ks;
 		} catch (Exception e) {
 			LOGGER.error("Could not load truststore : " + e.getMessage(), e);
 		}
@@ -246,16 +245,14 @@ public class EuropaDssHelperUtils {
 	}
 
 	public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
-		AbstractSignatureTokenConnection signingToken = new IAIKPKCS11SignatureToken(pkcs11ProviderObject, keyAlias);
-		return signingToken;
+		return new IAIKPKCS11SignatureToken(pkcs11ProviderObject, keyAlias);
 	}
 
 	public AbstractSignatureTokenConnection getPkcs12SignatureToken(PKCS12TokenParameter parameter) {
 		char[] password = parameter.getKeyStorePassword() == null ? null : parameter.getKeyStorePassword()
 				.toCharArray();
 		KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(password);
-		AbstractSignatureTokenConnection signingToken = new Pkcs12SignatureToken(
+		return new Pkcs12SignatureToken(
 				new ByteArrayInputStream(parameter.getKeyStoreContent()), passwordProtection);
-		return signingToken;
 	}
 }

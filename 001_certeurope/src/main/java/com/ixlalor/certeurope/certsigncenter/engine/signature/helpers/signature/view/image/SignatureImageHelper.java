@@ -99,8 +99,7 @@ public class SignatureImageHelper {
     }
 
     private File getTempFile(String prefix, String suffix) throws IOException {
-        File tmpFile = File.createTempFile(prefix, suffix);
-        return tmpFile;
+        return File.createTempFile(prefix, suffix);
     }
 
     private String replaceVariableInSignatureText(String signatureTextWithVariable, X509Certificate signerCertificate) {
