@@ -388,7 +388,7 @@ public class SServiceUtil {
 
             if (CollectionUtils.isNotEmpty(parameters.getLines())) {
                 // DSS draws one text block beside the image: the lines one under the other, in the first line's font
-                PDFSignatureTextLineParameters l = parameters.getLines().get(0);
+                PDFSignatureTextLineParameters firstLine = parameters.getLines().get(0);
                 SignatureImageTextParameters lines = new SignatureImageTextParameters();
                 lines.setText(parameters.getLines().stream().map(
                         line -> SignatureTextVariableHelper.buildSignatureText(
@@ -396,13 +396,13 @@ public class SServiceUtil {
                                 Optional.ofNullable(signerCertificate)
                         )
                 ).collect(Collectors.joining("\n")));
-                if (Objects.nonNull(l.getTextLineFont())) {
-                    lines.setFont(getDssFont(l.getTextLineFont(), lines.getText()));
+                if (Objects.nonNull(firstLine.getTextLineFont())) {
+                    lines.setFont(getDssFont(firstLine.getTextLineFont(), lines.getText()));
                 }
-                if (Objects.nonNull(l.getTextLineFontSize())) {
-                    lines.getFont().setSize(l.getTextLineFontSize());
+                if (Objects.nonNull(firstLine.getTextLineFontSize())) {
+                    lines.getFont().setSize(firstLine.getTextLineFontSize());
                 }
-                lines.setTextColor(new Color(l.getTextLineColor()));
+                lines.setTextColor(new Color(firstLine.getTextLineColor()));
                 lines.setSignerTextPosition(SignerTextPosition.RIGHT);
                 visibleSig.setTextParameters(lines);
             }

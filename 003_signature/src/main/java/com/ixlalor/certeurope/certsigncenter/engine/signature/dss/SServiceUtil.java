@@ -171,8 +171,8 @@ public class SServiceUtil {
 
     private CryptomathicTSService getCryptomathicTSService(String tsUrl) {
         try {
-            String[] out = tsUrl.split("\\:");
-            return new CryptomathicTSService(out[0], Integer.parseInt(out[1]));
+            String[] hostAndPort = tsUrl.split("\\:");
+            return new CryptomathicTSService(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
         }catch (Exception e) {
             LOGGER.error("error with Cryptomathic timestamp server configuration : ", e);
             throw new DSSException("unknown document type");

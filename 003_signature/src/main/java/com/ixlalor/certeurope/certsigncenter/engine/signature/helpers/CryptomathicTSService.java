@@ -104,9 +104,9 @@ public class CryptomathicTSService implements TSPSource {
 			dataOutputstream.write(request);
 			dataOutputstream.flush();
 
-			int i = dataInputstream.readInt();
+			int responseLength = dataInputstream.readInt();
 			dataInputstream.readByte();
-			byte[] response = new byte[i - 1];
+			byte[] response = new byte[responseLength - 1];
 			dataInputstream.readFully(response);
 			return response;
 		} finally {

@@ -236,11 +236,11 @@ public class EuropaDssHelper {
 				@Override
 				public byte[] sign(InputStream content) throws IOException {
 					try {
-						TSPSource tSPSource = sServiceUtil.getTSPSource(tsUrl);
+						TSPSource tspSource = sServiceUtil.getTSPSource(tsUrl);
 
 						byte[] digest = DSSUtils.digest(DigestAlgorithm.forName(digestAlgorithm), content);
 
-						TimeStampToken token = tSPSource.getTimeStampResponse(DigestAlgorithm.forName(digestAlgorithm), digest);
+						TimeStampToken token = tspSource.getTimeStampResponse(DigestAlgorithm.forName(digestAlgorithm), digest);
 						return token.getEncoded();
 
 					} catch (Exception e) {

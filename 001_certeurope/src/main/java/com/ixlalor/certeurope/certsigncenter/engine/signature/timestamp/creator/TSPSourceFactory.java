@@ -131,8 +131,8 @@ public class TSPSourceFactory {
     private CryptomathicTSPSource getCryptomathicTSService(String tsUrl) {
         
         try {
-            String out[] = tsUrl.split("\\:");
-            CryptomathicTSPSource tspSource = new CryptomathicTSPSource(out[0], Integer.parseInt(out[1]));
+            String hostAndPort[] = tsUrl.split("\\:");
+            CryptomathicTSPSource tspSource = new CryptomathicTSPSource(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
             tspSource.setTimeouts(timeoutConnection, timeoutSocket);
             return tspSource;
         } catch (Exception e) {
