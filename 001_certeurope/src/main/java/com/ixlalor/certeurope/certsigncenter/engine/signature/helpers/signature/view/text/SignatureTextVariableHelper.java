@@ -131,16 +131,16 @@ public class SignatureTextVariableHelper {
             return Optional.empty();
         }
 
-        Optional<String> signatureTextVariableSigningTime = isComplexStrategy(signatureText);
+        Optional<String> signatureTextVariableSigningTime = applyComplexStrategy(signatureText);
 
         if (signatureTextVariableSigningTime.isPresent()) {
-            return isSimpleStrategy(signatureTextVariableSigningTime.get());
+            return applySimpleStrategy(signatureTextVariableSigningTime.get());
         }
 
-        return isSimpleStrategy(signatureText);
+        return applySimpleStrategy(signatureText);
     }
 
-    private static Optional<String> isSimpleStrategy(String signatureText) {
+    private static Optional<String> applySimpleStrategy(String signatureText) {
         return Optional.of(StringUtils.replace(
                 signatureText,
                 VARIABLE_SIGNING_TIME,
@@ -148,7 +148,7 @@ public class SignatureTextVariableHelper {
         ));
     }
 
-    private static Optional<String> isComplexStrategy(String signatureText) {
+    private static Optional<String> applyComplexStrategy(String signatureText) {
         Matcher matcher = Pattern.compile("\\$signing_time\\[(\\S{1,})\\]").matcher(signatureText);
 
         if (!matcher.find()) {
@@ -157,19 +157,19 @@ public class SignatureTextVariableHelper {
         String pattern = matcher.group(1);
 
         if (StringUtils.countOccurrencesOf(pattern, ";") == 2) {
-            return isCompleteStrategy(matcher, pattern);
+            return applyCompleteStrategy(matcher, pattern);
         }
 
-        return isWithPatternStrategy(matcher, pattern);
+        return applyWithPatternStrategy(matcher, pattern);
     }
 
-    private static Optional<String> isWithPatternStrategy(Matcher matcher, String pattern) {
+    private static Optional<String> applyWithPatternStrategy(Matcher matcher, String pattern) {
         return Optional.of(
                 matcher.replaceAll(match -> getSigningTime(match.group(1)))
         );
     }
 
-    private static Optional<String> isCompleteStrategy(Matcher matcher, String pattern) {
+    private static Optional<String> applyCompleteStrategy(Matcher matcher, String pattern) {
         String patterns[] = pattern.trim().split(";");
         if (patterns.length != 3) {
             return Optional.empty();
