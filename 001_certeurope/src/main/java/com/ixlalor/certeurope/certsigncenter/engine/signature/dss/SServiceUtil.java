@@ -100,7 +100,7 @@ public class SServiceUtil {
         setTSPSource(service, signatureGenerationRequest);
         setPdfObjFactory(service);
 
-        getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
+        setSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
 
         checkCertificateStatus(parameters.getSigningCertificate().getCertificate());
 
@@ -128,7 +128,7 @@ public class SServiceUtil {
         setTSPSource(service, signatureGenerationRequest);
         setPdfObjFactory(service);
 
-        getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
+        setSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
 
         SignatureValue signatureValue = getSignatureValue(
                 signatureTokenConnection,
@@ -249,7 +249,7 @@ public class SServiceUtil {
     }
 
 
-    private void getSignatureParameters(AbstractSignatureParameters parameters, SignatureGenerationRequest signatureGenerationRequest,
+    private void setSignatureParameters(AbstractSignatureParameters parameters, SignatureGenerationRequest signatureGenerationRequest,
                                         SignatureTokenConnection signatureTokenConnection) {
         DSSPrivateKeyEntry dssPrivateKeyEntry = getDssPrivateKeyEntry(signatureTokenConnection);
         parameters.setSignatureLevel(getEuropaDssSignatureLevel(signatureGenerationRequest.getSignatureType()));

@@ -99,7 +99,7 @@ public class SServiceUtil {
 
         setTSPSource(service, signatureGenerationRequest);
 
-        getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
+        setSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
 
         checkCertificateStatus(parameters.getSigningCertificate().getCertificate(),
                 signatureGenerationRequest.getX509CRLs());
@@ -173,7 +173,7 @@ public class SServiceUtil {
      * @param signatureGenerationRequest
      * @param signatureTokenConnection
      */
-    private void getSignatureParameters(AbstractSignatureParameters parameters,
+    private void setSignatureParameters(AbstractSignatureParameters parameters,
             SignatureGenerationRequest signatureGenerationRequest, SignatureTokenConnection signatureTokenConnection) {
 
         DSSPrivateKeyEntry dssPrivateKeyEntry = getDssPrivateKeyEntry(signatureTokenConnection);

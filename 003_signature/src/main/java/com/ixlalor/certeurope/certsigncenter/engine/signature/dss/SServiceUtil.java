@@ -85,7 +85,7 @@ public class SServiceUtil {
                                     SignatureGenerationRequest signatureGenerationRequest, CertificateVerifier certificateVerifier,
                                     DSSDocument documentToSign, SignatureTokenConnection signatureTokenConnection) {
         setTSPSource(service, signatureGenerationRequest);
-        getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
+        setSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
         checkCertificateStatus(parameters.getSigningCertificate().getCertificate(), signatureGenerationRequest.getX509CRLs());
         SignatureValue signatureValue = getSignatureValue(signatureTokenConnection, signatureGenerationRequest, service, documentToSign, parameters);
         return service.signDocument(documentToSign, parameters, signatureValue);
@@ -194,7 +194,7 @@ public class SServiceUtil {
         }
     }
 
-    private void getSignatureParameters(AbstractSignatureParameters parameters,
+    private void setSignatureParameters(AbstractSignatureParameters parameters,
                                         SignatureGenerationRequest signatureGenerationRequest,
                                         SignatureTokenConnection signatureTokenConnection) {
 
