@@ -39,8 +39,8 @@ public class SignatureVerificationInfo implements Serializable {
         return signingTime;
     }
 
-    public void setSigningTime(Date dateSig) {
-        this.signingTime = dateSig;
+    public void setSigningTime(Date signingTime) {
+        this.signingTime = signingTime;
     }
 
     public String getSignerName() {

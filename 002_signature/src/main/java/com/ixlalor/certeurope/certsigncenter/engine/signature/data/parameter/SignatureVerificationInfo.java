@@ -56,8 +56,8 @@ public class SignatureVerificationInfo implements Serializable {
         this.isValid = isValid;
     }
 
-    public void setReport(byte[] byteArray) {
-        this.report = byteArray;
+    public void setReport(byte[] report) {
+        this.report = report;
     }
 
     public byte[] getReport() {
