@@ -524,16 +524,14 @@ public class EuropaDssHelperUtils {
     /**
      * create a pkcs11 signature token
      *
-     * @param PKCS11ProviderObject        the pkcs11 provider
+     * @param pkcs11ProviderObject        the pkcs11 provider
      * @param keyAlias     the key alias
      * @return a SignatureTokenConnection
      */
-    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject PKCS11ProviderObject, String keyAlias) {
+    public AbstractSignatureTokenConnection getPkcs11SignatureToken(PKCS11ProviderObject pkcs11ProviderObject, String keyAlias) {
 
-        IAIKPKCS11SignatureToken signingToken = new IAIKPKCS11SignatureToken(
-                PKCS11ProviderObject, keyAlias);
-
-        return signingToken;
+        return new IAIKPKCS11SignatureToken(
+                pkcs11ProviderObject, keyAlias);
     }
 
     /**
@@ -545,7 +543,6 @@ public class EuropaDssHelperUtils {
     public AbstractSignatureTokenConnection getPkcs12SignatureToken(PKCS12TokenParameter parameter) {
         final char[] password = parameter.getKeyStorePassword() == null ? null : parameter.getKeyStorePassword().toCharArray();
         KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(password);
-        AbstractSignatureTokenConnection signingToken = new Pkcs12SignatureToken(new ByteArrayInputStream(parameter.getKeyStoreContent()), passwordProtection);
-        return signingToken;
+        return new Pkcs12SignatureToken(new ByteArrayInputStream(parameter.getKeyStoreContent()), passwordProtection);
     }
 }

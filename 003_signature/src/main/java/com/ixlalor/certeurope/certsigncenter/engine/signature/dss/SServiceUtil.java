@@ -85,7 +85,7 @@ public class SServiceUtil {
                                     SignatureGenerationRequest signatureGenerationRequest, CertificateVerifier certificateVerifier,
                                     DSSDocument documentToSign, SignatureTokenConnection signatureTokenConnection) {
         setTSPSource(service, signatureGenerationRequest);
-        getSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
+        setSignatureParameters(parameters, signatureGenerationRequest, signatureTokenConnection);
         checkCertificateStatus(parameters.getSigningCertificate().getCertificate(), signatureGenerationRequest.getX509CRLs());
         SignatureValue signatureValue = getSignatureValue(signatureTokenConnection, signatureGenerationRequest, service, documentToSign, parameters);
         return service.signDocument(documentToSign, parameters, signatureValue);
@@ -171,8 +171,8 @@ public class SServiceUtil {
 
     private CryptomathicTSService getCryptomathicTSService(String tsUrl) {
         try {
-            String[] out = tsUrl.split("\\:");
-            return new CryptomathicTSService(out[0], Integer.parseInt(out[1]));
+            String[] hostAndPort = tsUrl.split("\\:");
+            return new CryptomathicTSService(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
         }catch (Exception e) {
             LOGGER.error("error with Cryptomathic timestamp server configuration : ", e);
             throw new DSSException("unknown document type");
@@ -194,7 +194,7 @@ public class SServiceUtil {
         }
     }
 
-    private void getSignatureParameters(AbstractSignatureParameters parameters,
+    private void setSignatureParameters(AbstractSignatureParameters parameters,
                                         SignatureGenerationRequest signatureGenerationRequest,
                                         SignatureTokenConnection signatureTokenConnection) {
 
