@@ -1,6 +1,5 @@
 package com.ixlalor.certeurope.trustedkeymanager.mock;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.hamcrest.BaseMatcher;
@@ -84,8 +83,7 @@ public class MockServer {
 
         @Override
         public boolean matches(Object o) {
-            Matcher m = (regex.matcher((String) o));
-            return m.matches();
+            return regex.matcher((String) o).matches();
         }
 
         @Override
