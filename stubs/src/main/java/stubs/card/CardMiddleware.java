@@ -1,8 +1,9 @@
 /*
  * Stands in for what the card maker's PKCS#11 middleware does and SoftHSM2, its stand-in at the drivers' paths, does
- * not: its slots come and go with the cards in the PC/SC readers. Each card in a reader is asked its serial (GET DATA,
- * answered by VirtualCard); the slots listed are the one whose token has that serial and the card's second slot,
- * labelled "<label> (Digital Signature PIN)". C_WaitForSlotEvent blocks until such a slot comes or goes.
+ * not: its slots come and go with the cards in the PC/SC readers. Each card put in a reader is asked its serial (GET
+ * DATA, answered by VirtualCard), kept for as long as PC/SC lists that reader with a card; the slots listed are the one
+ * whose token has that serial and the card's second slot, labelled "<label> (Digital Signature PIN)".
+ * C_WaitForSlotEvent blocks until such a slot comes or goes.
  * Like the card, it counts wrong user PINs (SoftHSM2 never locks one): after PIN_TRIES wrong ones in a row the user
  * PIN is locked (CKR_PIN_LOCKED, CKF_USER_PIN_LOCKED) until the SO sets a new one (C_InitPIN); a right one resets it.
  */
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +62,8 @@ public class CardMiddleware {
     /** Slots listed at the last event, by ID; null before the first wait. */
     private Map<Long, Slot> listed;
     private CardTerminals readers;
+    /** The serial read from the card in each reader, by reader name, while PC/SC lists that reader with a card. */
+    private Map<String, String> serialsByReader = new HashMap<>();
 
     /** The middleware behaviour for a library loaded from the drivers' directory, else null. */
     public static CardMiddleware forLibrary(String path) {
@@ -170,9 +174,10 @@ public class CardMiddleware {
         }
     }
 
-    /** Reads the cards on a PC/SC context of its own: pcsc-lite contexts must not be shared between threads. */
+    /** The serials of the cards in the readers, each read once when its card comes in, on a PC/SC context of its own:
+     *  pcsc-lite contexts must not be shared between threads. */
     private synchronized Set<String> serialsOfCardsInReaders() {
-        Set<String> serials = new HashSet<>();
+        Map<String, String> serials = new HashMap<>();
         List<CardTerminal> terminals;
         try {
             if (readers == null) {
@@ -182,15 +187,20 @@ public class CardMiddleware {
         } catch (CardException | NoSuchAlgorithmException | RuntimeException e) {
             LOGGER.debug("No PC/SC reader: {}", e.getMessage());
             readers = null;
-            return serials;
+            serialsByReader.clear();
+            return new HashSet<>();
         }
         for (CardTerminal terminal : terminals) {
+            if (serialsByReader.containsKey(terminal.getName())) {
+                serials.put(terminal.getName(), serialsByReader.get(terminal.getName()));
+                continue;
+            }
             try {
                 Card card = terminal.connect("*");
                 try {
                     ResponseAPDU answer = card.getBasicChannel().transmit(GET_SERIAL);
                     if (answer.getSW() == 0x9000) {
-                        serials.add(new String(answer.getData(), StandardCharsets.US_ASCII));
+                        serials.put(terminal.getName(), new String(answer.getData(), StandardCharsets.US_ASCII));
                     }
                 } finally {
                     card.disconnect(false);
@@ -200,6 +210,7 @@ public class CardMiddleware {
                 LOGGER.debug("No serial read from the card in {}: {}", terminal.getName(), e.getMessage());
             }
         }
-        return serials;
+        serialsByReader = serials;
+        return new HashSet<>(serials.values());
     }
 }
